@@ -429,6 +429,7 @@ public abstract class Faktura
     { return(false);
     }
     public abstract String gtu();
+    public abstract String indeks();
     public abstract String procedura();
     public abstract String nazwa();
     public abstract int stawkaVat();
@@ -474,7 +475,18 @@ public abstract class Faktura
   { return(null);
   }
   
-  public abstract List<Para<String,String>> uwagi();
+  public abstract List<DodatkowyOpis> uwagi();
+
+  // dodatkowy opis faktury; nrWiersza 0 dotyczy całej faktury, inny numer jej wiersza
+  public static class DodatkowyOpis
+  { public final int nrWiersza;
+    public final String klucz, wartosc;
+    public DodatkowyOpis(int nrWiersza, String klucz, String wartosc)
+    { this.nrWiersza=nrWiersza;
+      this.klucz=klucz;
+      this.wartosc=wartosc;
+    }
+  }
   
   // rachunki bankowe
   public abstract String nazwaBanku1();

@@ -76,6 +76,7 @@ public class FakturaWpisana extends Faktura {
         @Override public double ilosc() { return spec.get("ilosc").r(); }
         @Override public String gtu() { return towar.get("gtu").t(); }
         @Override public String indeks() { return towar.get("indeks").t(); }
+        @Override public String procedura() { return towar.get("procedura").t(); }
         @Override public String nazwa() { return towar.get("nazwa").t(); }
         @Override public int stawkaVat() { return spec.get("stawka_vat").l(); }
         /**

@@ -319,7 +319,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 					final float dlugoscTytulu = dlugosc(tytulUwag);
 					final float du = dlugosc("    ");
 					cz(Cz.tekst);
-					if (!jestMiejsce(pozycja, wysokoscWielowierszowego(pk2 -lk1 - dlugoscTytulu, pk2 -lk1 - du, uwagi.wartosc), false)) {
+					if (!jestMiejsce(pozycja, wysokoscTekstu(pk2 -lk1 - dlugoscTytulu, pk2 -lk1 - du, uwagi.wartosc), false)) {
 						zmianaStrony();
 					}
 					cz(Cz.tekstG);
@@ -342,7 +342,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 					final float dlugoscTytulu = dlugosc(tytulUwag);
 					final float du = dlugosc("    ");
 					cz(Cz.tekst);
-					if (!jestMiejsce(pozycja, wysokoscWielowierszowego(pk2 -lk1 - dlugoscTytulu, pk2 -lk1 - du, uwagi.wartosc), false)) {
+					if (!jestMiejsce(pozycja, wysokoscTekstu(pk2 -lk1 - dlugoscTytulu, pk2 -lk1 - du, uwagi.wartosc), false)) {
 						zmianaStrony();
 					}
 					cz(Cz.tekstG);
@@ -390,7 +390,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 				final String stopka = faktura.stopkaFaktury();
 				// The room check covers the footer plus two lines for the attachment notice, so
 				// they stay on one page.
-				if (!jestMiejsce(pozycja, wysokoscWielowierszowego(pk2 -lk2, stopka) + (faktura.zalacznik() ? cz.wysokosc * 2f : 0f), false)) {
+				if (!jestMiejsce(pozycja, wysokoscTekstu(pk2 -lk2, stopka) + (faktura.zalacznik() ? cz.wysokosc * 2f : 0f), false)) {
 					zmianaStrony();
 				}
 
@@ -567,7 +567,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 			
 			final String[] w = wiersze.get(iw);
 			// A name that wraps makes the row taller; an empty name still takes one line.
-			float wysokoscWiersza = wysokoscWielowierszowego(tab.x[kNazwa + 1] - tab.x[kNazwa], w[kNazwa]);
+			float wysokoscWiersza = wysokoscTekstu(tab.x[kNazwa + 1] - tab.x[kNazwa], w[kNazwa]);
 			if (wysokoscWiersza == 0) {
 				wysokoscWiersza = cz.wysokosc;
 			}

@@ -126,6 +126,11 @@ public class FakturaPobrana extends Faktura {
 		}
 
 		@Override
+		public String indeks() {
+			return xml.t(xml.e(fw,"Indeks"));
+		}
+
+		@Override
 		public String procedura() {
 			return xml.t(xml.e(fw,"Procedura"));
 		}
@@ -377,10 +382,11 @@ public class FakturaPobrana extends Faktura {
 	}
 	
 	@Override
-	public List<Para<String,String>> uwagi() {
-		List<Para<String,String>> u = new ArrayList<>();
+	public List<DodatkowyOpis> uwagi() {
+		List<DodatkowyOpis> u = new ArrayList<>();
 		for(Element dop : xml.ee(xml.e(xml.glowny(), "Fa"), "DodatkowyOpis")) {
-			u.add(new Para(xml.t(xml.e(dop, "Klucz")), xml.t(xml.e(dop, "Wartosc"))));
+			String nr = xml.t(xml.e(dop, "NrWiersza")).strip();
+			u.add(new DodatkowyOpis(nr.isEmpty() ? 0 : Integer.parseInt(nr), xml.t(xml.e(dop, "Klucz")), xml.t(xml.e(dop, "Wartosc"))));
 		}
 		return u;
 	}

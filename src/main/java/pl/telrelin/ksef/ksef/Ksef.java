@@ -1249,9 +1249,10 @@ public class Ksef
 		TEST("https://api-test.ksef.mf.gov.pl/v2/"), DEMO("https://api-demo.ksef.mf.gov.pl/v2/"), PROD("https://api.ksef.mf.gov.pl/v2/");
 		public final String url;
 
+		/** opcja ksef-test, ksef-demo lub ksef-prod zastępuje adres środowiska */
 		Srodowiska(String url)
 			{
-			this.url = url;
+			this.url = TTKSeF.opcje.tekst("ksef-" + name().toLowerCase(), url);
 			}
 
 		/**

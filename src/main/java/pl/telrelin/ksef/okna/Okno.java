@@ -92,11 +92,11 @@ public abstract class Okno extends JPanel
     * @param klasa Klasa okna
     * @param nowe Tworzenie okna, gdy jeszcze nie istnieje
     * @return Okno danej klasy */
-   public static <T extends Okno> Okno okno( Class<T> klasa, Supplier<T> nowe )
+   public static <T extends Okno> T okno( Class<T> klasa, Supplier<T> nowe )
    {
       // At most one frame per class is kept. An existing frame is returned without calling nowe,
       // and it is not shown here.
-      Okno okno = okna.getOrDefault(klasa,null);
+      T okno = klasa.cast(okna.getOrDefault(klasa,null));
       if (okno==null)
       {
          okno = nowe.get();

@@ -15,7 +15,8 @@ import pl.telrelin.ksef.TTKSeF;
  */
 public class GUS {
 
-  private static final String url = "https://wyszukiwarkaregon.stat.gov.pl/wsBIR/UslugaBIRzewnPubl.svc";
+  // opcja "gus" zastępuje adres usługi
+  private static final String url = TTKSeF.opcje.tekst("gus", "https://wyszukiwarkaregon.stat.gov.pl/wsBIR/UslugaBIRzewnPubl.svc");
   
   /**
    * Builds the SOAP 1.2 Zaloguj request carrying the user key. Its reply holds the session id.

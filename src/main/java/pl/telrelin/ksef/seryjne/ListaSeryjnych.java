@@ -66,7 +66,7 @@ public class ListaSeryjnych extends OknoListy {
             try {
                TTKSeF.log.finest("początek testu");
 
-               Ksef.pobieraniePaczkiFaktur(2, LocalDate.of(2026, 2, 1).atTime(0, 0, 0), LocalDate.of(2026, 3, 31).atTime(23, 59, 59).plusSeconds(1), x -> {
+               Ksef.pobieraniePaczkiFaktur(2, LocalDate.of(2026, 2, 1).atTime(0, 0, 0), LocalDate.of(2026, 3, 31).atTime(23, 59, 59).plusSeconds(1), (x, id) -> {
                   System.out.println("zwrotna testowa " + String.valueOf(x));
                });
 
