@@ -22,6 +22,7 @@ import pl.telrelin.ksef.okna.Okno;
 public final class Program {
   public static Path     katalog;
   public static gus.SerwerGus serwerGus;
+  public static ksef.SerwerKsef serwerKsef;
   private static boolean uruchomiony;
 
   /** Uruchomienie programu w świeżym katalogu z plikiem ini; kolejne wywołania nic nie robią. */
@@ -33,6 +34,8 @@ public final class Program {
     // zastępcze usługi ze stubs/, na które wskazują opcje pliku ini
     serwerGus = gus.SerwerGus.start(0, Path.of("stubs/gus/rejestr.txt"));
     ini.add("gus=" + serwerGus.adres());
+    serwerKsef = ksef.SerwerKsef.start(0);
+    ini.add("ksef-test=" + serwerKsef.adres());
     Files.write(katalog.resolve("TTKSeF.ini"), ini);
     TTKSeF.main(new String[] { katalog.resolve("TTKSeF.ini").toString() });
     uruchomiony = true;
