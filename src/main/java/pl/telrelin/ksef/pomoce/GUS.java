@@ -171,6 +171,9 @@ public class GUS {
       // The order matters: login gives the session id, the search gives the Regon, and the report
       // needs both.
       String sid = analizaLogowania(wywolanie(logowanie(klucz), null));
+      // An empty session id means the key was not accepted.
+      if (sid.isBlank())
+        throw new RuntimeException("GUS nie przyjął klucza.");
       analizaWyniku("DaneSzukaj", wywolanie(wyszukiwanie(nip), sid));
       analizaWyniku("DanePobierzPelnyRaport", wywolanie(raport(dane.get("Regon")), sid));
       wywolanie(wylogowanie(sid), null);
