@@ -123,6 +123,7 @@ public class ListaArchiwacji extends OknoListy {
                 new Thread(() -> {
                     try {
                         Archiwacja.zapisArchiwacji(okno, TTKSeF.opcje.katalog("katalog-danych"), plik);
+                        if(!Files.exists(plik)) return;     //przerwana, plik skasowany
                         zrodlo.archiwacje.add(new Archiwacja(plik));
                         zrodlo.sortowanie();
                         naKoniec();
