@@ -142,8 +142,9 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 
 			@Override
 			public String kontrola() {
-				if (wybor.get("nip").t().isBlank()) return "NIP nabywcy nie może być pusty";
-				return null;
+				String w = super.kontrola();
+				if (w == null && wybor.get("nip").t().isBlank()) return "NIP nabywcy nie może być pusty";
+				return w;
 			}
 		};
 		zmianyEdytowalnych.add(e -> poleNabywca.setEnabled(e));
