@@ -40,7 +40,7 @@ public class ZrodloSpecyfikacjiKorygujacej extends ZrodloSpecyfikacji {
     public String getColumnName(int kolumna) {
         return switch (kolumna) {
             case 2 -> super.getColumnName(fakturowyVatWCenie.o() ? 7 : kolumna);
-            case 7 -> super.getColumnName(fakturowyVatWCenie.o() ? 2 : kolumna);
+            case 7 -> naglowki[fakturowyVatWCenie.o() ? 2 : kolumna];
             // Reads naglowki directly, because the parent's getColumnName swaps columns 2 and 6,
             // and column 6 here is %VAT.
             default -> naglowki[kolumna];
