@@ -187,13 +187,14 @@ public class EdycjaKorygujacej extends EdycjaFaktury {
 		try {
 			for (long id : zrodlo.id) {
 				Rekord r = new Rekord("specyfikacja", id);
-				// Line values are negated, so a line of 2 × 10 adds −20 to the sums.
-				szv.dod(-Math.round(r.get("cena").k() * r.get("ilosc").r()), r.get("stawka_vat").l(), cenyTowarowZVat);
+				// The sums are negated when shown, so a line of 2 × 10 gives −20 and VAT rounds as on
+				// the invoice list and in the XML.
+				szv.dod(Math.round(r.get("cena").k() * r.get("ilosc").r()), r.get("stawka_vat").l(), cenyTowarowZVat);
 			}
 		} catch (Exception w) {
 		}
-		netto.setText(TTKSeF.napisZKwoty(szv.suma.netto));
-		brutto.setText(TTKSeF.napisZKwoty(szv.suma.brutto));
+		netto.setText(TTKSeF.napisZKwoty(-szv.suma.netto));
+		brutto.setText(TTKSeF.napisZKwoty(-szv.suma.brutto));
 	}
 
 }
