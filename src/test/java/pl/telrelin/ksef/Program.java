@@ -69,7 +69,7 @@ public final class Program {
 
   /** Wybranie pozycji menu głównego okna bez czekania, bo może otworzyć okno modalne. */
   public static void menu(String pozycja) throws Exception {
-    JMenuItem mi = naEdt(() -> komponenty(TTKSeF.oknoProgramu.ramka.getJMenuBar(), JMenuItem.class, m -> m.getText().equals(pozycja)).getFirst());
+    JMenuItem mi = naEdt(() -> komponenty(TTKSeF.oknoProgramu.ramka.getJMenuBar(), JMenuItem.class, m -> !(m instanceof javax.swing.JMenu) && m.getText().equals(pozycja)).getFirst());
     SwingUtilities.invokeLater(mi::doClick);
   }
 
