@@ -36,6 +36,10 @@ public final class Program {
     ini.add("gus=" + serwerGus.adres());
     serwerKsef = ksef.SerwerKsef.start(0);
     ini.add("ksef-test=" + serwerKsef.adres());
+    // środowisko DEMO wskazuje zatrzymaną usługę (nikt nie słucha pod tym adresem)
+    ksef.SerwerKsef zatrzymany = ksef.SerwerKsef.start(0);
+    zatrzymany.stop();
+    ini.add("ksef-demo=" + zatrzymany.adres());
     Files.write(katalog.resolve("TTKSeF.ini"), ini);
     TTKSeF.main(new String[] { katalog.resolve("TTKSeF.ini").toString() });
     uruchomiony = true;
