@@ -120,9 +120,9 @@ public class FakturaWpisana extends Faktura {
         List<Rekord> lr=TTKSeF.db.listaRekordow("specyfikacja", (cennik() ? "cennik" : "not cennik")+" and faktura_id = "+rekord.id, "nr_wiersza");
         Specyfikacja[] spec;
         // For a correction (rodzaj 1) the array is twice the row count: each row yields its
-        // "before" entry followed by its "remaining" entry, in that order. Any other kind yields
-        // one entry per row.
-        if (rodzaj() != 1) {
+        // "before" entry followed by its "remaining" entry, in that order. Any other kind, and a
+        // price list (it has no rodzaj_faktury), yields one entry per row.
+        if (cennik() || rodzaj() != 1) {
             spec=new Specyfikacja[lr.size()];
             int i=0;
             for (Rekord r : lr) spec[i++]=new Specyfikacja(r);
