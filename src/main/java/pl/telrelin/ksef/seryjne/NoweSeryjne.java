@@ -199,7 +199,9 @@ public class NoweSeryjne extends OknoRekordu {
 				new Thread(() -> {  // wątek będzie żył dopóki trwa tworzenie nowych faktur
 					Postep postep = null;
 					try {
-						postep = new Postep(this, "Tworzenie faktur", null, doUtworzenia);
+						// Owned by the program window: this dialog is disposed meanwhile, and its owned
+						// progress window with it, which left Postep waiting for it to show.
+						postep = new Postep(TTKSeF.oknoProgramu, "Tworzenie faktur", null, doUtworzenia);
 						int utworzone = 0;
 						// One record is reused for every invoice. Every field is assigned on each
 						// pass, so a field added here must be set every time or it keeps the
