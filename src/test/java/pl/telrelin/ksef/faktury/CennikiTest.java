@@ -24,7 +24,7 @@ class CennikiTest {
     naEdt(() -> lt.zaznaczenie(towar.id));
     kliknij(lt, "Wybór");
     EdycjaSpecyfikacji es = dialog(EdycjaSpecyfikacji.class);
-    Dane.wpisz(komponenty(es, PoleIlosci.class, p -> true).getFirst(), ilosc);
+    DanePrzykladowe.wpisz(komponenty(es, PoleIlosci.class, p -> true).getFirst(), ilosc);
     kliknij(es, "Ok");
     czekanie(() -> es.isShowing() ? null : es);
   }
@@ -32,9 +32,9 @@ class CennikiTest {
   @Test
   void nowyEdycjaWydrukUsuwanie() throws Exception {
     start();
-    Dane.daneStale();
-    Dane.klient("CEN1", "Cennikowy Łukasz", false);
-    Rekord t1 = Dane.towar("Śruba żelazna", 1250, 0), t2 = Dane.towar("Usługa źródłowa", 10000, 1);
+    DanePrzykladowe.daneStale();
+    DanePrzykladowe.klient("CEN1", "Cennikowy Łukasz", false);
+    Rekord t1 = DanePrzykladowe.towar("Śruba żelazna", 1250, 0), t2 = DanePrzykladowe.towar("Usługa źródłowa", 10000, 1);
 
     menu("Cenniki");
     ListaCennikow lc = czekanie(() -> (ListaCennikow) Okno.okna.get(ListaCennikow.class));
@@ -42,8 +42,8 @@ class CennikiTest {
     EdycjaCennika e = dialog(EdycjaCennika.class);
     PoleDaty data = komponenty(e, PoleDaty.class, p -> true).getFirst();
     naEdt(() -> { data.setDate(LocalDate.of(2025, 3, 4)); data.zapisanie(); });
-    Dane.wpisz(e.poleNabywca, "CEN1");
-    Dane.wpisz(komponenty(e, PoleWielowierszowe.class, p -> true).getFirst(), "Ceny ważne do końca kwietnia");
+    DanePrzykladowe.wpisz(e.poleNabywca, "CEN1");
+    DanePrzykladowe.wpisz(komponenty(e, PoleWielowierszowe.class, p -> true).getFirst(), "Ceny ważne do końca kwietnia");
     nowaPozycja(e, t1, "4");
     nowaPozycja(e, t2, "1,5");
     kliknij(e, "Ok");
@@ -61,13 +61,13 @@ class CennikiTest {
     naEdt(() -> e2.lista.setRowSelectionInterval(0, 0));
     kliknij(e2, "Edycja");
     EdycjaSpecyfikacji es = dialog(EdycjaSpecyfikacji.class);
-    Dane.wpisz(komponenty(es, PoleIlosci.class, p -> true).getFirst(), "6");
+    DanePrzykladowe.wpisz(komponenty(es, PoleIlosci.class, p -> true).getFirst(), "6");
     kliknij(es, "Ok");
     czekanie(() -> es.isShowing() ? null : es);
     kliknij(e2, "Wydruk");
-    var pdf = Dane.pdf("Cennik", "_CEN1_");
-    Dane.koniecWydruku();
-    String t = Dane.tekst(pdf);
+    var pdf = DanePrzykladowe.pdf("Cennik", "_CEN1_");
+    DanePrzykladowe.koniecWydruku();
+    String t = DanePrzykladowe.tekst(pdf);
     kliknij(e2, "Ok");
     czekanie(() -> e2.isShowing() ? null : e2);
     for (String s : new String[] { "CENNIK CEN1", "Data aktualizacji: 4.03.2025", "Żółty Słoń Sp. z o.o.", "Cennikowy Łukasz",

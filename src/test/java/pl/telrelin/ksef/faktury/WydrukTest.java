@@ -31,14 +31,15 @@ class WydrukTest {
   @Test
   void wydrukZaznaczonychZListyFaktur() throws Exception {
     start();
-    Dane.daneStale();
-    Dane.klient("WYD1", "Nabywca Żaneta Ćwik", false);
-    Rekord t1 = Dane.towar("Młotek ciesielski", 4550, VAT.v23), t2 = Dane.towar("Gwóźdź żebrowany", 199, VAT.v8);
+    DanePrzykladowe.daneStale();
+    DanePrzykladowe.klient("WYD1", "Nabywca Żaneta Ćwik", false);
+    Rekord t1 = DanePrzykladowe.towar("Młotek ciesielski", 4550, VAT.v23), t2 = DanePrzykladowe.towar("Gwóźdź żebrowany", 199, VAT.v8);
     LocalDate d = LocalDate.of(2025, 3, 4);
-    Rekord f = Dane.dokument("faktury", "WYD1", "SP-71/2025", d, 0, t1, 2, t2, 10);
-    Rekord k = Dane.dokument("faktury", "WYD1", "-SP-71/2025", d.plusDays(3), 1, t1, 2, t2, 10);
-    Rekord p = Dane.dokument("faktury", "WYD1", "PF-71", d, 2, t1, 1, t2, 3);
+    Rekord f = DanePrzykladowe.dokument("faktury", "WYD1", "SP-71/2025", d, 0, t1, 2, t2, 10);
+    Rekord k = DanePrzykladowe.dokument("faktury", "WYD1", "-SP-71/2025", d.plusDays(3), 1, t1, 2, t2, 10);
+    Rekord p = DanePrzykladowe.dokument("faktury", "WYD1", "PF-71", d, 2, t1, 1, t2, 3);
     String nrKsef = "5260250274-20250304-0100A0B0C0D0-E1";
+    long profil = TTKSeF.daneStale.get("profil_ksef_id").i();
     naEdt(() -> {
       // numer KSeF znany z tabeli pobrane (metadane) i bieżący profil: kod QR na wydruku
       f.get("nr_ksef").t(nrKsef);
@@ -72,12 +73,12 @@ class WydrukTest {
       }
     });
     kliknij(lf, "Wydruk");
-    var pf = Dane.pdf("Faktury", "_WYD1_SP-71_2025_");
-    var pk = Dane.pdf("Faktury", "_WYD1_-SP-71_2025_");
-    var pp = Dane.pdf("Proforma", "_WYD1_PF-71_");
-    Dane.koniecWydruku();
+    var pf = DanePrzykladowe.pdf("Faktury", "_WYD1_SP-71_2025_");
+    var pk = DanePrzykladowe.pdf("Faktury", "_WYD1_-SP-71_2025_");
+    var pp = DanePrzykladowe.pdf("Proforma", "_WYD1_PF-71_");
+    DanePrzykladowe.koniecWydruku();
 
-    String t = Dane.tekst(pf);
+    String t = DanePrzykladowe.tekst(pf);
     for (String s : new String[] { "Numer faktury", "SP-71/2025", "Numer KSeF:", nrKsef, "Data wystawienia: 4.03.2025", "Termin płatności: 18.03.2025",
         "Płatność: przelew", "Żółty Słoń Sp. z o.o.", "ul. Źródlana 5, 00-950 Łódź", "Nabywca Żaneta Ćwik", "Uwagi: uwagi faktury SP-71/2025",
         "1 MŁO Młotek ciesielski 45,50 2 szt 91,00 23% 20,93 111,93", "2 GWÓ Gwóźdź żebrowany 1,99 10 szt 19,90 8% 1,59 21,49",
@@ -87,13 +88,13 @@ class WydrukTest {
     assertEquals(1, obrazow(pf), "kod QR");
 
     assertEquals(0, obrazow(pk), "korekta bez numeru KSeF, bez kodu QR");
-    t = Dane.tekst(pk);
+    t = DanePrzykladowe.tekst(pk);
     for (String s : new String[] { "Dane faktury korygowanej", "Numer faktury korygowanej: SP-71/2025", nrKsef,
         "1 MŁO Młotek ciesielski 45,50 2 szt 91,00 23% 20,93 111,93 Tak", "1 MŁO Młotek ciesielski 45,50 1 szt 45,50 23% 10,47 55,97",
         "Kwota należności razem: -55,96" })
       assertTrue(t.contains(s), s + "\n" + t);
 
-    t = Dane.tekst(pp);
+    t = DanePrzykladowe.tekst(pp);
     for (String s : new String[] { "PRO FORMA PF-71", "Kwota należności razem: 62,42" })
       assertTrue(t.contains(s), s + "\n" + t);
 
@@ -103,11 +104,12 @@ class WydrukTest {
     kliknij(lf, "Edycja");
     EdycjaProforma ep = dialog(EdycjaProforma.class);
     kliknij(ep, "Wydruk");
-    pp = Dane.pdf("Proforma", "_WYD1_PF-71_");
-    Dane.koniecWydruku();
-    assertTrue(Dane.tekst(pp).contains("PRO FORMA PF-71"));
+    pp = DanePrzykladowe.pdf("Proforma", "_WYD1_PF-71_");
+    DanePrzykladowe.koniecWydruku();
+    assertTrue(DanePrzykladowe.tekst(pp).contains("PRO FORMA PF-71"));
     kliknij(ep, "Ok");
     czekanie(() -> ep.isShowing() ? null : ep);
     naEdt(lf::zamkniecie);
+    naEdt(() -> { TTKSeF.daneStale.get("profil_ksef_id").i(profil); TTKSeF.daneStale.zapis(); });
   }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.Rekord;
-import pl.telrelin.ksef.faktury.Dane;
+import pl.telrelin.ksef.faktury.DanePrzykladowe;
 import pl.telrelin.ksef.faktury.Faktura;
 import pl.telrelin.ksef.okna.pola.PoleDaty;
 import pl.telrelin.ksef.okna.pola.PoleWielowierszowe;
@@ -38,7 +38,7 @@ class NoweSeryjneTest {
     NoweSeryjne ns = dialog(NoweSeryjne.class);
     PoleDaty d = komponenty(ns, PoleDaty.class, p -> p.zrodlo == ns.rekord.get("data_sprzedazy")).getFirst();
     naEdt(() -> { d.setDate(sprzedaz); d.zapisanie(); });
-    Dane.wpisz(komponenty(ns, PoleWielowierszowe.class, p -> true).getFirst(), uwagi);
+    DanePrzykladowe.wpisz(komponenty(ns, PoleWielowierszowe.class, p -> true).getFirst(), uwagi);
     return ns;
   }
 
@@ -55,14 +55,14 @@ class NoweSeryjneTest {
   @Test
   void noweFakturyZOstatniejFakturyIZCennika() throws Exception {
     start();
-    Rekord t1 = Dane.towar("Abonament łącza", 8000, VAT.v23), t2 = Dane.towar("Opłata serwisowa", 2500, VAT.v8);
-    Dane.klient("SERA", "Seryjny Ąćę A", true);
-    Dane.klient("SERB", "Seryjny Óśź B", true);
+    Rekord t1 = DanePrzykladowe.towar("Abonament łącza", 8000, VAT.v23), t2 = DanePrzykladowe.towar("Opłata serwisowa", 2500, VAT.v8);
+    DanePrzykladowe.klient("SERA", "Seryjny Ąćę A", true);
+    DanePrzykladowe.klient("SERB", "Seryjny Óśź B", true);
     LocalDate kwiecien = LocalDate.of(2040, 4, 10), maj = LocalDate.of(2040, 5, 12);
-    Dane.dokument("faktury", "SERA", "4004-001", kwiecien, 0, t1, 1, t2, 2);
-    Dane.dokument("faktury", "SERB", "4004-002", kwiecien, 0, t1, 3);
-    Dane.dokument("cenniki", "SERA", null, kwiecien, 0, t2, 4);
-    Dane.dokument("cenniki", "SERB", null, kwiecien, 0, t1, 1, t2, 1);
+    DanePrzykladowe.dokument("faktury", "SERA", "4004-001", kwiecien, 0, t1, 1, t2, 2);
+    DanePrzykladowe.dokument("faktury", "SERB", "4004-002", kwiecien, 0, t1, 3);
+    DanePrzykladowe.dokument("cenniki", "SERA", null, kwiecien, 0, t2, 4);
+    DanePrzykladowe.dokument("cenniki", "SERB", null, kwiecien, 0, t1, 1, t2, 1);
 
     // z ostatniej faktury (domyślnie), uwagi z dialogu
     NoweSeryjne ns = dialogNowych(maj, "Za maj 2040", "SERA", "SERB");
@@ -101,5 +101,67 @@ class NoweSeryjneTest {
     assertEquals("uwagi cennika SERA", a.get(1).get("wartosc").t());
     assertEquals(10800, Faktura.wartosc(a.get(1).id, false, false));
     assertEquals("4005-004", faktury("SERB", maj).get(1).get("nr_faktury").t());
+  }
+
+  @Test
+  void numerRRMMNNN() {
+    assertEquals("2503-007", Faktura.numerSeryjnej(7, LocalDate.of(2025, 3, 31)));
+    assertEquals("3912-120", Faktura.numerSeryjnej(120, LocalDate.of(2039, 12, 1)));
+    LocalDate marzec = LocalDate.of(2025, 3, 15);
+    assertEquals(17, Faktura.seryjna("2503-017", marzec));
+    assertEquals(0, Faktura.seryjna("2504-017", marzec)); // inny miesiąc
+    assertEquals(0, Faktura.seryjna("2403-017", marzec)); // inny rok
+    assertEquals(0, Faktura.seryjna("2503-17", marzec));
+    assertEquals(0, Faktura.seryjna("2503/017", marzec));
+    assertEquals(0, Faktura.seryjna("2503-0a7", marzec));
+    assertEquals(0, Faktura.seryjna("SP-1/2025", marzec));
+  }
+
+  @Test
+  void pytaniaINumeracjaWMiesiacu() throws Exception {
+    start();
+    Rekord t = DanePrzykladowe.towar("Dzierżawa", 1000, VAT.v23);
+    for (String k : new String[] { "SERC", "SERD", "SERE", "SERF" })
+      DanePrzykladowe.klient(k, "Seryjny " + k, true);
+    LocalDate maj = LocalDate.of(2039, 5, 5), czerwiec = LocalDate.of(2039, 6, 6), lipiec = LocalDate.of(2039, 7, 7);
+    DanePrzykladowe.dokument("faktury", "SERC", "3906-007", czerwiec, 0, t, 1);
+    DanePrzykladowe.dokument("faktury", "SERD", "3905-001", maj, 0, t, 2);
+    DanePrzykladowe.dokument("faktury", "SERD", "3907-020", lipiec, 0, t, 5); // po dacie sprzedaży: nie jest wzorcem
+    DanePrzykladowe.dokument("faktury", "SERF", "3906-009", czerwiec, 0, t, 1); // niezaznaczony, ale jego numer się liczy
+    DanePrzykladowe.dokument("faktury", "SERF", "3906-030", czerwiec, 1, t, 1); // korekta: pomijana
+    DanePrzykladowe.dokument("faktury", "SERF", "SP-99/2039", czerwiec, 0, t, 1); // numer nie RRMM-NNN
+    Rekord nieseryjna = DanePrzykladowe.dokument("faktury", "SERF", "3906-050", czerwiec, 0, t, 1);
+    naEdt(() -> { nieseryjna.get("seryjna").o(false); nieseryjna.zapis(); });
+
+    // bez zaznaczenia
+    naEdt(() -> okno().lista.clearSelection());
+    kliknij(okno(), "Nowe faktury");
+    assertEquals("Brak zaznaczonych: Przed utworzeniem nowych faktur proszę zaznaczyć odpowiednie firmy.", odpowiedz("nic"));
+
+    // SERC ma już fakturę w czerwcu, SERE nie ma wzorca: pytanie, "nic" nie tworzy niczego
+    NoweSeryjne ns = dialogNowych(czerwiec, "", "SERC", "SERD", "SERE");
+    kliknij(ns, "Ok");
+    String pytanie = odpowiedz("nic");
+    assertTrue(pytanie.contains("Dla 1 klienta nie ma poprzedniej faktury. Nowe faktury dla tego klienta nie zostaną utworzone."), pytanie);
+    assertTrue(pytanie.contains("Dla 1 klienta są już faktury wystawione w tym miesiącu. Czy utworzyć nowe faktury również dla niego"), pytanie);
+    assertTrue(naEdt(ns::isShowing));
+    assertEquals(0, faktury("SERD", czerwiec).size());
+    // "Dla niemających": tylko SERD, numer po najwyższym w miesiącu (9), wzorzec z maja
+    kliknij(ns, "Ok");
+    odpowiedz("Dla niemających");
+    koniecTworzenia();
+    assertEquals(1, faktury("SERC", czerwiec).size());
+    List<Rekord> d = faktury("SERD", czerwiec);
+    assertEquals(1, d.size());
+    assertEquals("3906-010", d.getFirst().get("nr_faktury").t());
+    assertEquals("uwagi faktury 3905-001", d.getFirst().get("wartosc").t());
+    assertEquals(2460, Faktura.wartosc(d.getFirst().id, false, false));
+
+    // sam klient bez wzorca: tylko informacja, bez faktur
+    NoweSeryjne ns2 = dialogNowych(czerwiec, "", "SERE");
+    kliknij(ns2, "Ok");
+    assertTrue(odpowiedz("Ok").startsWith("Tworzenie nowych faktur: \nDla 1 klienta nie ma poprzedniej faktury."));
+    czekanie(() -> ns2.isShowing() ? null : ns2);
+    assertEquals(0, faktury("SERE", czerwiec).size());
   }
 }

@@ -19,7 +19,7 @@ import pl.telrelin.ksef.okna.Okno;
 import pl.telrelin.ksef.okna.pola.PoleOkna;
 
 /** Pomoc testów faktur, cenników i seryjnych: dane zapisane klasą Rekord programu, wpisywanie w pola, odczyt PDF. */
-public final class Dane {
+public final class DanePrzykladowe {
   /** Dane stałe sprzedawcy z polskimi literami, dwoma rachunkami i stopką. */
   public static void daneStale() throws Exception {
     Program.naEdt(() -> {
