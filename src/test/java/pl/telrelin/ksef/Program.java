@@ -23,6 +23,8 @@ public final class Program {
   public static Path     katalog;
   public static gus.SerwerGus serwerGus;
   public static ksef.SerwerKsef serwerKsef;
+  /** Drugi stand-in KSeF, środowisko DEMO: paczka eksportu po 2 faktury, część po 1. */
+  public static ksef.SerwerKsef serwerKsefDemo;
   private static boolean uruchomiony;
 
   /** Uruchomienie programu w świeżym katalogu z plikiem ini; kolejne wywołania nic nie robią. */
@@ -36,6 +38,12 @@ public final class Program {
     ini.add("gus=" + serwerGus.adres());
     serwerKsef = ksef.SerwerKsef.start(0);
     ini.add("ksef-test=" + serwerKsef.adres());
+    System.setProperty("ksef.fakturWPaczce", "2");
+    System.setProperty("ksef.fakturWCzesci", "1");
+    serwerKsefDemo = ksef.SerwerKsef.start(0);
+    System.clearProperty("ksef.fakturWPaczce");
+    System.clearProperty("ksef.fakturWCzesci");
+    ini.add("ksef-demo=" + serwerKsefDemo.adres());
     Files.write(katalog.resolve("TTKSeF.ini"), ini);
     TTKSeF.main(new String[] { katalog.resolve("TTKSeF.ini").toString() });
     uruchomiony = true;

@@ -195,7 +195,7 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
             // record is stale.
             faktura = new pl.telrelin.ksef.baza.Rekord("pobrane", faktura.id);
             txml = faktura.get("xml").t();
-            if (txml.isBlank()) throw new RuntimeException("nieudane pobieranie " + faktura.get("numer").t());
+            if (txml.isBlank()) throw new RuntimeException("nieudane pobieranie " + faktura.get("nr_faktury").t());
         }
         XML xml = new XML(txml);
         xml.bezPustych(xml.glowny());
