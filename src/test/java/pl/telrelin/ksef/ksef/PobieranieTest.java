@@ -3,6 +3,7 @@ package pl.telrelin.ksef.ksef;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Desktop;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -15,6 +16,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
@@ -87,6 +89,9 @@ class PobieranieTest {
     assertEquals(3, wierszy(l, "wszystkie"));
     assertEquals(2, wierszy(l, "sprzedażowe"));
     assertEquals(1, wierszy(l, "zakupowe"));
+    // kolumny z metadanych; nabywca znany jako klient: jego numer zamiast NIP
+    assertEquals(List.of("PB/1/" + n, LocalDate.now().toString(), "Vat", "", nipB, "K" + nipA, "Nabywca " + nipA, "123,00", "100,00"),
+        Program.naEdt(() -> IntStream.of(0, 1, 2, 3, 4, 6, 7, 8, 9).mapToObj(k -> l.zrodlo.getValueAt(0, k)).toList()));
     assertEquals(0, TTKSeF.db.listaId("pobrane", "(p1_nip = '" + nipA + "' or p2_nip = '" + nipA + "') and (xml is null or xml = '')", null).size());
     // druga strona widzi te same faktury odwrotnie, kolejne pobieranie dopisuje tylko nowe
     DanePobranych.wysylka(nipB, List.of(DanePobranych.faktura("PB/2/" + n, nipA)), profilB);
@@ -124,6 +129,7 @@ class PobieranieTest {
     Path wydruki = TTKSeF.opcje.katalog("katalog-wydrukow"), xmle = TTKSeF.opcje.katalog("katalog-xml");
     Program.kliknij(l, "Wydruk");
     BufferedImage obraz = Program.czekanie(() -> obrazZPdf(plik(wydruki, nipA + "_PA")));
+    otwarciePliku();
     assertEquals(xml, new Rekord("pobrane", r.id).get("xml").t());
     // kod QR z adresem QR stand-in: NIP sprzedawcy, data wystawienia, skrót XML
     String adres = Program.serwerKsef.adres().replace("/v2/", "/invoice/") + nipA + "/" + LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + "/"
@@ -134,6 +140,7 @@ class PobieranieTest {
 
     Program.kliknij(l, "Zapis XML");
     Path x = Program.czekanie(() -> plik(xmle, nipA + "_PA"));
+    otwarciePliku();
     String zapisany = Files.readString(x);
     assertTrue(zapisany.contains("\n  <Podmiot1>") && zapisany.contains("<P_2>PA/1/" + n + "</P_2>"), zapisany);
 
@@ -148,6 +155,12 @@ class PobieranieTest {
     Program.naEdt(() -> mi.doClick());
     assertEquals(r.get("nr_ksef").t(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     Program.naEdt(() -> l.zamkniecie());
+  }
+
+  /** Bez obsługi pulpitu (Xvfb) program zgłasza, że nie otworzy zapisanego pliku: zamknięcie komunikatu. */
+  private static void otwarciePliku() throws Exception {
+    if (!Desktop.isDesktopSupported())
+      assertTrue(Program.odpowiedz("nic").startsWith("Błąd zewnętrznego programu: "));
   }
 
   private static Path plik(Path katalog, String czesc) throws Exception {
