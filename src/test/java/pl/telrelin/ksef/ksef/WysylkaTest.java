@@ -244,9 +244,9 @@ class WysylkaTest {
     Program.kliknij(e, "Ok");
     Program.czekanie(() -> e.isShowing() ? null : e);
     Program.naEdt(() -> lf.zamkniecie());
-    // środowisko DEMO wskazuje zatrzymaną usługę
+    // środowisko PROD wskazuje zatrzymaną usługę
     sprzedawca(profil);
-    long z = profil("ZATRZYMANA", NIP, Ksef.Srodowiska.DEMO.ordinal(), ProfileKsefTest.para("Zatrzymana", "EC", "tajne"), "tajne");
+    long z = profil("ZATRZYMANA", NIP, Ksef.Srodowiska.PROD.ordinal(), ProfileKsefTest.para("Zatrzymana", "EC", "tajne"), "tajne");
     Ksef.fakturaDoWysylki(z, doWysylki(faktura(numer())), null);
     assertTrue(Program.odpowiedz("nic").startsWith("Nieudana wysyłka"));
   }
