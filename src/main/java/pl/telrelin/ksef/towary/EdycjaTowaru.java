@@ -32,10 +32,11 @@ public class EdycjaTowaru extends OknoRekordu {
     private final PoleZWyborem poleGrupy;
     
     /**
-     * The leading "" in this list and in gtu lets the field be left without a value.
+     * The leading "" in this list and in gtu lets the field be left without a value. Both lists
+     * are in ascending order, which PoleZMenu.wyswietlenie needs to show the stored value.
      */
-    private final String[] procedura = {"", "WSTO_EE", "IED", "TT_D", "I_42",
-            "I_63", "B_SPV", "B_SPV_DOSTAWA", "B_MPV_PROWIZJA"};
+    private final String[] procedura = {"", "B_MPV_PROWIZJA", "B_SPV", "B_SPV_DOSTAWA",
+            "IED", "I_42", "I_63", "TT_D", "WSTO_EE"};
     private final String[] gtu = {"", "GTU_01", "GTU_02", "GTU_03", "GTU_04",
             "GTU_05", "GTU_06", "GTU_07", "GTU_08", "GTU_09", "GTU_10",
             "GTU_11", "GTU_12", "GTU_13"};
