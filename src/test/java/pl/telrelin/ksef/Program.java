@@ -69,7 +69,7 @@ public final class Program {
 
   /** Wybranie pozycji menu głównego okna bez czekania, bo może otworzyć okno modalne. */
   public static void menu(String pozycja) throws Exception {
-    JMenuItem mi = naEdt(() -> komponenty(TTKSeF.oknoProgramu.ramka.getJMenuBar(), JMenuItem.class, m -> m.getText().equals(pozycja)).getFirst());
+    JMenuItem mi = naEdt(() -> komponenty(TTKSeF.oknoProgramu.ramka.getJMenuBar(), JMenuItem.class, m -> !(m instanceof javax.swing.JMenu) && m.getText().equals(pozycja)).getFirst());
     SwingUtilities.invokeLater(mi::doClick);
   }
 
@@ -77,6 +77,14 @@ public final class Program {
   public static void kliknij(Container c, String tekst) throws Exception {
     AbstractButton b = naEdt(() -> komponenty(c, AbstractButton.class, p -> tekst.equals(p.getText())).getFirst());
     SwingUtilities.invokeLater(b::doClick);
+  }
+
+  /** Wpisanie tekstu jak przez użytkownika: wejście do pola, tekst, wyjście z pola (Tab) bez czekania na kontrolę. */
+  public static void wpisz(javax.swing.text.JTextComponent pole, String tekst) throws Exception {
+    naEdt(() -> pole.requestFocus());
+    czekanie(() -> pole.isFocusOwner() ? pole : null);
+    naEdt(() -> pole.setText(tekst));
+    SwingUtilities.invokeLater(pole::transferFocus);
   }
 
   public static <T extends Component> List<T> komponenty(Container c, Class<T> klasa, Predicate<T> warunek) {
