@@ -94,6 +94,14 @@ public final class Program {
     SwingUtilities.invokeLater(b::doClick);
   }
 
+  /** Wpisanie tekstu jak przez użytkownika: wejście do pola, tekst, wyjście z pola (Tab) bez czekania na kontrolę. */
+  public static void wpisz(javax.swing.text.JTextComponent pole, String tekst) throws Exception {
+    naEdt(() -> pole.requestFocus());
+    czekanie(() -> pole.isFocusOwner() ? pole : null);
+    naEdt(() -> pole.setText(tekst));
+    SwingUtilities.invokeLater(pole::transferFocus);
+  }
+
   public static <T extends Component> List<T> komponenty(Container c, Class<T> klasa, Predicate<T> warunek) {
     List<T> l = new ArrayList<>();
     for (Component k : c instanceof JMenuItem m && m.getParent() == null ? m.getComponents() : c.getComponents()) {
