@@ -1,24 +1,9 @@
 package pl.telrelin.ksef.ksef;
 
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.openssl.PKCS8Generator;
-import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import pl.telrelin.ksef.Program;
 import pl.telrelin.ksef.TTKSeF;
@@ -30,25 +15,7 @@ final class DanePobranych {
 
   /** Nowy profil o tym NIP i środowisku (0 = TEST, stand-in programu). */
   static long profil(String nazwa, String nip, int srodowisko) throws Exception {
-    KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-    g.initialize(256);
-    KeyPair kp = g.generateKeyPair();
-    X500Name n = new X500Name("CN=" + nazwa);
-    Instant t = Instant.now();
-    var crt = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(n, BigInteger.valueOf(t.toEpochMilli()),
-        Date.from(t.minus(Duration.ofDays(1))), Date.from(t.plus(Duration.ofDays(365))), n, kp.getPublic())
-        .build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
-    byte[] klucz = new JcaPKCS8Generator(kp.getPrivate(), new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC)
-        .setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).setPRF(PKCS8Generator.PRF_HMACSHA256).setPassword("haslo".toCharArray()).build()).generate().getContent();
-    Rekord p = new Rekord("profile");
-    p.get("nazwa").t(nazwa);
-    p.get("nip").t(nip);
-    p.get("srodowisko").l(srodowisko);
-    p.get("certyfikat").t(Base64.getEncoder().encodeToString(crt.getEncoded()));
-    p.get("klucz").t(Base64.getEncoder().encodeToString(klucz));
-    p.get("haslo").t("haslo");
-    p.zapis();
-    return p.id;
+    return WysylkaTest.profil(nazwa, nip, srodowisko, ProfileKsefTest.para(nazwa, "EC", "haslo"), "haslo");
   }
 
   /** Nowa faktura VAT (jeden wiersz, 100,00 zł netto) dla klienta o tym NIP, zakładanego przy pierwszym użyciu. */

@@ -54,7 +54,7 @@ class ProfileKsefTest {
     var c = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(n, BigInteger.ONE, new Date(),
         new Date(System.currentTimeMillis() + 86_400_000L * 365), n, kp.getPublic())
         .build(new JcaContentSignerBuilder(algorytm.equals("EC") ? "SHA256withECDSA" : "SHA256withRSA").build(kp.getPrivate())));
-    Path crt = Program.katalog.resolve(nazwa + ".crt"), key = Program.katalog.resolve(nazwa + ".key");
+    Path kat = Files.createTempDirectory("para"), crt = kat.resolve(nazwa + ".crt"), key = kat.resolve(nazwa + ".key");
     try (JcaPEMWriter w = new JcaPEMWriter(Files.newBufferedWriter(crt))) {
       w.writeObject(c);
     }
