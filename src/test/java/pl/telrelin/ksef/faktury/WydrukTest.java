@@ -6,9 +6,6 @@ import static pl.telrelin.ksef.Program.*;
 
 import java.time.LocalDate;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-
 import org.apache.pdfbox.Loader;
 import org.junit.jupiter.api.Test;
 
@@ -62,7 +59,7 @@ class WydrukTest {
       TTKSeF.db.wykonanie("update specyfikacja set ilosc = 0 where not cennik and nr_wiersza = 2 and faktura_id = " + k.id);
     });
 
-    naEdt(() -> komponenty(TTKSeF.oknoProgramu.ramka.getJMenuBar(), JMenuItem.class, m -> !(m instanceof JMenu) && m.getText().equals("Faktury")).getFirst().doClick());
+    menu("Faktury");
     ListaFaktur lf = czekanie(() -> (ListaFaktur) Okno.okna.get(ListaFaktur.class));
     czekanie(() -> lf.zrodlo.id.contains(p.id) ? lf : null); // zakres listy ustawiany po otrzymaniu fokusu
     naEdt(() -> {

@@ -10,10 +10,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import javax.swing.JButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -115,9 +112,7 @@ class WysylkaTest {
   }
 
   static ListaFaktur listaFaktur() throws Exception {
-    JMenuItem mi = Program.naEdt(() -> Program.komponenty(TTKSeF.oknoProgramu.ramka.getJMenuBar(), JMenuItem.class,
-        m -> !(m instanceof JMenu) && m.getText().equals("Faktury")).getFirst());
-    SwingUtilities.invokeLater(mi::doClick);
+    Program.menu("Faktury");
     return Program.czekanie(() -> (ListaFaktur) Okno.okna.get(ListaFaktur.class));
   }
 
