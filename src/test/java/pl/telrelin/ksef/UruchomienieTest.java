@@ -32,6 +32,20 @@ class UruchomienieTest {
   }
 
   @Test
+  void pomoc() throws Exception {
+    Program.start();
+    Program.menu("O programie");
+    String o = Program.odpowiedz("Ok");
+    assertTrue(o.contains("Wersja programu <strong>1.2.10</strong>") && o.contains("Kompilacja <strong>2026-09-30 17:03:27</strong>"), o);
+    // bez obsługi pulpitu (Xvfb) otwarcie adresu kończy się komunikatem z tym adresem
+    if (!java.awt.Desktop.isDesktopSupported()) {
+      Program.menu("Instrukcja");
+      String s = Program.odpowiedz("nic");
+      assertTrue(s.contains("http://www.przyklad.example/instr-ksef/Instr_ttKSeF.html"), s);
+    }
+  }
+
+  @Test
   void startZakonczenieIPonownyStart() throws Exception {
     Wynik w = uruchomienie();
     assertEquals(0, w.kod(), w.wyjscie());
