@@ -68,10 +68,10 @@ class FakturyTest {
       s.get("liczba_dni_przelewu").l(14);
       s.get("domyslny_kod_faktury").t("SP");
       s.zapis();
-      towar23 = towar("Usługa FT ąę", 10000, VAT.v23);
-      towar8 = towar("Towar FT ośm", 1999, VAT.v8);
-      towar5 = towar("Towar FT pięć", 1050, VAT.v5);
     });
+    towar23 = DanePrzykladowe.towar("Usługa FT ąę", 10000, VAT.v23).id;
+    towar8 = DanePrzykladowe.towar("Towar FT ośm", 1999, VAT.v8).id;
+    towar5 = DanePrzykladowe.towar("Towar FT pięć", 1050, VAT.v5).id;
   }
 
   @AfterEach
@@ -81,18 +81,6 @@ class FakturyTest {
       if (o != null)
         o.zamkniecie();
     });
-  }
-
-  static long towar(String nazwa, long cena, int vat) throws Exception {
-    Rekord t = new Rekord("towary");
-    t.get("indeks").t(nazwa);
-    t.get("nazwa").t(nazwa);
-    t.get("grupa").t("US");
-    t.get("jednostka").t("szt");
-    t.get("cena_sp_1").k(cena);
-    t.get("stawka_vat").l(vat);
-    t.zapis();
-    return t.id;
   }
 
   static long klient(String skrot, boolean seryjny) throws Exception {
