@@ -2,8 +2,9 @@
  * SerwerGus: a stand-in of the GUS REGON (BIR) service UslugaBIRzewnPubl for tests and tries.
  * It is NOT the real service: it knows only the few made-up companies of its register file and
  * only the four operations that pl.telrelin.ksef.pomoce.GUS uses: Zaloguj, DaneSzukaj,
- * DanePobierzPelnyRaport (PublDaneRaportPrawna) and Wyloguj. Written from /work/shared/GUS-API.md
- * and the client code only. JDK only; listens on 127.0.0.1 only.
+ * DanePobierzPelnyRaport (PublDaneRaportPrawna) and Wyloguj. Written from the client code only:
+ * src/main/java/pl/telrelin/ksef/pomoce/GUS.java and its caller klienci/EdycjaKlienta.java.
+ * JDK only; listens on 127.0.0.1 only.
  *
  * Unknown key -> empty ZalogujResult; unknown/ended sid, unknown NIP or REGON -> empty Result (HTTP 200);
  * unknown operation or a body that is not XML -> SOAP 1.2 fault with HTTP 500.
@@ -148,7 +149,7 @@ public class SerwerGus {
             "praw_adSiedzNumerNieruchomosci", f.nr(),
             "praw_adSiedzNumerLokalu", f.lokal(),
             "praw_adSiedzMiejscowoscPoczty_Nazwa", f.miasto(),
-            "adSiedzKodPocztowy", f.kod());   // without praw_, as GUS-API.md and GUS.java name it
+            "adSiedzKodPocztowy", f.kod());   // without praw_, as GUS.java names it
         }
         case "Wyloguj" -> wynik = String.valueOf(sesje.remove(parametr(d, "pIdentyfikatorSesji")));
         default -> {
