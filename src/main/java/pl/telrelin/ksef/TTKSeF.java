@@ -438,10 +438,11 @@ public class TTKSeF {
         @Override
         public FileVisitResult postVisitDirectory(Path sciezka, IOException wyjatek) {
           try {
-            // Every visited directory is deleted once its contents are processed, the starting
-            // directory included. This only succeeds when it ended up empty, so directories still
-            // holding files stay, and failures are ignored.
-            Files.delete(sciezka);
+            // Every visited directory below the starting one is deleted once its contents are
+            // processed. This only succeeds when it ended up empty, so directories still holding
+            // files stay, and failures are ignored.
+            if (!sciezka.equals(katalog))
+              Files.delete(sciezka);
           } catch (Exception e) {
           }
           return FileVisitResult.CONTINUE;
@@ -505,7 +506,7 @@ public class TTKSeF {
           // Printable ASCII not mapped above is kept; anything else outside the combining range,
           // control characters included, becomes '_'.
           default ->  c > ' ' && c <= '~' ? c :
-                      c > '\u0300' && c <= '\u0808' ? "" : 
+                      c >= '\u0300' && c <= '\u0808' ? "" : 
                       '_';
           // @formatter:on
         }); // switch

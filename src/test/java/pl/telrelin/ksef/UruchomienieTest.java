@@ -1,6 +1,7 @@
 package pl.telrelin.ksef;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -29,6 +30,17 @@ class UruchomienieTest {
     try (var c = DriverManager.getConnection("jdbc:sqlite:" + katalog.resolve("dane/TTKSeF.sqlite")); var rs = c.createStatement().executeQuery(zapytanie)) {
       return rs.next() ? rs.getString(1) : null;
     }
+  }
+
+  @Test
+  void kasowanieStarychPlikowZostawiaKatalog() throws Exception {
+    // katalog logs/ z samymi starymi plikami: pliki znikają, katalog zostaje na plik dziennika
+    Path logs = Files.createDirectories(katalog.resolve("logs"));
+    Path stary = Files.writeString(logs.resolve("2020-01-01_10.00.00_000"), "x");
+    Files.setLastModifiedTime(stary, java.nio.file.attribute.FileTime.fromMillis(0));
+    TTKSeF.kasowanieStarychPlikowIKatalogow(logs, 64);
+    assertFalse(Files.exists(stary));
+    assertTrue(Files.isDirectory(logs));
   }
 
   @Test
