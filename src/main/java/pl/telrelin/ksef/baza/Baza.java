@@ -312,7 +312,7 @@ public class Baza {
                 i++;
                 // Progress is refreshed only every 32 records.
                 if (i % 32 == 0)
-                  postep.stan((krok + (0.2 + 1.0 * i / listaId.size())) / krokow, "pobrane " + i);
+                  postep.stan((krok + (0.2 + 0.8 * i / listaId.size())) / krokow, "pobrane " + i);
               }
             } break;
           }
@@ -436,9 +436,9 @@ public class Baza {
    * @throws Exception w razie błędu
    */
   public void wykonanie(String sql) throws Exception {
-    Statement st = baza.createStatement();
-    st.executeUpdate(sql);
-    st.close();
+    try (Statement st = baza.createStatement()) {
+      st.executeUpdate(sql);
+    }
   } // wykonanie
   
   /**
@@ -448,19 +448,20 @@ public class Baza {
    * @throws Exception w razie błędu
    */
   public long dodanie(String sql) throws Exception {
-    Statement st = baza.createStatement();
-    // Returns the key generated for the inserted row; zero affected rows or no key raise
-    // SQLException.
-    int i = st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
-    if (i == 0)
-      throw new SQLException("nieudane dodanie rekordu \"" + sql + "\"");
-    ResultSet r = st.getGeneratedKeys();
-    if (!r.next())
-      throw new SQLException("brak id \"" + sql + "\"");
-    long id = r.getLong(1);
-    r.close();
-    st.close();
-    return id;
+    try (Statement st = baza.createStatement()) {
+      // Returns the key generated for the inserted row; zero affected rows or no key raise
+      // SQLException.
+      int i = st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+      if (i == 0)
+        throw new SQLException("nieudane dodanie rekordu \"" + sql + "\"");
+      // Closing the statement closes its key result set too.
+      ResultSet r = st.getGeneratedKeys();
+      if (!r.next())
+        throw new SQLException("brak id \"" + sql + "\"");
+      long id = r.getLong(1);
+      r.close();
+      return id;
+    }
   } // dodanie
   
   /**

@@ -12,6 +12,7 @@ public class PoleTekstoweBazy extends PoleBazy {
   }
 
   public void t(String wartosc) {
+    wartosc = wartosc == null ? "" : wartosc;
     if (!this.wartosc.equals(wartosc)) {
       this.wartosc = wartosc;
       zmiana = true;

@@ -18,39 +18,39 @@ public class Rekord extends HashMap<String, PoleBazy> {
   public long id;
 
   public Rekord(String tabela) throws Exception { 
-    ResultSet r = TTKSeF.db.zapytanie("select * from "+tabela+" where id = 0");
-    ResultSetMetaData md = r.getMetaData();
-    int n = md.getColumnCount();
-    this.tabela = md.getTableName(1);
-    this.id = r.getLong(1);
-    for (int i = 2; i <= n; i++) {
-      String columnName = md.getColumnName(i);
-      PoleBazy bazy = switch (md.getColumnType(i)) {
-        case sqlTinyInt, sqlInteger, sqlSmallInt -> new PoleCalkowiteBazy(0);
-        case sqlBigInt, sqlTimestamp -> new PoleDuzeBazy(0l);
-        case sqlDate -> new PoleDatyBazy(null);
-        case sqlVarchar -> new PoleTekstoweBazy("");
-        case sqlReal -> new PoleRzeczywisteBazy(0);
-        case sqlBoolean -> new PoleLogiczneBazy(false);
-        default -> null; 
-      };
-      put(columnName, bazy);
+    try (ResultSet r = TTKSeF.db.zapytanie("select * from "+tabela+" where id = 0")) {
+      ResultSetMetaData md = r.getMetaData();
+      int n = md.getColumnCount();
+      this.tabela = md.getTableName(1);
+      this.id = 0l; //rekord jeszcze nie zapisany w bazie danych
+      for (int i = 2; i <= n; i++) {
+        String columnName = md.getColumnName(i);
+        PoleBazy bazy = switch (md.getColumnType(i)) {
+          case sqlTinyInt, sqlInteger, sqlSmallInt -> new PoleCalkowiteBazy(0);
+          case sqlBigInt, sqlTimestamp -> new PoleDuzeBazy(0l);
+          case sqlDate -> new PoleDatyBazy(null);
+          case sqlVarchar -> new PoleTekstoweBazy("");
+          case sqlReal -> new PoleRzeczywisteBazy(0);
+          case sqlBoolean -> new PoleLogiczneBazy(false);
+          default -> null; 
+        };
+        put(columnName, bazy);
+      }
     }
-    r.close();
   }
 
   public Rekord(String tabela, long id) throws Exception { 
-    ResultSet r = TTKSeF.db.zapytanie("select * from "+tabela+" where id = "+id);
-    if (!r.next()) throw new RuntimeException("brak rekordu "+id+" w tabeli "+tabela);
-    wypelnieniePol(r);
-    r.close();
+    try (ResultSet r = TTKSeF.db.zapytanie("select * from "+tabela+" where id = "+id)) {
+      if (!r.next()) throw new RuntimeException("brak rekordu "+id+" w tabeli "+tabela);
+      wypelnieniePol(r);
+    }
   }
 
   public Rekord(String tabela, String warunek) throws Exception { 
-    ResultSet r = TTKSeF.db.zapytanie("select * from "+tabela+" where "+warunek);
-    if (!r.next()) throw new RuntimeException("brak rekordu '"+warunek+"' w tabeli "+tabela);
-    wypelnieniePol(r);
-    r.close();
+    try (ResultSet r = TTKSeF.db.zapytanie("select * from "+tabela+" where "+warunek)) {
+      if (!r.next()) throw new RuntimeException("brak rekordu '"+warunek+"' w tabeli "+tabela);
+      wypelnieniePol(r);
+    }
   }
 
   /**
@@ -66,10 +66,10 @@ public class Rekord extends HashMap<String, PoleBazy> {
     StringBuilder s = new StringBuilder("select id,").append(pole);
     for (String p : pola) s.append(",").append(p);
     s.append(" from ").append(tabela).append(" where ").append(warunek);
-    ResultSet r = TTKSeF.db.zapytanie(s.toString());
-    if (!r.next()) throw new RuntimeException("błąd rekordu '"+s+"'");
-    wypelnieniePol(r);
-    r.close();
+    try (ResultSet r = TTKSeF.db.zapytanie(s.toString())) {
+      if (!r.next()) throw new RuntimeException("błąd rekordu '"+s+"'");
+      wypelnieniePol(r);
+    }
   }
 
   public Rekord(ResultSet r) throws Exception { 
