@@ -37,6 +37,7 @@ public class Restrukturyzacja {
 
   protected static class Indeks {
     String nazwa;
+    boolean unikalny;
     ArrayList<String> pola;
     Indeks() {}
     Indeks(String nazwa, String... pola) {
@@ -103,51 +104,58 @@ public class Restrukturyzacja {
 
   private void odczytIndeksow(String tabela) throws Exception {
     indeksy = new ArrayList<>();
-    ResultSet r = db.zapytanie("select sql from sqlite_master where type = 'index' and tbl_name = '"+tabela+"'");
-    while (r.next()) {
-      Indeks indeks = new Indeks();
-      char[] znaki = r.getString(1).toCharArray();
-      int poz = 0, kon, start;
-      while (poz < znaki.length && znaki[poz] == ' ') poz++; //spacje przed slowem 'create'
-      while (poz < znaki.length && znaki[poz] != ' ') poz++; //za slowem 'create'
-      while (poz < znaki.length && znaki[poz] == ' ') poz++; //spacje przed slowem 'index'
-      while (poz < znaki.length && znaki[poz] != ' ') poz++; //za slowem 'index'
-      while (poz < znaki.length && (znaki[poz] == ' ' || znaki[poz] == '"')) poz++; //spacje przed nazwa indeksu
-      start = poz;
-      while (poz < znaki.length && znaki[poz] != ' ' && znaki[poz] != '"') poz++; //do spacji za nazwa indeksu
-      indeks.nazwa = new String(znaki, start, poz-start);
-      indeks.pola = new ArrayList<>();
-      while (poz < znaki.length && znaki[poz] != '(') poz++;
-      poz++;
-      while (poz < znaki.length && znaki[poz] != ')') {
-        while (poz < znaki.length && (znaki[poz] == ' ' || znaki[poz] == ',')) poz++; //spacje przed nazwa pola
+    try (ResultSet r = db.zapytanie("select sql from sqlite_master where type = 'index' and tbl_name = '"+tabela+"'")) {
+      while (r.next()) {
+        if (r.getString(1) == null) continue; //indeks automatyczny (unique, klucz) powstaje razem z tabela
+        Indeks indeks = new Indeks();
+        char[] znaki = r.getString(1).toCharArray();
+        int poz = 0, kon, start;
+        while (poz < znaki.length && znaki[poz] == ' ') poz++; //spacje przed slowem 'create'
+        while (poz < znaki.length && znaki[poz] != ' ') poz++; //za slowem 'create'
+        while (poz < znaki.length && znaki[poz] == ' ') poz++; //spacje przed slowem 'index'
         start = poz;
-        while (poz < znaki.length && znaki[poz] != ',' && znaki[poz] != ')') {
-          if (znaki[poz] == '\'') {
-            do poz++; while (poz < znaki.length && znaki[poz] != '\'');
-          }
-          else if (znaki[poz] == '(') {
-            int glebokosc = 1;
-            while (glebokosc > 0) {
-              poz++;
-              if (znaki[poz] == '(') glebokosc++;
-              else if (znaki[poz] == ')') glebokosc--;
-            }
-          }
-          poz++;
+        while (poz < znaki.length && znaki[poz] != ' ') poz++; //za slowem 'index'
+        if (new String(znaki, start, poz-start).equalsIgnoreCase("unique")) { //'unique index'
+          indeks.unikalny = true;
+          while (poz < znaki.length && znaki[poz] == ' ') poz++;
+          while (poz < znaki.length && znaki[poz] != ' ') poz++;
         }
-        for (kon = poz-1; znaki[kon] == ' '; kon--); //spacje na koncu definicji pola
-        indeks.pola.add(new String(znaki, start, kon-start+1));
+        while (poz < znaki.length && (znaki[poz] == ' ' || znaki[poz] == '"')) poz++; //spacje przed nazwa indeksu
+        start = poz;
+        while (poz < znaki.length && znaki[poz] != ' ' && znaki[poz] != '"') poz++; //do spacji za nazwa indeksu
+        indeks.nazwa = new String(znaki, start, poz-start);
+        indeks.pola = new ArrayList<>();
+        while (poz < znaki.length && znaki[poz] != '(') poz++;
+        poz++;
+        while (poz < znaki.length && znaki[poz] != ')') {
+          while (poz < znaki.length && (znaki[poz] == ' ' || znaki[poz] == ',')) poz++; //spacje przed nazwa pola
+          start = poz;
+          while (poz < znaki.length && znaki[poz] != ',' && znaki[poz] != ')') {
+            if (znaki[poz] == '\'') {
+              do poz++; while (poz < znaki.length && znaki[poz] != '\'');
+            }
+            else if (znaki[poz] == '(') {
+              int glebokosc = 1;
+              while (glebokosc > 0) {
+                poz++;
+                if (znaki[poz] == '(') glebokosc++;
+                else if (znaki[poz] == ')') glebokosc--;
+              }
+            }
+            poz++;
+          }
+          for (kon = poz-1; znaki[kon] == ' '; kon--); //spacje na koncu definicji pola
+          indeks.pola.add(new String(znaki, start, kon-start+1));
+        }
+        indeksy.add(indeks);
       }
-      indeksy.add(indeks);
     }
-    r.close();
   }
 
 
   private void tworzenieIndeksow(String tabela) throws Exception {
     for (Indeks indeks : indeksy) {
-      StringBuilder sql = new StringBuilder("create index ").append(indeks.nazwa).append(" on ").append(tabela).append(" (");
+      StringBuilder sql = new StringBuilder(indeks.unikalny ? "create unique index " : "create index ").append(indeks.nazwa).append(" on ").append(tabela).append(" (");
       for (String pole : indeks.pola) {
         sql.append(pole).append(", ");
       }
