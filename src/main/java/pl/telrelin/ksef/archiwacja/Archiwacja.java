@@ -56,21 +56,21 @@ public class Archiwacja {
         miesiac = 10 * (nazwa.charAt(7) - '0') + (nazwa.charAt(8) - '0') - 1;
         numer = 10 * (10 * (nazwa.charAt(9) - '0') + (nazwa.charAt(10) - '0')) + (nazwa.charAt(11) - '0');
         wielkosc = Files.size(plik);
-        var f = new RandomAccessFile(plik.toFile(), "r");
-        var syg = new byte[sygnaturaArchiwacji.length];
-        f.read(syg);
-        if(!Arrays.equals(syg, sygnaturaArchiwacji)) throw new RuntimeException("niepoprawna sygnatura archiwacji " + nazwa);
-        // The description is located backwards from the end of the file, so its length has to be
-        // read before the description itself.
-        f.seek(f.length() - koncowkaPliku);
-        var d = f.readShort();
-        wersja = Opcje.napisZWersji(f.readLong());
-        czas = PoleBazy.czasZSekund(f.readLong());
-        f.seek(f.length() - koncowkaPliku - d);
-        var bopis = new byte[d];
-        f.read(bopis);
-        opis = new String(bopis, StandardCharsets.UTF_8);
-        f.close();
+        try (var f = new RandomAccessFile(plik.toFile(), "r")) {
+            var syg = new byte[sygnaturaArchiwacji.length];
+            f.read(syg);
+            if(!Arrays.equals(syg, sygnaturaArchiwacji)) throw new RuntimeException("niepoprawna sygnatura archiwacji " + nazwa);
+            // The description is located backwards from the end of the file, so its length has to be
+            // read before the description itself.
+            f.seek(f.length() - koncowkaPliku);
+            var d = f.readShort();
+            wersja = Opcje.napisZWersji(f.readLong());
+            czas = PoleBazy.czasZSekund(f.readLong());
+            f.seek(f.length() - koncowkaPliku - d);
+            var bopis = new byte[d];
+            f.read(bopis);
+            opis = new String(bopis, StandardCharsets.UTF_8);
+        }
     }
     
 
@@ -104,45 +104,47 @@ public class Archiwacja {
         try {
             var pliki = new ArrayList<Path>();
             var calosc = 0;
-            var ds = Files.newDirectoryStream(katalog);
-            for(var p: ds) {
-                pliki.add(p);
-                calosc += Files.size(p);
+            try (var ds = Files.newDirectoryStream(katalog)) {
+                for(var p: ds) {
+                    pliki.add(p);
+                    // The header holds the total as an int: a larger total is refused before
+                    // anything is written.
+                    calosc = Math.toIntExact(calosc + Files.size(p));
+                }
             }
-            ds.close();
             
             postep = new Postep(okno, "Archiwacja bazy danych", "Przerwij", calosc);
             var zapisane = 0;
             var bufor = new byte[1<<20];
-            var fos = new FileOutputStream(archiwum.toFile());
-            // The signature stays uncompressed so the reader can check it before inflating or
-            // deleting anything.
-            fos.write(sygnaturaArchiwacji);
-            var os = new DeflaterOutputStream(fos);
-            var wint = Integer.BYTES;
-            os.write(ByteBuffer.allocate(wint).putInt(calosc).array());
-            for(var p: pliki) {
-                var nazwa = p.getFileName().toString();
-                var bnaz = nazwa.getBytes(StandardCharsets.UTF_8);
-                os.write(ByteBuffer.allocate(wint).putInt(bnaz.length).array());
-                os.write(bnaz);
-                var wielkosc = (int)Files.size(p);
-                os.write(ByteBuffer.allocate(wint).putInt(wielkosc).array());
-                var fis = new FileInputStream(p.toFile());
-                // Cancelling stops copying partway through a file; the loop below then breaks, and
-                // the partial archive is deleted once it has been closed.
-                while(postep.dalej && wielkosc > 0) {
-                    var odczyt = fis.read(bufor);
-                    os.write(bufor, 0, odczyt);
-                    wielkosc -= odczyt;
-                    zapisane += odczyt;
-                    postep.stan(1.0 * zapisane / calosc, nazwa);
+            try (var fos = new FileOutputStream(archiwum.toFile())) {
+                // The signature stays uncompressed so the reader can check it before inflating or
+                // deleting anything.
+                fos.write(sygnaturaArchiwacji);
+                var os = new DeflaterOutputStream(fos);
+                var wint = Integer.BYTES;
+                os.write(ByteBuffer.allocate(wint).putInt(calosc).array());
+                for(var p: pliki) {
+                    var nazwa = p.getFileName().toString();
+                    var bnaz = nazwa.getBytes(StandardCharsets.UTF_8);
+                    os.write(ByteBuffer.allocate(wint).putInt(bnaz.length).array());
+                    os.write(bnaz);
+                    var wielkosc = (int)Files.size(p);
+                    os.write(ByteBuffer.allocate(wint).putInt(wielkosc).array());
+                    try (var fis = new FileInputStream(p.toFile())) {
+                        // Cancelling stops copying partway through a file; the loop below then breaks, and
+                        // the partial archive is deleted once it has been closed.
+                        while(postep.dalej && wielkosc > 0) {
+                            var odczyt = fis.read(bufor);
+                            os.write(bufor, 0, odczyt);
+                            wielkosc -= odczyt;
+                            zapisane += odczyt;
+                            postep.stan(1.0 * zapisane / calosc, nazwa);
+                        }
+                    }
+                    if(!postep.dalej) break;
                 }
-                fis.close();
-                if(!postep.dalej) break;
+                os.close();
             }
-            os.close();
-            fos.close();
             // The trailer goes after the closed deflate stream. The reader stops at the header
             // total and never reaches it. The description starts out empty.
             dopisanieKoncowki(archiwum, TTKSeF.opcje.wersja(), LocalDateTime.now());
@@ -163,9 +165,8 @@ public class Archiwacja {
         TTKSeF.db.zamkniecie();
         TTKSeF.db = null;
         TTKSeF.log.fine("odczyt archiwacji " + archiwum.getFileName().toString());
-        try {
+        try (var fis = new FileInputStream(archiwum.toFile())) {
             var bufor = new byte[1<<20];
-            var fis = new FileInputStream(archiwum.toFile());
             var bajty = ByteBuffer.wrap(bufor);
             var czesc = 0;
             // A single read may return fewer bytes than asked for, so each field is read in a loop
@@ -177,9 +178,9 @@ public class Archiwacja {
             // Names are collected first so the deletions don't change the directory while it is
             // still being listed.
             final var pliki = new ArrayList<Path>();     //usunięcia ma nie interesować
-            var ds = Files.newDirectoryStream(katalog);
-            for(var p: ds) pliki.add(p);
-            ds.close();
+            try (var ds = Files.newDirectoryStream(katalog)) {
+                for(var p: ds) pliki.add(p);
+            }
             for(var p: pliki) Files.delete(p);
             var is = new InflaterInputStream(fis);
             var wint = Integer.BYTES;
@@ -217,23 +218,22 @@ public class Archiwacja {
                 // This rejects names that resolve outside katalog or to katalog itself, such as
                 // "../x" or ".".
                 if(!cel.startsWith(baza) || cel.equals(baza)) throw new RuntimeException("niepoprawna nazwa pliku w archiwacji " + archiwum);
-                var fos = new FileOutputStream(cel.toFile());
-                while(wielkosc > 0) {
-                    var odczyt = bufor.length;
-                    if(odczyt > wielkosc) odczyt = wielkosc;
-                    czesc = 0;
-                    do {
-                        czesc += is.read(bufor, czesc, odczyt- czesc);
-                    } while(czesc < odczyt);
-                    fos.write(bufor, 0, odczyt);
-                    wielkosc -= odczyt;
-                    odczytane += odczyt;
-                    postep.stan(1.0 * odczytane / calosc, nazwa);
+                try (var fos = new FileOutputStream(cel.toFile())) {
+                    while(wielkosc > 0) {
+                        var odczyt = bufor.length;
+                        if(odczyt > wielkosc) odczyt = wielkosc;
+                        czesc = 0;
+                        do {
+                            czesc += is.read(bufor, czesc, odczyt- czesc);
+                        } while(czesc < odczyt);
+                        fos.write(bufor, 0, odczyt);
+                        wielkosc -= odczyt;
+                        odczytane += odczyt;
+                        postep.stan(1.0 * odczytane / calosc, nazwa);
+                    }
                 }
-                fos.close();
             }
             is.close();
-            fis.close();
         } finally {
             // The constant record is reloaded because the data underneath it may have been
             // replaced.

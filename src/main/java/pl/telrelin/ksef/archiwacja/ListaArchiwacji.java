@@ -15,6 +15,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.okna.Okno;
@@ -124,9 +125,13 @@ public class ListaArchiwacji extends OknoListy {
                     try {
                         Archiwacja.zapisArchiwacji(okno, TTKSeF.opcje.katalog("katalog-danych"), plik);
                         if(!Files.exists(plik)) return;     //przerwana, plik skasowany
-                        zrodlo.archiwacje.add(new Archiwacja(plik));
-                        zrodlo.sortowanie();
-                        naKoniec();
+                        var a = new Archiwacja(plik);
+                        // The table's list and its events belong to the event thread.
+                        SwingUtilities.invokeLater(() -> {
+                            zrodlo.archiwacje.add(a);
+                            zrodlo.sortowanie();
+                            naKoniec();
+                        });
                     } catch (Exception w) {
                         TTKSeF.bladZWyjatkiem("Archiwacja nieudana", "Błąd podczas próby archiwacji.", w);
                     }
@@ -166,10 +171,12 @@ public class ListaArchiwacji extends OknoListy {
         } else if(i != -1) {
             var a = zrodlo.archiwacje.get(i);
             if(TTKSeF.pytanie(this, "Kasowanie archiwacji", "Czy na pewno chcesz usunąć archiwację numer '" + a.numer() + "' z dnia " + TTKSeF.napisZDaty(a.czas.toLocalDate()) + " i godziny " + TTKSeF.napisZGodziny(a.czas.toLocalTime()) + "?")) {
-                zrodlo.archiwacje.remove(a);
                 try {
                     Files.delete(a.plik);
-                } catch (Exception e) {}
+                    zrodlo.archiwacje.remove(a);
+                } catch (Exception w) {
+                    TTKSeF.bladZWyjatkiem("Kasowanie nieudane", "Błąd podczas próby kasowania archiwacji.", w);
+                }
                 zrodlo.sortowanie();
             }
         }

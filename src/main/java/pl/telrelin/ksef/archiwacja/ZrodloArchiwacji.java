@@ -38,16 +38,14 @@ class ZrodloArchiwacji extends AbstractTableModel {
      */
     void katalog(Path katalog) {
         archiwacje.clear();
-        try {
-            this.katalog = katalog;
-            DirectoryStream<Path> ds = Files.newDirectoryStream(katalog, Archiwacja.prefiks + "*");
+        this.katalog = katalog;
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(katalog, Archiwacja.prefiks + "*")) {
             for(var plik: ds) {
                 try {
                     archiwacje.add(new Archiwacja(plik));
                 } catch (Exception e) {
                 }
             }
-            ds.close();
         } catch(Exception w) {
             TTKSeF.bladZWyjatkiem("Błąd odczytu", "Błąd odczytu archiwacji.", w);
         }

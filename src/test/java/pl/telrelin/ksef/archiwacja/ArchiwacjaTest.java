@@ -2,6 +2,7 @@ package pl.telrelin.ksef.archiwacja;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.telrelin.ksef.Program.kliknij;
@@ -108,6 +109,19 @@ class ArchiwacjaTest {
     // lista pomija plik z obcą sygnaturą
     ZrodloArchiwacji z = new ZrodloArchiwacji(tmp);
     assertEquals(List.of(dobry), z.archiwacje.stream().map(a -> a.plik).toList());
+  }
+
+  @Test
+  void odmowaPonad2GB() throws Exception {
+    // plik rzadki: 4 GB i 1000 bajtów, wielkość poza zakresem int
+    Path dane = Files.createDirectories(tmp.resolve("dane"));
+    try (var f = new java.io.RandomAccessFile(dane.resolve("baza.sqlite").toFile(), "rw")) {
+      f.setLength((4L << 30) + 1000);
+    }
+    Path plik = tmp.resolve(Archiwacja.nazwa(2025, 2, 9));
+    assertThrows(ArithmeticException.class, () -> Archiwacja.zapisArchiwacji(null, dane, plik));
+    assertFalse(Files.exists(plik));
+    assertEquals("1.2.0", TTKSeF.daneStale.get("wersja").t());
   }
 
   @Test
