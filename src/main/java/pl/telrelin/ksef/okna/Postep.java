@@ -12,6 +12,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import pl.telrelin.ksef.TTKSeF;
 
@@ -30,7 +31,7 @@ public class Postep extends Okno {
      * Set to false once the user confirms stopping. The running operation has to check it, because
      * the dialog itself stays open.
      */
-    public boolean dalej;
+    public volatile boolean dalej;
 
     // --------------------------------------------
 
@@ -149,16 +150,20 @@ public class Postep extends Okno {
         // czas zakończenia szacowany proporcjonalnie do wykonanych kroków
         long czasZakonczenia = krok == 0 ? 2 * czasBiezacy - czasRozpoczecia
                 : czasRozpoczecia + (czasBiezacy - czasRozpoczecia) * krokow / krok;
-        TTKSeF.log.finest("krok postępu EDT " + krok);
-        czas(uplynelo, czasBiezacy - czasRozpoczecia);
-        czas(pozostalo, czasZakonczenia - czasBiezacy);
-        czas(razem, czasZakonczenia - czasRozpoczecia);
-        pasek.setValue(krok);
-        pasek.setString(procent);
-        if (opis != null)
-            this.opis.setText(opis);
-        else
-            this.opis.setText(" ");
+        // The operation runs off the event thread; the window is changed on it.
+        final int k = krok;
+        SwingUtilities.invokeLater(() -> {
+            TTKSeF.log.finest("krok postępu EDT " + k);
+            czas(uplynelo, czasBiezacy - czasRozpoczecia);
+            czas(pozostalo, czasZakonczenia - czasBiezacy);
+            czas(razem, czasZakonczenia - czasRozpoczecia);
+            pasek.setValue(k);
+            pasek.setString(procent);
+            if (opis != null)
+                this.opis.setText(opis);
+            else
+                this.opis.setText(" ");
+        });
     }
 
     private void czas(JLabel pole, long ms) {

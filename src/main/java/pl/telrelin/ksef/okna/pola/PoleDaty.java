@@ -93,7 +93,7 @@ public class PoleDaty extends DatePicker implements PoleOkna {
         // March 2024.
         if(d>1970)return LocalDate.of(d,m,r);
         // Otherwise the order is day-month-year, and a four-digit year is used as it stands.
-        if(r>1970)return LocalDate.of(r,m,d);
+        if(r>99)return LocalDate.of(r,m,d);
         // Two-digit years: "5.3.85" gives 1985-03-05, and "5.3.24" gives 2024-03-05.
         if(r>70)return LocalDate.of(1900+r,m,d);
         return LocalDate.of(2000+r,m,d);

@@ -48,7 +48,9 @@ public class PoleKonta extends PoleTekstowe {
             if (!Character.isDigit(c)) {
                 return "Numer konta powinien się składać wyłącznie z cyfr.";
             }
-            cyfry[licznik < 2 ? licznik + 28 : licznik - 2] = c - '0';
+            // Only the first 26 digits take part in the checksum; more are counted and shown.
+            if (licznik < 26)
+                cyfry[licznik < 2 ? licznik + 28 : licznik - 2] = c - '0';
             // Puts a space before every fourth digit after the first two:
             // "61109010140000071219812874" becomes "61 1090 1014 0000 0712 1981 2874".
             if (licznik++ % 4 == 2) {
