@@ -41,6 +41,7 @@ import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -1162,8 +1163,8 @@ public class Ksef
 		TTKSeF.log.fine("certyfikat " + sgc.getSubjectX500Principal()); // NON-NLS
 
 		EncryptedPrivateKeyInfo eprki = new EncryptedPrivateKeyInfo(klucz);
-		PrivateKey prk = KeyFactory.getInstance("EC").generatePrivate(
-				eprki.getKeySpec(SecretKeyFactory.getInstance(eprki.getAlgName()).generateSecret(new PBEKeySpec(haslo.toCharArray()))));
+		PKCS8EncodedKeySpec spec = eprki.getKeySpec(SecretKeyFactory.getInstance(eprki.getAlgName()).generateSecret(new PBEKeySpec(haslo.toCharArray())));
+		PrivateKey prk = KeyFactory.getInstance(spec.getAlgorithm()).generatePrivate(spec);
 
 		XAdESSignatureParameters xsgp = new XAdESSignatureParameters();
 		xsgp.setSignaturePackaging(SignaturePackaging.ENVELOPED);
@@ -1321,8 +1322,8 @@ public class Ksef
 	public static PrivateKey kluczPrywatnyZBase64(String klucz, String haslo) throws Exception
 		{
 		EncryptedPrivateKeyInfo eprki = new EncryptedPrivateKeyInfo(Base64.getDecoder().decode(klucz));
-		return KeyFactory.getInstance("EC").generatePrivate(
-				eprki.getKeySpec(SecretKeyFactory.getInstance(eprki.getAlgName()).generateSecret(new PBEKeySpec(haslo.toCharArray()))));
+		PKCS8EncodedKeySpec spec = eprki.getKeySpec(SecretKeyFactory.getInstance(eprki.getAlgName()).generateSecret(new PBEKeySpec(haslo.toCharArray())));
+		return KeyFactory.getInstance(spec.getAlgorithm()).generatePrivate(spec);
 		}
 
 	/**

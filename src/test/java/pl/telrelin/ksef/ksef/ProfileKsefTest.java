@@ -181,6 +181,9 @@ class ProfileKsefTest {
     ListaProfili lp = lista();
     Program.kliknij(lp, "Nowy");
     ok(wypelnienie(nazwa, "3333333333", ec, "dobre"));
+    // para RSA
+    Program.kliknij(lp, "Nowy");
+    ok(wypelnienie(nazwa + "R", "3333333333", rsa, "dobre"));
     int profili = TTKSeF.db.listaId("profile", "1", null).size();
     Program.kliknij(lp, "Nowy");
     EdycjaProfilu e = wypelnienie(" ", null, ec, "dobre");

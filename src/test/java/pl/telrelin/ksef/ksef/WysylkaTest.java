@@ -227,6 +227,12 @@ class WysylkaTest {
   }
 
   @Test
+  void wysylkaProfilemRsa() throws Exception {
+    sprzedawca(profil);
+    assertFalse(tokenyPoWysylce(profil("RSA", NIP, 0, ProfileKsefTest.para("Rsa", "RSA", "tajne"), "tajne")).get("token_dostepu").t().isBlank());
+  }
+
+  @Test
   void bladBezProfiluIZatrzymanejUslugi() throws Exception {
     sprzedawca(0);
     Rekord f = faktura(numer());
