@@ -154,9 +154,10 @@ public class NoweSeryjne extends OknoRekordu {
 				}
 			}
 
+			// Clients without a template are already counted in brakWzorca, so they are left out here.
 			int klientowZFakturamiWMiesiacu = 0;
 			for (DaneNowej daneNowej: dane.values())
-				if (!daneNowej.brakWMiesiacu)
+				if (!daneNowej.brakWMiesiacu && daneNowej.wzorzec != null)
 					++klientowZFakturamiWMiesiacu;
 
 			boolean wszystkie = true;

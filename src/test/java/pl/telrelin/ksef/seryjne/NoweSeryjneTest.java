@@ -163,5 +163,13 @@ class NoweSeryjneTest {
     assertTrue(odpowiedz("Ok").startsWith("Tworzenie nowych faktur: \nDla 1 klienta nie ma poprzedniej faktury."));
     czekanie(() -> ns2.isShowing() ? null : ns2);
     assertEquals(0, faktury("SERE", czerwiec).size());
+
+    // z cennika: SERC bez cennika, z fakturą w czerwcu, liczony raz; SERE z cennikiem dostaje fakturę
+    DanePrzykladowe.dokument("cenniki", "SERE", null, maj, 0, t, 1);
+    NoweSeryjne ns3 = dialogNowych(czerwiec, "", "SERC", "SERE");
+    kliknij(ns3, "ostatniego cennika");
+    kliknij(ns3, "Ok");
+    assertTrue(odpowiedz("Ok").startsWith("Tworzenie nowych faktur: \nDla 1 klienta nie ma poprzedniego cennika."));
+    czekanie(() -> faktury("SERE", czerwiec).size() == 1 ? true : null);
   }
 }
