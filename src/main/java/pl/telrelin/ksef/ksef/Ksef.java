@@ -333,7 +333,10 @@ public class Ksef
 		// The thread ends only after the queue has been found empty.
 		while (!faktury.isEmpty())
 			{
-			faktura = faktury.poll();
+			synchronized (sesjeWysylania)
+				{
+				faktura = faktury.poll();
+				}
 			String numer = faktura.get("nr_faktury").t();
 			TTKSeF.log.fine("początek wysyłki " + numer);
 			try
@@ -375,7 +378,10 @@ public class Ksef
 							// before this one is polled again.
 							if (faktura.get("status").l() == 2)
 								{
-								faktury.add(faktura); // zakolejkowanie z powrotem
+								synchronized (sesjeWysylania)
+									{
+									faktury.add(faktura); // zakolejkowanie z powrotem
+									}
 								dalej = false;
 								}
 							}
