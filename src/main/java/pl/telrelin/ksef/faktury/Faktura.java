@@ -326,8 +326,10 @@ public abstract class Faktura
       if (tp!=null)
         platnosc.appendChild(x.n("TerminPlatnosci").e(x.n("Termin",napisZDatyDoXml(tp))).w());
         
-      // forma_platnosci is written as its bare number, e.g. 6 for plPrzelew.
-      x.n(platnosc,"FormaPlatnosci",Integer.toString(faktura.get("forma_platnosci").l()));
+      // forma_platnosci is written as its bare number, e.g. 6 for plPrzelew; plBrakFormyPlatnosci
+      // writes no FormaPlatnosci.
+      if (faktura.get("forma_platnosci").l()!=plBrakFormyPlatnosci)
+        x.n(platnosc,"FormaPlatnosci",Integer.toString(faktura.get("forma_platnosci").l()));
       // 1. i/lub 2. rachunek
       if (!(s=TTKSeF.daneStale.get("nr_rachunku_1").t()).isBlank())
       { Element rb=x.n(platnosc,"RachunekBankowy");

@@ -390,6 +390,9 @@ class FakturyTest {
     assertEquals(List.of("200.00", "59.97", "10.50"), x.teksty("P_11"));
     assertEquals(List.of("200.00", "46.00", "59.97", "4.80", "10.50", "0.53", "321.80"),
         List.of(x.tekst("P_13_1"), x.tekst("P_14_1"), x.tekst("P_13_2"), x.tekst("P_14_2"), x.tekst("P_13_3"), x.tekst("P_14_3"), x.tekst("P_15")));
+    // bez formy płatności (-1) nie ma elementu FormaPlatnosci
+    naEdt(() -> { f.get("forma_platnosci").l(Faktura.plBrakFormyPlatnosci); f.zapis(); });
+    assertEquals(null, new XmlFa(naEdt(() -> Faktura.xmlFA3(f).napis(true, -1))).tekst("FormaPlatnosci"));
   }
 
   @Test
