@@ -95,9 +95,9 @@ public class EdycjaVat extends EdycjaFaktury {
     @Override
     public void uklad(PoleOkna pole) {
         super.uklad(pole);
-        // The code is compared with the first two characters of the current number. A new number
-        // is generated only when the code field itself changed to a different code.
-        if (nowaFaktura && pole == poleKod && !poleKod.zrodlo.t().equals(poleNumer.zrodlo.t().substring(0, 2))) {
+        // The code is compared with the current number's prefix up to the dash. A new number is
+        // generated only when the code field itself changed to a different code.
+        if (nowaFaktura && pole == poleKod && !poleNumer.zrodlo.t().startsWith(poleKod.zrodlo.t() + "-")) {
             poleNumer.zrodlo.t(numerNowejFaktury());
             poleNumer.wyswietlenie();
         }

@@ -398,7 +398,7 @@ class FakturyTest {
   @Test
   void numeracjaFaktur() throws Exception {
     naEdt(() -> {
-      for (String kod : new String[] { "NT", "NU" }) {
+      for (String kod : new String[] { "NT", "NU", "NTW" }) {
         Rekord r = new Rekord("kodyklas");
         r.get("kod").t(kod);
         r.zapis();
@@ -414,6 +414,13 @@ class FakturyTest {
     // zmiana kodu daje kolejny numer tego kodu w roku sprzedaży; bez faktur 1
     wpis(ev, ev.poleKod, "NT");
     assertEquals("NT-13/" + rok, naEdt(() -> ev.poleNumer.getText()));
+    wpis(ev, ev.poleKod, "NU");
+    assertEquals("NU-1/" + rok, naEdt(() -> ev.poleNumer.getText()));
+    // kod trzyliterowy i z powrotem jego dwie litery; numer skrócony do jednego znaku
+    wpis(ev, ev.poleKod, "NTW");
+    wpis(ev, ev.poleKod, "NT");
+    assertEquals("NT-13/" + rok, naEdt(() -> ev.poleNumer.getText()));
+    wpis(ev, ev.poleNumer, "7");
     wpis(ev, ev.poleKod, "NU");
     assertEquals("NU-1/" + rok, naEdt(() -> ev.poleNumer.getText()));
     SwingUtilities.invokeLater(() -> ev.dialog.dispatchEvent(new WindowEvent(ev.dialog, WindowEvent.WINDOW_CLOSING)));
