@@ -340,8 +340,9 @@ public class FakturaPobrana extends Faktura {
 		if (xml.e(platnosc, "Zaplacono") != null) {
 			return 2;
 		}
-		return (xml.e(platnosc, "ZaplataCzesciowa") != null
-				&& !"2".equals(xml.t(xml.e(platnosc, "ZnacznikZaplatyCzesciowej")))) ? 1 : 0;
+		// Marker 2 means the partial payments together paid the whole amount.
+		return xml.e(platnosc, "ZaplataCzesciowa") == null ? 0
+				: "2".equals(xml.t(xml.e(platnosc, "ZnacznikZaplatyCzesciowej"))) ? 2 : 1;
 	}
 	
 	@Override

@@ -36,6 +36,7 @@ import pl.telrelin.ksef.baza.Baza;
 import pl.telrelin.ksef.baza.Rekord;
 import pl.telrelin.ksef.faktury.FakturaWpisana;
 import pl.telrelin.ksef.okna.Okno;
+import pl.telrelin.ksef.pomoce.XML;
 
 /** Faktury -> Pobrane: pobieranie faktur dwóch profili wysyłających sobie nawzajem, lista z filtrem, wydruk, XML, schowek. */
 class PobieranieTest {
@@ -155,6 +156,13 @@ class PobieranieTest {
     Program.naEdt(() -> mi.doClick());
     assertEquals(r.get("nr_ksef").t(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     Program.naEdt(() -> l.zamkniecie());
+  }
+
+  @Test
+  void zaplataCzesciowaDoPelnej() {
+    // znacznik 2: zapłaty częściowe pokryły całą kwotę, faktura zapłacona
+    String x = "<Faktura><Fa><Platnosc><ZnacznikZaplatyCzesciowej>%s</ZnacznikZaplatyCzesciowej><ZaplataCzesciowa/></Platnosc></Fa></Faktura>";
+    assertEquals(List.of(1, 2), Stream.of("1", "2").map(z -> new FakturaPobrana(null, new XML(String.format(x, z)), null).zaplacono()).toList());
   }
 
   /** Bez obsługi pulpitu (Xvfb) program zgłasza, że nie otworzy zapisanego pliku: zamknięcie komunikatu. */
