@@ -8,6 +8,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.Baza;
@@ -103,20 +104,24 @@ public class EdycjaKlienta extends OknoRekordu {
 
     private void daneZGus() {
         // The lookup runs off the event thread so the dialog stays responsive. The button is
-        // disabled meanwhile so a second lookup cannot start.
+        // disabled meanwhile so a second lookup cannot start. The fields and the button are
+        // touched only on the event thread.
+        przyciskGUS.setEnabled(false);
+        String nip = poleNIP.getText();
         new Thread(() -> {
-            przyciskGUS.setEnabled(false);
-            GUS gus = new GUS(kluczDoGUS, poleNIP.getText());
-            // A blank name counts as no result and leaves both fields untouched.
-            if (!gus.nazwa().isBlank()) {
-                poleNazwy.setText(gus.nazwa());
-                // zapisanie follows each setText because zapis validates the record, not the text
-                // shown in the field.
-                poleNazwy.zapisanie();
-                poleAdresu1.setText(gus.adres());
-                poleAdresu1.zapisanie();
-            }
-            przyciskGUS.setEnabled(true);
+            GUS gus = new GUS(kluczDoGUS, nip);
+            SwingUtilities.invokeLater(() -> {
+                // A blank name counts as no result and leaves both fields untouched.
+                if (!gus.nazwa().isBlank()) {
+                    poleNazwy.setText(gus.nazwa());
+                    // zapisanie follows each setText because zapis validates the record, not the
+                    // text shown in the field.
+                    poleNazwy.zapisanie();
+                    poleAdresu1.setText(gus.adres());
+                    poleAdresu1.zapisanie();
+                }
+                przyciskGUS.setEnabled(true);
+            });
         }, "thGus").start();
     }
 

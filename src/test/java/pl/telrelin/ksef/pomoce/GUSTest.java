@@ -1,6 +1,7 @@
 package pl.telrelin.ksef.pomoce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static pl.telrelin.ksef.Program.*;
@@ -96,7 +97,12 @@ class GUSTest {
         nip.setText("527-100-00-03");
         nip.zapisanie();
       });
+      // przycisk (jak pola) zmieniany tylko w wątku zdarzeń
+      boolean[] pozaEdt = { false };
+      naEdt(() -> komponenty(ek, AbstractButton.class, b -> b.getText().equals("Dane z GUS")).getFirst()
+          .addPropertyChangeListener("enabled", z -> pozaEdt[0] |= !javax.swing.SwingUtilities.isEventDispatchThread()));
       daneZGus(ek);
+      assertFalse(pozaEdt[0]);
       assertEquals("ZMYŚLONA HANDLOWA SPÓŁKA Z OGRANICZONĄ ODPOWIEDZIALNOŚCIĄ", naEdt(() -> nazwa.getText()));
       assertEquals("Polna 5/2\n00-950 Warszawa", naEdt(() -> adres.getText()));
       // NIP spoza rejestru zostawia pola
