@@ -626,7 +626,7 @@ public class Ksef
 		TTKSeF.log.finer("szyfrowanie faktury");
 		// invoiceHash and invoiceSize describe these plain bytes, and the encrypted fields
 		// describe their ciphertext. Both must therefore come from this one array.
-		byte[] bfaktura = xfaktura.napis(true, -1).getBytes();
+		byte[] bfaktura = xfaktura.napis(true, -1).getBytes(StandardCharsets.UTF_8);
 		Cipher szAes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		szAes.init(Cipher.ENCRYPT_MODE, symk, new IvParameterSpec(wektorIni));
 		byte[] zaszyfrowana = szAes.doFinal(bfaktura);
