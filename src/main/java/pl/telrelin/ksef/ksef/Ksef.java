@@ -878,6 +878,9 @@ public class Ksef
 			for (String st : new String[] { "Subject1", "Subject2", "Subject3", "SubjectAuthorized" })
 				{
 				String dt = "PermanentStorage";
+				// Each subject type starts from the requested date; only its own truncated exports
+				// move it.
+				LocalDateTime dataOdTypu = dataOd;
 				boolean ucieta;
 				do
 					{
@@ -899,7 +902,7 @@ public class Ksef
 					String tresc = new JSONStringer().object().key("encryption").object().key("encryptedSymmetricKey").value(zaszyfrowanyKluczSymetryczny)
 							.key("initializationVector").value(Base64.getEncoder().encodeToString(wektorInicjacyjny)).key("publicKeyId").value(idPublicznego)
 							.endObject().key("filters").object().key("subjectType").value(st).key("dateRange").object().key("dateType").value(dt).key("from")
-							.value(httpZCzasu(dataOd)).key("to").value(httpZCzasu(dataDo)).endObject().endObject().endObject().toString();
+							.value(httpZCzasu(dataOdTypu)).key("to").value(httpZCzasu(dataDo)).endObject().endObject().endObject().toString();
 					HttpResponse<String> hres = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(url + "invoices/exports"))
 							.header("Authorization", "Bearer " + profil.get("token_dostepu").t())
 							.header("Accept", "application/json").header("Content-Type", "application/json")
@@ -1000,8 +1003,8 @@ public class Ksef
 					ucieta = jPakiet.getBoolean("isTruncated");
 					if (ucieta)
 						{
-						dataOd = czasZHttp(jPakiet.getString("lastPermanentStorageDate"));
-						TTKSeF.log.fine("kolejna paczka od " + dataOd);
+						dataOdTypu = czasZHttp(jPakiet.getString("lastPermanentStorageDate"));
+						TTKSeF.log.fine("kolejna paczka od " + dataOdTypu);
 						}
 					}
 				while (ucieta);
