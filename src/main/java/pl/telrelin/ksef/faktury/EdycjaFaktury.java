@@ -315,7 +315,7 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 						stan = 1;
 					}
 					// Marks the invoice unsent and clears nr_ksef. A failure to save this is
-					// ignored.
+					// reported.
 					case 2 -> {            // tylko oznaczenie jako niewysłanej
 						stan = 0;
 						rekord.get("status").l(0);
@@ -323,6 +323,7 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 						try {
 							rekord.zapis();
 						} catch (Exception w) {
+							TTKSeF.bladZWyjatkiem("Błąd zapisu", "Nie udało się zapisać faktury oznaczonej jako niewysłana.", w);
 						}
 						poleNrKsef.wyswietlenie();
 						uklad(null);
