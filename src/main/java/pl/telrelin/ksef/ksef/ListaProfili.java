@@ -60,7 +60,7 @@ public class ListaProfili extends pl.telrelin.ksef.okna.OknoTabeli {
         pl.telrelin.ksef.TTKSeF.daneStale.get("profil_ksef_id").i(id);
         try {
             pl.telrelin.ksef.TTKSeF.daneStale.zapis();
-        } catch (Exception e) { }
+        } catch (Exception e) { pl.telrelin.ksef.TTKSeF.bladZWyjatkiem("Błąd zapisu", "Nie udało się zapisać wyboru bieżącego profilu.", e); }
         odswiezanieListy();
     }
 
