@@ -149,7 +149,7 @@ public class SerwerGus {
             "praw_adSiedzNumerNieruchomosci", f.nr(),
             "praw_adSiedzNumerLokalu", f.lokal(),
             "praw_adSiedzMiejscowoscPoczty_Nazwa", f.miasto(),
-            "adSiedzKodPocztowy", f.kod());   // without praw_, as GUS.java names it
+            "praw_adSiedzKodPocztowy", f.kod());
         }
         case "Wyloguj" -> wynik = String.valueOf(sesje.remove(parametr(d, "pIdentyfikatorSesji")));
         default -> {

@@ -203,7 +203,7 @@ public class GUS {
         ulica,
         " ",
         polacz(dane.get("praw_adSiedzNumerNieruchomosci"), "/", dane.get("praw_adSiedzNumerLokalu")) );
-    String kod = niepuste(dane.get("KodPocztowy"), dane.get("adSiedzKodPocztowy"));
+    String kod = niepuste(dane.get("KodPocztowy"), dane.get("praw_adSiedzKodPocztowy"));
     // Five-digit codes get a dash, so "00950" becomes "00-950". Codes of any other length are kept
     // as they are.
     if (kod.length() == 5)

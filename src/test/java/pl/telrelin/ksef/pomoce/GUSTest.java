@@ -158,7 +158,7 @@ class GUSTest {
     Map<String, String> dane = (Map<String, String>) pole.get(g);
     // same pola raportu
     dane.putAll(Map.of("praw_nazwa", "RAPORT SP. Z O.O.", "praw_adSiedzUlica_Nazwa", "Krótka", "praw_adSiedzNumerNieruchomosci", "3",
-        "praw_adSiedzMiejscowoscPoczty_Nazwa", "Opole", "adSiedzKodPocztowy", "45001"));
+        "praw_adSiedzMiejscowoscPoczty_Nazwa", "Opole", "praw_adSiedzKodPocztowy", "45001"));
     assertEquals("RAPORT SP. Z O.O.", g.nazwa());
     assertEquals("Krótka 3\n45-001 Opole", g.adres());
     // pola wyszukiwania mają pierwszeństwo, puste (tylko spacje) ustępują polom raportu
