@@ -110,7 +110,7 @@ public class EdycjaUstawien extends OknoRekordu {
                 }
             }
         });
-        p.add(10, 3, przycisk);
+        p.add(11, 3, przycisk);
         
         add(p, BorderLayout.NORTH);
     }
