@@ -96,8 +96,9 @@ public class EdycjaUstawien extends OknoRekordu {
                 if (e.getButton() == MouseEvent.BUTTON1) {
                     Path p = TTKSeF.opcje.katalog(poleKataloguWydrukow.getText());
                     // The chooser starts at the nearest existing ancestor of the typed path,
-                    // because that path may not exist yet.
-                    while (!Files.isDirectory(p))
+                    // because that path may not exist yet. With none (p null), wyborKatalogu
+                    // gives null.
+                    while (p != null && !Files.isDirectory(p))
                         p = p.getParent();
                     p = Okno.wyborKatalogu(poleKataloguWydrukow, "Katalog dla faktur PDF",
                             "Wybór katalogu", p);
