@@ -23,10 +23,10 @@ import pl.telrelin.ksef.pomoce.VAT;
 public class EdycjaTowaru extends OknoRekordu {
     
     /**
-     * This label is static, so it is shared by all open product windows. The group field's
-     * wyswietlenie() writes the chosen group's description into it.
+     * Each product window has its own label. The group field's wyswietlenie() writes the chosen
+     * group's description into it.
      */
-    private static JLabel etOpisu;
+    private JLabel etOpisu;
     
     private final PoleTekstowe poleNazwy, poleJednostki;
     private final PoleZWyborem poleGrupy;
