@@ -390,7 +390,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 				final String stopka = faktura.stopkaFaktury();
 				// The room check covers the footer plus two lines for the attachment notice, so
 				// they stay on one page.
-				if (!jestMiejsce(pozycja, wysokoscTekstu(pk2 -lk2, stopka) + (faktura.zalacznik() ? cz.wysokosc * 2f : 0f), false)) {
+				if (!jestMiejsce(pozycja, wysokoscTekstu(pk2 -lk1, stopka) + (faktura.zalacznik() ? cz.wysokosc * 2f : 0f), false)) {
 					zmianaStrony();
 				}
 
