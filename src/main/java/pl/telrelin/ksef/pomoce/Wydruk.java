@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -481,7 +482,12 @@ public abstract class Wydruk {
 			String plik = plikWydruku.toAbsolutePath().toString();
 			koniec(plik);
 			TTKSeF.otwarciePlikuWSystemie(plik);
-		} catch (Exception w) { TTKSeF.bladZWyjatkiem("Błąd wydruku","Błąd podczas wydruku.",w); }
+		} catch (Exception w) {
+			// A failed print still releases its page stream and document (either may be null).
+			IOUtils.closeQuietly(strona);
+			IOUtils.closeQuietly(dokument);
+			TTKSeF.bladZWyjatkiem("Błąd wydruku","Błąd podczas wydruku.",w);
+		}
 	}
 	/** tworzy obiekt wydruku */
 	public Wydruk() {
