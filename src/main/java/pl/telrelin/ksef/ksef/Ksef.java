@@ -41,6 +41,7 @@ import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -332,7 +333,10 @@ public class Ksef
 		// The thread ends only after the queue has been found empty.
 		while (!faktury.isEmpty())
 			{
-			faktura = faktury.poll();
+			synchronized (sesjeWysylania)
+				{
+				faktura = faktury.poll();
+				}
 			String numer = faktura.get("nr_faktury").t();
 			TTKSeF.log.fine("początek wysyłki " + numer);
 			try
@@ -374,7 +378,10 @@ public class Ksef
 							// before this one is polled again.
 							if (faktura.get("status").l() == 2)
 								{
-								faktury.add(faktura); // zakolejkowanie z powrotem
+								synchronized (sesjeWysylania)
+									{
+									faktury.add(faktura); // zakolejkowanie z powrotem
+									}
 								dalej = false;
 								}
 							}
@@ -619,7 +626,7 @@ public class Ksef
 		TTKSeF.log.finer("szyfrowanie faktury");
 		// invoiceHash and invoiceSize describe these plain bytes, and the encrypted fields
 		// describe their ciphertext. Both must therefore come from this one array.
-		byte[] bfaktura = xfaktura.napis(true, -1).getBytes();
+		byte[] bfaktura = xfaktura.napis(true, -1).getBytes(StandardCharsets.UTF_8);
 		Cipher szAes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		szAes.init(Cipher.ENCRYPT_MODE, symk, new IvParameterSpec(wektorIni));
 		byte[] zaszyfrowana = szAes.doFinal(bfaktura);
@@ -871,6 +878,9 @@ public class Ksef
 			for (String st : new String[] { "Subject1", "Subject2", "Subject3", "SubjectAuthorized" })
 				{
 				String dt = "PermanentStorage";
+				// Each subject type starts from the requested date; only its own truncated exports
+				// move it.
+				LocalDateTime dataOdTypu = dataOd;
 				boolean ucieta;
 				do
 					{
@@ -892,7 +902,7 @@ public class Ksef
 					String tresc = new JSONStringer().object().key("encryption").object().key("encryptedSymmetricKey").value(zaszyfrowanyKluczSymetryczny)
 							.key("initializationVector").value(Base64.getEncoder().encodeToString(wektorInicjacyjny)).key("publicKeyId").value(idPublicznego)
 							.endObject().key("filters").object().key("subjectType").value(st).key("dateRange").object().key("dateType").value(dt).key("from")
-							.value(httpZCzasu(dataOd)).key("to").value(httpZCzasu(dataDo)).endObject().endObject().endObject().toString();
+							.value(httpZCzasu(dataOdTypu)).key("to").value(httpZCzasu(dataDo)).endObject().endObject().endObject().toString();
 					HttpResponse<String> hres = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(url + "invoices/exports"))
 							.header("Authorization", "Bearer " + profil.get("token_dostepu").t())
 							.header("Accept", "application/json").header("Content-Type", "application/json")
@@ -993,8 +1003,8 @@ public class Ksef
 					ucieta = jPakiet.getBoolean("isTruncated");
 					if (ucieta)
 						{
-						dataOd = czasZHttp(jPakiet.getString("lastPermanentStorageDate"));
-						TTKSeF.log.fine("kolejna paczka od " + dataOd);
+						dataOdTypu = czasZHttp(jPakiet.getString("lastPermanentStorageDate"));
+						TTKSeF.log.fine("kolejna paczka od " + dataOdTypu);
 						}
 					}
 				while (ucieta);
@@ -1162,8 +1172,8 @@ public class Ksef
 		TTKSeF.log.fine("certyfikat " + sgc.getSubjectX500Principal()); // NON-NLS
 
 		EncryptedPrivateKeyInfo eprki = new EncryptedPrivateKeyInfo(klucz);
-		PrivateKey prk = KeyFactory.getInstance("EC").generatePrivate(
-				eprki.getKeySpec(SecretKeyFactory.getInstance(eprki.getAlgName()).generateSecret(new PBEKeySpec(haslo.toCharArray()))));
+		PKCS8EncodedKeySpec spec = eprki.getKeySpec(SecretKeyFactory.getInstance(eprki.getAlgName()).generateSecret(new PBEKeySpec(haslo.toCharArray())));
+		PrivateKey prk = KeyFactory.getInstance(spec.getAlgorithm()).generatePrivate(spec);
 
 		XAdESSignatureParameters xsgp = new XAdESSignatureParameters();
 		xsgp.setSignaturePackaging(SignaturePackaging.ENVELOPED);
@@ -1321,8 +1331,8 @@ public class Ksef
 	public static PrivateKey kluczPrywatnyZBase64(String klucz, String haslo) throws Exception
 		{
 		EncryptedPrivateKeyInfo eprki = new EncryptedPrivateKeyInfo(Base64.getDecoder().decode(klucz));
-		return KeyFactory.getInstance("EC").generatePrivate(
-				eprki.getKeySpec(SecretKeyFactory.getInstance(eprki.getAlgName()).generateSecret(new PBEKeySpec(haslo.toCharArray()))));
+		PKCS8EncodedKeySpec spec = eprki.getKeySpec(SecretKeyFactory.getInstance(eprki.getAlgName()).generateSecret(new PBEKeySpec(haslo.toCharArray())));
+		return KeyFactory.getInstance(spec.getAlgorithm()).generatePrivate(spec);
 		}
 
 	/**

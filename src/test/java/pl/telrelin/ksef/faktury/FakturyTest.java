@@ -390,12 +390,15 @@ class FakturyTest {
     assertEquals(List.of("200.00", "59.97", "10.50"), x.teksty("P_11"));
     assertEquals(List.of("200.00", "46.00", "59.97", "4.80", "10.50", "0.53", "321.80"),
         List.of(x.tekst("P_13_1"), x.tekst("P_14_1"), x.tekst("P_13_2"), x.tekst("P_14_2"), x.tekst("P_13_3"), x.tekst("P_14_3"), x.tekst("P_15")));
+    // bez formy płatności (-1) nie ma elementu FormaPlatnosci
+    naEdt(() -> { f.get("forma_platnosci").l(Faktura.plBrakFormyPlatnosci); f.zapis(); });
+    assertEquals(null, new XmlFa(naEdt(() -> Faktura.xmlFA3(f).napis(true, -1))).tekst("FormaPlatnosci"));
   }
 
   @Test
   void numeracjaFaktur() throws Exception {
     naEdt(() -> {
-      for (String kod : new String[] { "NT", "NU" }) {
+      for (String kod : new String[] { "NT", "NU", "NTW" }) {
         Rekord r = new Rekord("kodyklas");
         r.get("kod").t(kod);
         r.zapis();
@@ -411,6 +414,13 @@ class FakturyTest {
     // zmiana kodu daje kolejny numer tego kodu w roku sprzedaży; bez faktur 1
     wpis(ev, ev.poleKod, "NT");
     assertEquals("NT-13/" + rok, naEdt(() -> ev.poleNumer.getText()));
+    wpis(ev, ev.poleKod, "NU");
+    assertEquals("NU-1/" + rok, naEdt(() -> ev.poleNumer.getText()));
+    // kod trzyliterowy i z powrotem jego dwie litery; numer skrócony do jednego znaku
+    wpis(ev, ev.poleKod, "NTW");
+    wpis(ev, ev.poleKod, "NT");
+    assertEquals("NT-13/" + rok, naEdt(() -> ev.poleNumer.getText()));
+    wpis(ev, ev.poleNumer, "7");
     wpis(ev, ev.poleKod, "NU");
     assertEquals("NU-1/" + rok, naEdt(() -> ev.poleNumer.getText()));
     SwingUtilities.invokeLater(() -> ev.dialog.dispatchEvent(new WindowEvent(ev.dialog, WindowEvent.WINDOW_CLOSING)));
