@@ -78,8 +78,7 @@ public class TTKSeF {
     watek.setName("thMain");
     // Frame 0 is getStackTrace itself and frame 1 is this main, so this is the class whose main
     // started the program.
-    String klasa = watek.getStackTrace()[1].getClassName();
-    klasaProgramu = Class.forName(klasa);
+    klasaProgramu = Class.forName(watek.getStackTrace()[1].getClassName());
     ekran = Toolkit.getDefaultToolkit().getScreenSize();
     czasStartu = LocalDateTime.now();
     // Must come before reading the separators and building formats, which use the default locale.
@@ -191,14 +190,13 @@ public class TTKSeF {
       Handler h = new FileHandler(dzienniki.resolve(czasStartu.format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss_SSS"))).toString());
       h.setFormatter(new SimpleFormatter() {
         public @Override synchronized String format(LogRecord zapis) {
-          String tekst = zapis.getMessage();
           // Layout is the time with milliseconds, then [level-thread id-logger name], then source
           // class.method and the raw message. Parameters are not substituted and an attached
           // exception is not printed.
           return String.format("%1$tF %1$tT.%1$tL [%3$s-%4$s-%2$s] %5$s.%6$s %7$s\n",
               zapis.getMillis(), zapis.getLoggerName(), zapis.getLevel().getName(),
               zapis.getLongThreadID(), zapis.getSourceClassName(), zapis.getSourceMethodName(),
-              tekst);
+              zapis.getMessage());
         }
       });
       h.setLevel(Level.FINEST);
@@ -216,7 +214,7 @@ public class TTKSeF {
   public static void koniecProgramu(boolean pytac) {
     // Skips the question when pytac is false or when Opcje.haslo accepts the "tajne-menu" option
     // (default "*").
-    if (!pytac || Opcje.haslo(opcje.tekst("tajne-menu", "*")) || pytanie(Okno.okna.getOrDefault(ListaSeryjnych.class, null), "Koniec programu", "Czy na pewno chcesz zakończyć program?")) {
+    if (!pytac || Opcje.haslo(opcje.tekst("tajne-menu", "*")) || pytanie(Okno.okna.get(ListaSeryjnych.class), "Koniec programu", "Czy na pewno chcesz zakończyć program?")) {
       // The order is windows, then database, then ini file; each step's failure is swallowed so
       // the later steps still run.
       zamkniecieWszystkichOkien();

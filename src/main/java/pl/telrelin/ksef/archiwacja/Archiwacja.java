@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -121,15 +120,14 @@ public class Archiwacja {
                 // deleting anything.
                 fos.write(sygnaturaArchiwacji);
                 var os = new DeflaterOutputStream(fos);
-                var wint = Integer.BYTES;
-                os.write(ByteBuffer.allocate(wint).putInt(calosc).array());
+                os.write(ByteBuffer.allocate(Integer.BYTES).putInt(calosc).array());
                 for(var p: pliki) {
                     var nazwa = p.getFileName().toString();
                     var bnaz = nazwa.getBytes(StandardCharsets.UTF_8);
-                    os.write(ByteBuffer.allocate(wint).putInt(bnaz.length).array());
+                    os.write(ByteBuffer.allocate(Integer.BYTES).putInt(bnaz.length).array());
                     os.write(bnaz);
                     var wielkosc = (int)Files.size(p);
-                    os.write(ByteBuffer.allocate(wint).putInt(wielkosc).array());
+                    os.write(ByteBuffer.allocate(Integer.BYTES).putInt(wielkosc).array());
                     try (var fis = new FileInputStream(p.toFile())) {
                         // Cancelling stops copying partway through a file; the loop below then breaks, and
                         // the partial archive is deleted once it has been closed.
@@ -183,11 +181,10 @@ public class Archiwacja {
             }
             for(var p: pliki) Files.delete(p);
             var is = new InflaterInputStream(fis);
-            var wint = Integer.BYTES;
             czesc = 0;
             do {
-                czesc += is.read(bufor, czesc, wint - czesc);
-            } while(czesc < wint);
+                czesc += is.read(bufor, czesc, Integer.BYTES - czesc);
+            } while(czesc < Integer.BYTES);
             // bajty wraps bufor, so getInt decodes the bytes just read into its start; every later
             // read rewinds it first.
             var calosc = bajty.getInt();
@@ -198,8 +195,8 @@ public class Archiwacja {
             while(odczytane < calosc) {
                 czesc = 0;
                 do {
-                    czesc += is.read(bufor, czesc, wint - czesc);
-                } while(czesc < wint);
+                    czesc += is.read(bufor, czesc, Integer.BYTES - czesc);
+                } while(czesc < Integer.BYTES);
                 bajty.rewind();
                 var dnaz = bajty.getInt();
                 czesc = 0;
@@ -209,15 +206,15 @@ public class Archiwacja {
                 var nazwa = new String(bufor, 0, dnaz, StandardCharsets.UTF_8);
                 czesc = 0;
                 do {
-                    czesc += is.read(bufor, czesc, wint - czesc);
-                } while(czesc < wint);
+                    czesc += is.read(bufor, czesc, Integer.BYTES - czesc);
+                } while(czesc < Integer.BYTES);
                 bajty.rewind();
                 var wielkosc = bajty.getInt();
-                var baza = katalog.toAbsolutePath().normalize();
-                var cel = baza.resolve(nazwa).normalize();
+                var katalogBezwzgledny = katalog.toAbsolutePath().normalize();
+                var cel = katalogBezwzgledny.resolve(nazwa).normalize();
                 // This rejects names that resolve outside katalog or to katalog itself, such as
                 // "../x" or ".".
-                if(!cel.startsWith(baza) || cel.equals(baza)) throw new RuntimeException("niepoprawna nazwa pliku w archiwacji " + archiwum);
+                if(!cel.startsWith(katalogBezwzgledny) || cel.equals(katalogBezwzgledny)) throw new RuntimeException("niepoprawna nazwa pliku w archiwacji " + archiwum);
                 try (var fos = new FileOutputStream(cel.toFile())) {
                     while(wielkosc > 0) {
                         var odczyt = bufor.length;
@@ -249,8 +246,7 @@ public class Archiwacja {
      */
     private static void dopisanieKoncowki(Path plik, String wersja, LocalDateTime czas) throws Exception {
         var f = new RandomAccessFile(plik.toFile(), "rw");
-        var dp = f.length();
-        f.seek(dp);
+        f.seek(f.length());
         f.writeShort(0);
         f.writeLong(Opcje.wersjaZNapisu(wersja));
         f.writeLong(PoleBazy.sekundyZCzasu(czas));

@@ -46,7 +46,7 @@ public class ListaArchiwacji extends OknoListy {
         katalogi.add(pkat);
         var gora = new JPanel();
         gora.setLayout(new BoxLayout(gora, BoxLayout.LINE_AXIS));
-        gora.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        gora.setBorder(BorderFactory.createEmptyBorder(odstep, odstep, odstep, odstep));
         gora.add(new JLabel("Miejsce archiwacji  "));
         // Only removable, non-CD, writable drives are offered. A store that lacks these "volume:"
         // attributes throws and is skipped.

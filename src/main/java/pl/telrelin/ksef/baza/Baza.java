@@ -284,7 +284,7 @@ public class Baza {
               break;
             case 11: // stale: dodanie pola formy płatności
               wykonanie("alter table " + tabStale + " add column forma_platnosci tinyint");
-              wykonanie("update " + tabStale + " set forma_platnosci = 6"); // domyślna forma płatności
+              wykonanie("update " + tabStale + " set forma_platnosci = " + Faktura.plPrzelew); // domyślna forma płatności
               break;
             case 12: // dodanie pól certyfikatu (ważność i numer)
               postep.stan((krok + 0.0) / krokow, "dodawanie pola waznosc_publicznego do profile");
@@ -388,10 +388,10 @@ public class Baza {
       Files.createDirectories(p);
       // dopisanie pliku bazy danych
       p = p.resolve(TTKSeF.opcje.program + ".sqlite");
-      String k = p.toString();
-      TTKSeF.log.info("otwarcie bazy danych " + k);
+      String plik = p.toString();
+      TTKSeF.log.info("otwarcie bazy danych " + plik);
       Class.forName("org.sqlite.JDBC");
-      baza = DriverManager.getConnection("jdbc:sqlite:" + k);
+      baza = DriverManager.getConnection("jdbc:sqlite:" + plik);
       // The restructuring steps set TTKSeF.db to this object themselves, since Rekord reads the
       // database from there.
       kontrolaWersji();
@@ -538,7 +538,7 @@ public class Baza {
    * @return lista identyfikatorów id
    */
   public List<Long> listaId(String tabela, String warunek, String kolejnosc) {
-    List<Long> id = new ArrayList<>();
+    List<Long> identyfikatory = new ArrayList<>();
     try {
       // konstruowanie zapytania
       StringBuilder s = new StringBuilder("select id from ");
@@ -551,12 +551,12 @@ public class Baza {
       ResultSet o = zapytanie(s.toString());
       // On error the list holds only the ids read so far, possibly none.
       while (o.next())
-        id.add(o.getLong(1));
+        identyfikatory.add(o.getLong(1));
       o.close();
     }
     catch (Exception ignored) {
     }
-    return id;
+    return identyfikatory;
   } // listaId
   
   /**

@@ -9,11 +9,6 @@ import java.util.HashMap;
 import pl.telrelin.ksef.TTKSeF;
 
 public class Rekord extends HashMap<String, PoleBazy> {
-  private static final int 
-    sqlVarchar = Types.VARCHAR, sqlBigInt = Types.BIGINT, sqlTimestamp = Types.TIMESTAMP, sqlInteger = Types.INTEGER
-    , sqlSmallInt = Types.SMALLINT, sqlTinyInt = Types.TINYINT, sqlReal = Types.REAL, sqlDate = Types.DATE
-    , sqlBoolean = Types.BOOLEAN;
-
   public String tabela;
   public long id;
 
@@ -22,19 +17,19 @@ public class Rekord extends HashMap<String, PoleBazy> {
       ResultSetMetaData md = r.getMetaData();
       int n = md.getColumnCount();
       this.tabela = md.getTableName(1);
-      this.id = 0l; //rekord jeszcze nie zapisany w bazie danych
+      this.id = 0L; //rekord jeszcze nie zapisany w bazie danych
       for (int i = 2; i <= n; i++) {
         String columnName = md.getColumnName(i);
-        PoleBazy bazy = switch (md.getColumnType(i)) {
-          case sqlTinyInt, sqlInteger, sqlSmallInt -> new PoleCalkowiteBazy(0);
-          case sqlBigInt, sqlTimestamp -> new PoleDuzeBazy(0l);
-          case sqlDate -> new PoleDatyBazy(null);
-          case sqlVarchar -> new PoleTekstoweBazy("");
-          case sqlReal -> new PoleRzeczywisteBazy(0);
-          case sqlBoolean -> new PoleLogiczneBazy(false);
+        PoleBazy pole = switch (md.getColumnType(i)) {
+          case Types.TINYINT, Types.INTEGER, Types.SMALLINT -> new PoleCalkowiteBazy(0);
+          case Types.BIGINT, Types.TIMESTAMP -> new PoleDuzeBazy(0L);
+          case Types.DATE -> new PoleDatyBazy(null);
+          case Types.VARCHAR -> new PoleTekstoweBazy("");
+          case Types.REAL -> new PoleRzeczywisteBazy(0);
+          case Types.BOOLEAN -> new PoleLogiczneBazy(false);
           default -> null; 
         };
-        put(columnName, bazy);
+        put(columnName, pole);
       }
     }
   }
@@ -78,8 +73,7 @@ public class Rekord extends HashMap<String, PoleBazy> {
 
   public Rekord(String pierwszaNazwa, PoleBazy pierwszePole, Object... nazwyIPola) { 
     tabela = null;
-    //der Wert id == 0 weist darauf hin, dass der Datensatz noch nicht in der Datenbank gespeichert wurde
-    id = 0l;
+    id = 0L; //rekord jeszcze nie zapisany w bazie danych
     int n = nazwyIPola.length;
     if (n % 2 == 1) throw new RuntimeException("niepoprawna liczba nazw/pól");
     put(pierwszaNazwa, pierwszePole);
@@ -96,19 +90,19 @@ public class Rekord extends HashMap<String, PoleBazy> {
     id = r.getLong(1);
     for (int i = 2; i <= n; i++) {
       String columnName = md.getColumnName(i);
-      PoleBazy bazy = switch (md.getColumnType(i)) {
-        case sqlTinyInt, sqlInteger, sqlSmallInt -> new PoleCalkowiteBazy(r.getInt(i));
-        case sqlBigInt, sqlTimestamp -> new PoleDuzeBazy(r.getLong(i));
-        case sqlDate -> {
+      PoleBazy pole = switch (md.getColumnType(i)) {
+        case Types.TINYINT, Types.INTEGER, Types.SMALLINT -> new PoleCalkowiteBazy(r.getInt(i));
+        case Types.BIGINT, Types.TIMESTAMP -> new PoleDuzeBazy(r.getLong(i));
+        case Types.DATE -> {
           long d = r.getLong(i);
           yield new PoleDatyBazy(r.wasNull() ? null : LocalDate.ofEpochDay(d));
         }
-        case sqlVarchar -> new PoleTekstoweBazy(r.getString(i));
-        case sqlReal -> new PoleRzeczywisteBazy(r.getDouble(i));
-        case sqlBoolean -> new PoleLogiczneBazy(r.getBoolean(i));
+        case Types.VARCHAR -> new PoleTekstoweBazy(r.getString(i));
+        case Types.REAL -> new PoleRzeczywisteBazy(r.getDouble(i));
+        case Types.BOOLEAN -> new PoleLogiczneBazy(r.getBoolean(i));
         default -> null; 
       };
-      put(columnName, bazy);
+      put(columnName, pole);
     }
   }
 
