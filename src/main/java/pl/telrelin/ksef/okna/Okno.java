@@ -29,7 +29,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
-import javax.swing.RootPaneContainer;
 import javax.swing.WindowConstants;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -96,7 +95,7 @@ public abstract class Okno extends JPanel
    {
       // At most one frame per class is kept. An existing frame is returned without calling nowe,
       // and it is not shown here.
-      T okno = klasa.cast(okna.getOrDefault(klasa,null));
+      T okno = klasa.cast(okna.get(klasa));
       if (okno==null)
       {
          okno = nowe.get();
@@ -265,7 +264,7 @@ public abstract class Okno extends JPanel
    /** Zamknięcie okna z zapisem jego współrzędnych. */
    public void zamkniecie()
    {
-      @SuppressWarnings("unchecked") Class<? extends Okno> klasa = (Class<? extends Okno>)getClass();
+      Class<? extends Okno> klasa = getClass();
 
       TTKSeF.log.fine("zamknięcie okna " + klasa.getName());
 
@@ -402,7 +401,7 @@ public abstract class Okno extends JPanel
                // The default button is matched by its text. ramka or dialog must already exist
                // here.
                if (przyciski[i].getText().equals(domyslny))
-                  ((RootPaneContainer)(dialog == null ? ramka : dialog)).getRootPane().setDefaultButton(przyciski[i]);
+                  (dialog == null ? ramka : dialog).getRootPane().setDefaultButton(przyciski[i]);
 
                panelPrzyciskow.add(Box.createHorizontalGlue());
             }
@@ -463,7 +462,7 @@ public abstract class Okno extends JPanel
    /** Przeniesienie przycisku domyślnego na inny przycisk. */
    public void zmianaPrzyciskuDomyslnego( JButton zPrzycisku, JButton naPrzycisk )
    {
-      ((RootPaneContainer)(dialog == null ? ramka : dialog)).getRootPane().setDefaultButton(naPrzycisk);
+      (dialog == null ? ramka : dialog).getRootPane().setDefaultButton(naPrzycisk);
 
       zPrzycisku.setDefaultCapable(false);
       naPrzycisk.setDefaultCapable(true);

@@ -14,6 +14,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -40,7 +41,7 @@ public class OknoListy extends Okno {
                 return dymek(rowAtPoint(p), columnAtPoint(p));
             }
         };
-        lista.getTableHeader().setDefaultRenderer(new FormatNaglowkaListy(0));
+        lista.getTableHeader().setDefaultRenderer(new FormatNaglowkaListy(SwingConstants.CENTER));
         lista.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         lista.addMouseListener(new MouseAdapter() {
             @Override

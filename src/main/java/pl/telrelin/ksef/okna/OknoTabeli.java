@@ -23,7 +23,7 @@ public class OknoTabeli extends OknoListy {
     public Rekord wybor(String wartosc, String tytul, Okno wlasciciel) {
         // An open window of the same class is hidden while choosing and shown again afterwards,
         // whatever the outcome.
-        Okno o = okna.getOrDefault(this.getClass(), null);
+        Okno o = okna.get(this.getClass());
         if (o != null)
             o.ramka.setVisible(false);
         TTKSeF.log.fine("dialog wyboru z "+this.getClass().getName());

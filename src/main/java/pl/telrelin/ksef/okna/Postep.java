@@ -53,7 +53,7 @@ public class Postep extends Okno {
         gora.add(Box.createHorizontalGlue());
         gora.add(new JLabel("Razem "));
         razem = new JLabel("00:00:00");
-        gora.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        gora.setBorder(BorderFactory.createEmptyBorder(odstep, odstep, odstep, odstep));
         gora.add(razem);
         add(gora, BorderLayout.NORTH);
         JPanel srodek = new JPanel(new BorderLayout());
@@ -67,7 +67,7 @@ public class Postep extends Okno {
         // space keeps the label's height.
         opis.setPreferredSize(new Dimension(640, opis.getPreferredSize().height));
         srodek.add(opis, BorderLayout.CENTER);
-        srodek.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        srodek.setBorder(BorderFactory.createEmptyBorder(odstep, odstep, odstep, odstep));
         add(srodek, BorderLayout.CENTER);
         ustawieniaDialogu(wlasciciel);
         wspolrzedne(wlasciciel);

@@ -76,16 +76,16 @@ public class PoleDaty extends DatePicker implements PoleOkna {
     public static LocalDate dataZNapisu(String s) {
         if(s.isBlank()) return LocalDate.MIN;
         int d,m,r;
-        var buf=dmr.matcher(s);
-        if(buf.lookingAt()) {
-            d=Integer.parseInt(buf.group(1));
-            m=Integer.parseInt(buf.group(2));
-            r=Integer.parseInt(buf.group(3));
+        var dopasowanie=dmr.matcher(s);
+        if(dopasowanie.lookingAt()) {
+            d=Integer.parseInt(dopasowanie.group(1));
+            m=Integer.parseInt(dopasowanie.group(2));
+            r=Integer.parseInt(dopasowanie.group(3));
         } else {
-            buf=dm.matcher(s);
-            if(buf.lookingAt()) {
-                d=Integer.parseInt(buf.group(1));
-                m=Integer.parseInt(buf.group(2));
+            dopasowanie=dm.matcher(s);
+            if(dopasowanie.lookingAt()) {
+                d=Integer.parseInt(dopasowanie.group(1));
+                m=Integer.parseInt(dopasowanie.group(2));
                 r=TTKSeF.czasStartu.getYear();
             } else throw new RuntimeException("brak pól d/m/r");
         }

@@ -1,5 +1,7 @@
 package pl.telrelin.ksef.okna.pola;
 
+import javax.swing.JTextField;
+
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.PoleBazy;
 import pl.telrelin.ksef.faktury.Faktura;
@@ -7,10 +9,7 @@ import pl.telrelin.ksef.okna.Okno;
 
 /** Pole do edycji ilości w postaci liczby rzeczywistej */
 public class PoleIlosci extends PoleTekstowe {
-    /**
-     * Right-aligned: 4 is JTextField.RIGHT.
-     */
-    public PoleIlosci(int dlugosc,PoleBazy zrodlo,Okno okno){super(dlugosc,4,zrodlo,okno);wyswietlenie();}
+    public PoleIlosci(int dlugosc,PoleBazy zrodlo,Okno okno){super(dlugosc,JTextField.RIGHT,zrodlo,okno);wyswietlenie();}
     @Override public String kontrola() {
         try {
             // The configured decimal symbol is turned into '.', so both that symbol and a dot are

@@ -1,5 +1,7 @@
 package pl.telrelin.ksef.okna.pola;
 
+import javax.swing.JTextField;
+
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.PoleBazy;
 import pl.telrelin.ksef.okna.Okno;
@@ -7,9 +9,9 @@ import pl.telrelin.ksef.okna.Okno;
 /** Pole do wprowadzania i wyświetlania kwot pieniężnych */
 public class PoleKwoty extends PoleTekstowe {
     /**
-     * Width is 10 columns, right-aligned (4 is JTextField.RIGHT).
+     * Width is 10 columns, right-aligned.
      */
-    public PoleKwoty(PoleBazy zrodlo,Okno okno) {super(10,4,zrodlo,okno);}
+    public PoleKwoty(PoleBazy zrodlo,Okno okno) {super(10,JTextField.RIGHT,zrodlo,okno);}
 
     /** Podstawowa funkcja konwertująca napis na kwotę w groszach.
      *  Ignoruje odstępy, a jako znak dziesiętny może być zarówno kropka jak i skonfigurowany. */
@@ -20,7 +22,7 @@ public class PoleKwoty extends PoleTekstowe {
         int dzielnik=1;
         for(char c:s.toCharArray())
             if(c>='0'&&c<='9'){
-                wartosc=wartosc*10L+c-(long)'0';
+                wartosc=wartosc*10L+c-'0';
                 dzielnik*=10;
             } else if(c=='.'||c==TTKSeF.symbolDziesietny){
                 if(!calk) throw new NumberFormatException("powtórzony znak dziesiętny");

@@ -1,14 +1,13 @@
 package pl.telrelin.ksef.okna.pola;
 
+import javax.swing.JTextField;
+
 import pl.telrelin.ksef.baza.PoleBazy;
 import pl.telrelin.ksef.okna.OknoRekordu;
 
 /** Pole do edycji liczb całkowitych */
 public class PoleLiczbowe extends PoleTekstowe {
-    /**
-     * Right-aligned: 4 is JTextField.RIGHT.
-     */
-    public PoleLiczbowe(int dlugosc,PoleBazy zrodlo,OknoRekordu okno){super(dlugosc,4,zrodlo,okno);}
+    public PoleLiczbowe(int dlugosc,PoleBazy zrodlo,OknoRekordu okno){super(dlugosc,JTextField.RIGHT,zrodlo,okno);}
     @Override public String kontrola() {
         // Integer.parseInt rejects empty text, spaces, separators and any value outside the int
         // range.

@@ -46,14 +46,14 @@ public class PoleWyliczeniowe extends JComboBox<String> implements PoleOkna,
 		this.okno = okno;
 		// The longest description, with two spaces of room, sets the width of the list.
 		int m = 0;
-		String mo = null;
+		String najdluzszyOpis = null;
 		for (String o : opisy) {
 			if (o.length() > m) {
 				m = o.length();
-				mo = o;
+				najdluzszyOpis = o;
 			}
 		}
-		setPrototypeDisplayValue(mo + "  ");
+		setPrototypeDisplayValue(najdluzszyOpis + "  ");
 		// Runs before the listener is added, because setSelectedIndex fires an action event that
 		// would otherwise call wyjsc.
 		wyswietlenie();

@@ -29,7 +29,7 @@ public abstract class PoleZWyborem extends PoleTekstowe {
 	/**
 	 * Okno z listą wyborów uruchamiane przez wybór pola.
 	 */
-	public abstract Rekord wybor(String pomoc);
+	public abstract Rekord wybor(String kod);
 
 	public PoleZWyborem(int dlugosc, String tabela, String nazwaKodu,
 			boolean mozliwePuste, PoleBazy zrodlo, Okno okno) {
@@ -38,13 +38,10 @@ public abstract class PoleZWyborem extends PoleTekstowe {
 		this.nazwaKodu = nazwaKodu;
 		wybor = null;
 		this.mozliwePuste = mozliwePuste;
-		// Inside the listeners, this is the adapter, so the field is captured to check whether it
-		// is enabled.
-		PoleZWyborem pole = this;
 		addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if (pole.isEnabled()) {
+				if (isEnabled()) {
 					// F9 or a left click opens the list filtered by the current text, only while
 					// the field is enabled.
 					if (e.getKeyCode() == KeyEvent.VK_F9) {
@@ -56,7 +53,7 @@ public abstract class PoleZWyborem extends PoleTekstowe {
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				if (pole.isEnabled()
+				if (isEnabled()
 						&& e.getButton() == MouseEvent.BUTTON1) {
 					wyborKoduZListy(getText());
 				}
