@@ -140,11 +140,11 @@ public class EdycjaProfilu extends OknoRekordu
         {
         try
           {
-          long w = Files.size(p);
+          long wielkosc = Files.size(p);
           // Empty files and files over 100000 bytes are rejected before they are read.
-          if (w==0)
+          if (wielkosc==0)
             throw new Exception("plik jest pusty");
-          if (w>100000)
+          if (wielkosc>100000)
             throw new Exception("plik jest za duży");
           pole.zrodlo.t(Ksef.odczytPlikuBeginEnd(s));
           pole.wyswietlenie();

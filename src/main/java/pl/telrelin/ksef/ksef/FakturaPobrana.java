@@ -185,32 +185,31 @@ public class FakturaPobrana extends Faktura {
 	@Override
 	public void korektaTabelkiVat(SumaZVat stawki) {
 		Element fa = xml.e(xml.glowny(), "Fa");
-		Element e;
-		e = xml.e(fa, "P_13_1");
-		stawki.dlaStawki[0].netto = e == null ? 0 : kwotaZNapisuXML(xml.t(e));
+		Element e = xml.e(fa, "P_13_1");
+		stawki.dlaStawki[VAT.v23].netto = e == null ? 0 : kwotaZNapisuXML(xml.t(e));
 		e = xml.e(fa, "P_14_1W");
 		if (e == null) {
 			e = xml.e(fa, "P_14_1");
 		}
-		stawki.dlaStawki[0].brutto = stawki.dlaStawki[0].netto + (e == null ? 0 : kwotaZNapisuXML(xml.t(e)));
-		//Kwoty z P_13_2 i P_14_2 dzielimy między stawki [1] i [5] w proporcji ich dotychczasowego netto.
-		double wsp87 = stawki.dlaStawki[1].netto + stawki.dlaStawki[5].netto == 0 ? 1.0 : 
-			(1.0*stawki.dlaStawki[1].netto / (stawki.dlaStawki[1].netto + stawki.dlaStawki[5].netto));
+		stawki.dlaStawki[VAT.v23].brutto = stawki.dlaStawki[VAT.v23].netto + (e == null ? 0 : kwotaZNapisuXML(xml.t(e)));
+		//Kwoty z P_13_2 i P_14_2 dzielimy między stawki v8 i v7 w proporcji ich dotychczasowego netto.
+		double udzial8 = stawki.dlaStawki[VAT.v8].netto + stawki.dlaStawki[VAT.v7].netto == 0 ? 1.0 : 
+			(1.0*stawki.dlaStawki[VAT.v8].netto / (stawki.dlaStawki[VAT.v8].netto + stawki.dlaStawki[VAT.v7].netto));
 		e = xml.e(fa, "P_13_2");
 		if (e != null) {
 			long p = kwotaZNapisuXML(xml.t(e));
-			stawki.dlaStawki[1].netto = Math.round(p * wsp87);
-			// [5] takes the remainder, not its own rounded share, so [1] + [5] always equals p
+			stawki.dlaStawki[VAT.v8].netto = Math.round(p * udzial8);
+			// v7 takes the remainder, not its own rounded share, so v8 + v7 always equals p
 			// exactly. Example: p = 1000 gives 750 and 250.
-			stawki.dlaStawki[5].netto = p - stawki.dlaStawki[1].netto;
+			stawki.dlaStawki[VAT.v7].netto = p - stawki.dlaStawki[VAT.v8].netto;
 		}
 		else {
-			stawki.dlaStawki[1].netto = 0;
-			stawki.dlaStawki[5].netto = 0;
+			stawki.dlaStawki[VAT.v8].netto = 0;
+			stawki.dlaStawki[VAT.v7].netto = 0;
 		}
 		// brutto restarts from the new netto; the tax amount is added below.
-		stawki.dlaStawki[1].brutto = stawki.dlaStawki[1].netto;
-		stawki.dlaStawki[5].brutto = stawki.dlaStawki[5].netto;
+		stawki.dlaStawki[VAT.v8].brutto = stawki.dlaStawki[VAT.v8].netto;
+		stawki.dlaStawki[VAT.v7].brutto = stawki.dlaStawki[VAT.v7].netto;
 		e = xml.e(fa, "P_14_2W");
 		if (e == null) {
 			e = xml.e(fa, "P_14_2");
@@ -218,33 +217,33 @@ public class FakturaPobrana extends Faktura {
 		if (e != null) {
 			long p = kwotaZNapisuXML(xml.t(e));
 			// The same ratio splits the tax amount, with the rounding remainder again going to
-			// [5].
-			long v8 = Math.round(p*wsp87);
-			stawki.dlaStawki[1].brutto += v8;
-			stawki.dlaStawki[5].brutto += p - v8;
+			// v7.
+			long vat8 = Math.round(p*udzial8);
+			stawki.dlaStawki[VAT.v8].brutto += vat8;
+			stawki.dlaStawki[VAT.v7].brutto += p - vat8;
 		}
 		e = xml.e(fa, "P_13_3");
-		stawki.dlaStawki[4].netto = e == null ? 0 : kwotaZNapisuXML(xml.t(e));
+		stawki.dlaStawki[VAT.v5].netto = e == null ? 0 : kwotaZNapisuXML(xml.t(e));
 		e = xml.e(fa, "P_14_3W");
 		if (e == null) {
 			e = xml.e(fa, "P_14_3");
 		}
-		stawki.dlaStawki[4].brutto = stawki.dlaStawki[4].netto + (e == null ? 0 : kwotaZNapisuXML(xml.t(e)));
+		stawki.dlaStawki[VAT.v5].brutto = stawki.dlaStawki[VAT.v5].netto + (e == null ? 0 : kwotaZNapisuXML(xml.t(e)));
 		// Pola P_13_6_1, P_13_6_2 i P_13_6_3 łączymy w jednej pozycji
 		e = xml.e(fa, "P_13_6_1");
 		Element e2 = xml.e(fa, "P_13_6_2");
 		Element e3 = xml.e(fa, "P_13_6_3");
-		stawki.dlaStawki[2].netto = (e == null ? 0 : kwotaZNapisuXML(xml.t(e))) +
+		stawki.dlaStawki[VAT.v0].netto = (e == null ? 0 : kwotaZNapisuXML(xml.t(e))) +
 				(e2 == null ? 0 : kwotaZNapisuXML(xml.t(e2))) + 
 				(e3 == null ? 0 : kwotaZNapisuXML(xml.t(e3)));
-		stawki.dlaStawki[2].brutto = stawki.dlaStawki[2].netto;
+		stawki.dlaStawki[VAT.v0].brutto = stawki.dlaStawki[VAT.v0].netto;
 		e = xml.e(fa, "P_13_7");
-		stawki.dlaStawki[3].netto = e == null ? 0 : kwotaZNapisuXML(xml.t(e));
-		stawki.dlaStawki[3].brutto = stawki.dlaStawki[3].netto;
+		stawki.dlaStawki[VAT.vZw].netto = e == null ? 0 : kwotaZNapisuXML(xml.t(e));
+		stawki.dlaStawki[VAT.vZw].brutto = stawki.dlaStawki[VAT.vZw].netto;
 		stawki.suma.netto = 0;
 		stawki.suma.brutto = 0;
-		// The total is rebuilt from the six slots, so dlaStawki needs at least six entries.
-		for(int v = 0; v < 6; v++) {
+		// The total is rebuilt from the VAT.liczba slots of the real rates.
+		for(int v = 0; v < VAT.liczba; v++) {
 			stawki.suma.netto += stawki.dlaStawki[v].netto;
 			stawki.suma.brutto += stawki.dlaStawki[v].brutto;
 		}
@@ -261,9 +260,9 @@ public class FakturaPobrana extends Faktura {
 	@Override
 	public int rodzaj() {
 		return switch(xml.t(xml.e(xml.glowny(), "Fa", "RodzajFaktury")).toUpperCase()) {
-		case "KOR", "KOR_ZAL", "KOR_ROZ" -> 1;
-		case "ZAL" -> 3;
-		default -> 0;
+		case "KOR", "KOR_ZAL", "KOR_ROZ" -> rodzajKor;
+		case "ZAL" -> rodzajZal;
+		default -> rodzajVat;
 		};
 	}
 
@@ -338,11 +337,11 @@ public class FakturaPobrana extends Faktura {
 	public int zaplacono() {
 		Element platnosc = xml.e(xml.glowny(), "Fa", "Platnosc");
 		if (xml.e(platnosc, "Zaplacono") != null) {
-			return 2;
+			return zaplCalosc;
 		}
 		// Marker 2 means the partial payments together paid the whole amount.
-		return xml.e(platnosc, "ZaplataCzesciowa") == null ? 0
-				: "2".equals(xml.t(xml.e(platnosc, "ZnacznikZaplatyCzesciowej"))) ? 2 : 1;
+		return xml.e(platnosc, "ZaplataCzesciowa") == null ? zaplNic
+				: "2".equals(xml.t(xml.e(platnosc, "ZnacznikZaplatyCzesciowej"))) ? zaplCalosc : zaplCzesc;
 	}
 	
 	@Override
@@ -378,7 +377,7 @@ public class FakturaPobrana extends Faktura {
 			return Integer.parseInt(xml.t(xml.e(xml.glowny(), "Fa", "Platnosc", "FormaPlatnosci")));
 		}
 		catch(Exception e) {
-			return -1;
+			return plBrakFormyPlatnosci;
 		}
 	}
 	

@@ -284,8 +284,7 @@ public class Ksef
 		String url = Srodowiska.values()[profil.get("srodowisko").l()].qrUrl() + meta.getJSONObject("seller").getString("nip") + "/"
 				+ LocalDate.parse(meta.getString("issueDate")).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + "/"
 				+ Base64.getUrlEncoder().withoutPadding().encodeToString(Base64.getDecoder().decode(meta.getString("invoiceHash")));
-		QrCode.Ecc poziom = QrCode.Ecc.MEDIUM;
-		QrCode qr = QrCode.encodeText(url, poziom);
+		QrCode qr = QrCode.encodeText(url, QrCode.Ecc.MEDIUM);
 		BufferedImage o = new BufferedImage((qr.size + krawedz * 2) * kwadrat, (qr.size + krawedz * 2) * kwadrat, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < o.getHeight(); y++)
 			for (int x = 0; x < o.getWidth(); x++)
@@ -353,8 +352,8 @@ public class Ksef
 					// and then re-reads the status.
 					switch (faktura.get("status").l())
 						{
-						case 1 -> wyslanieFaktury();
-						case 2 ->
+						case Faktura.ksKolejka -> wyslanieFaktury();
+						case Faktura.ksZgloszona ->
 							{
 							long czas = 100L;
 							// Each wait doubles: 100, 200, 400 and so on up to 6400 ms. Polling
@@ -372,11 +371,11 @@ public class Ksef
 								pobranieNumeru(ksefWpisany);
 								czas *= 2;
 								}
-							while (faktura.get("status").l() == 2 && czas < 10_000L);
+							while (faktura.get("status").l() == Faktura.ksZgloszona && czas < 10_000L);
 							// If the invoice is still waiting for a number, the inner loop ends
 							// without a final status, so the other queued invoices are handled
 							// before this one is polled again.
-							if (faktura.get("status").l() == 2)
+							if (faktura.get("status").l() == Faktura.ksZgloszona)
 								{
 								synchronized (sesjeWysylania)
 									{
@@ -385,15 +384,15 @@ public class Ksef
 								dalej = false;
 								}
 							}
-						case 3 -> pobranieUpo();
-						case 4 ->
+						case Faktura.ksNumer -> pobranieUpo();
+						case Faktura.ksUpo ->
 							{
-							faktura.get("status").l(5);
+							faktura.get("status").l(Faktura.ksWyslana);
 							faktura.zapis();
 							}
 						}
 					}
-				while (dalej && faktura.get("status").l() != 5 && faktura.get("status").l() != 0); // statusy końcowe
+				while (dalej && faktura.get("status").l() != Faktura.ksWyslana && faktura.get("status").l() != Faktura.ksNic); // statusy końcowe
 				}
 			catch (Exception w)
 				{
@@ -446,7 +445,7 @@ public class Ksef
 			HttpResponse<String> hres = HttpClient.newHttpClient().send(
 					HttpRequest.newBuilder(new URI(url + "security/public-key-certificates")).header("Accept", "application/json").GET().build(),
 					BodyHandlers.ofString());
-			if (hres.statusCode() != 200)
+			if (hres.statusCode() != HTTP.kodOk)
 				HTTP.bladWyniku(hres);
 			JSONArray ja = new JSONArray(hres.body());
 			kpk = null;
@@ -481,7 +480,7 @@ public class Ksef
 		{
 		HttpResponse<String> hres = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(url + "auth/challenge"))
 				.header("Accept", "application/json").POST(HttpRequest.BodyPublishers.noBody()).build(), BodyHandlers.ofString());
-		if (hres.statusCode() != 200)
+		if (hres.statusCode() != HTTP.kodOk)
 			HTTP.bladWyniku(hres);
 		String tokenChallenge = new JSONObject(hres.body()).getString("challenge");
 		TTKSeF.log.finest("challenge " + tokenChallenge);
@@ -501,7 +500,7 @@ public class Ksef
 						.header("Accept", "application/json").header("Content-Type", "application/xml")
 						.POST(HttpRequest.BodyPublishers.ofString(xmlPodpisany)).build(),
 				BodyHandlers.ofString());
-		if (hres.statusCode() != 202)
+		if (hres.statusCode() != HTTP.kodAccepted)
 			HTTP.bladWyniku(hres);
 		JSONObject jo = new JSONObject(hres.body());
 		String numerRef = jo.getString("referenceNumber");
@@ -521,7 +520,7 @@ public class Ksef
 					HttpRequest.newBuilder(new URI(url + "auth/" + numerRef)).header("Accept", "application/json")
 							.header("Authorization", "Bearer " + tAutoryzacji).GET().build(),
 					BodyHandlers.ofString());
-			if (hres.statusCode() != 200)
+			if (hres.statusCode() != HTTP.kodOk)
 				HTTP.bladWyniku(hres);
 			jo = new JSONObject(hres.body());
 			kod = jo.getJSONObject("status").getInt("code");
@@ -536,16 +535,16 @@ public class Ksef
 				HttpRequest.newBuilder(new URI(url + "auth/token/redeem")).header("Accept", "application/json")
 						.header("Authorization", "Bearer " + tAutoryzacji).POST(HttpRequest.BodyPublishers.noBody()).build(),
 				BodyHandlers.ofString());
-		if (hres.statusCode() != 200)
+		if (hres.statusCode() != HTTP.kodOk)
 			HTTP.bladWyniku(hres);
 		jo = new JSONObject(hres.body());
-		JSONObject dostep = jo.getJSONObject("accessToken"), odwiezanie = jo.getJSONObject("refreshToken");
-		LocalDateTime waznoscDostepu = czasZHttp(dostep.getString("validUntil")), waznoscOdswiezania = czasZHttp(odwiezanie.getString("validUntil"));
+		JSONObject dostep = jo.getJSONObject("accessToken"), odswiezanie = jo.getJSONObject("refreshToken");
+		LocalDateTime waznoscDostepu = czasZHttp(dostep.getString("validUntil")), waznoscOdswiezania = czasZHttp(odswiezanie.getString("validUntil"));
 		// Both tokens are saved with their expiry times, so autoryzacja can later choose between a
 		// refresh and a full authorisation.
 		profil.get("token_dostepu").t(dostep.getString("token"));
 		profil.get("waznosc_dostepu").c(waznoscDostepu);
-		profil.get("token_odswiezania").t(odwiezanie.getString("token"));
+		profil.get("token_odswiezania").t(odswiezanie.getString("token"));
 		profil.get("waznosc_odswiezania").c(waznoscOdswiezania);
 		profil.zapis();
 		TTKSeF.log.finest("dostep " + waznoscDostepu + ", odswiezanie " + waznoscOdswiezania);
@@ -561,7 +560,7 @@ public class Ksef
 				HttpRequest.newBuilder(new URI(url + "auth/token/refresh")).header("Accept", "application/json")
 						.header("Authorization", "Bearer " + profil.get("token_odswiezania").t()).POST(HttpRequest.BodyPublishers.noBody()).build(),
 				BodyHandlers.ofString());
-		if (hres.statusCode() != 200)
+		if (hres.statusCode() != HTTP.kodOk)
 			HTTP.bladWyniku(hres);
 		JSONObject jo = new JSONObject(hres.body());
 		JSONObject dostep = jo.getJSONObject("accessToken");
@@ -612,7 +611,7 @@ public class Ksef
 				.header("Accept", "application/json").header("Content-Type", "application/json")
 				.header("Authorization", "Bearer " + profil.get("token_dostepu").t()).POST(HttpRequest.BodyPublishers.ofString(tresc)).build(),
 				BodyHandlers.ofString());
-		if (hres.statusCode() != 201)
+		if (hres.statusCode() != HTTP.kodCreated)
 			HTTP.bladWyniku(hres);
 		JSONObject jo = new JSONObject(hres.body());
 		String numerRef = jo.getString("referenceNumber");
@@ -644,12 +643,11 @@ public class Ksef
 						.header("Content-Type", "application/json").header("Authorization", "Bearer " + profil.get("token_dostepu").t())
 						.POST(HttpRequest.BodyPublishers.ofString(tresc)).build(),
 				BodyHandlers.ofString());
-		if (hres.statusCode() != 202)
+		if (hres.statusCode() != HTTP.kodAccepted)
 			HTTP.bladWyniku(hres);
 		jo = new JSONObject(hres.body());
-		String numerFaktury = jo.getString("referenceNumber");
-		faktura.get("nr_w_sesji").t(numerFaktury);
-		faktura.get("status").l(2); // status wysłania
+		faktura.get("nr_w_sesji").t(jo.getString("referenceNumber"));
+		faktura.get("status").l(Faktura.ksZgloszona); // status wysłania
 		faktura.zapis();
 		TTKSeF.log.finest("wysłanie faktury " + numerRef);
 
@@ -658,7 +656,7 @@ public class Ksef
 		hres = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(url + "sessions/online/" + faktura.get("sesja_ksef").t() + "/close"))
 				.header("Accept", "application/json").header("Authorization", "Bearer " + profil.get("token_dostepu").t())
 				.POST(HttpRequest.BodyPublishers.noBody()).build(), BodyHandlers.ofString());
-		if (hres.statusCode() != 204)
+		if (hres.statusCode() != HTTP.kodNoContent)
 			HTTP.bladWyniku(hres);
 		TTKSeF.log.finest("zamknięcie sesji");
 		}
@@ -675,7 +673,7 @@ public class Ksef
 				HttpRequest.newBuilder(new URI(url + "sessions/" + faktura.get("sesja_ksef").t() + "/invoices/" + faktura.get("nr_w_sesji").t()))
 						.header("Authorization", "Bearer " + profil.get("token_dostepu").t()).header("Accept", "application/json").GET().build(),
 				BodyHandlers.ofString());
-		if (hres.statusCode() != 200)
+		if (hres.statusCode() != HTTP.kodOk)
 			HTTP.bladWyniku(hres);
 		JSONObject jo = new JSONObject(hres.body());
 		int kod = jo.getJSONObject("status").getInt("code");
@@ -684,7 +682,7 @@ public class Ksef
 			String numerKsef = jo.getString("ksefNumber");
 			faktura.get("nr_ksef").t(numerKsef);
 			faktura.get("upo").t(jo.getString("upoDownloadUrl"));
-			faktura.get("status").l(3); // status nadania KSeF
+			faktura.get("status").l(Faktura.ksNumer); // status nadania KSeF
 			faktura.zapis();
 			zwrotna(ksefWpisany, faktura);
 			TTKSeF.log.finest("numer KSeF " + numerKsef);
@@ -697,7 +695,7 @@ public class Ksef
 			String numerKsef = ext.getString("originalKsefNumber"), sesjaKsef = ext.getString("originalSessionReferenceNumber");
 			// The status is set to 0 before the user is asked, so the invoice leaves the send loop
 			// even if the user declines.
-			faktura.get("status").l(0); // do ponowienia wysyłki
+			faktura.get("status").l(Faktura.ksNic); // do ponowienia wysyłki
 			faktura.zapis();
 			TTKSeF.log.info("numer KSeF duplikatu " + numerKsef + ", numer sesji " + sesjaKsef);
 			if (TTKSeF.pytanie(null, "Duplikat faktury",
@@ -707,7 +705,7 @@ public class Ksef
 				// On confirmation the invoice takes the original KSeF number and is marked done
 				// (5), without a UPO of its own.
 				faktura.get("nr_ksef").t(numerKsef);
-				faktura.get("status").l(5);
+				faktura.get("status").l(Faktura.ksWyslana);
 				faktura.zapis();
 				zwrotna(ksefWpisany, faktura);
 				TTKSeF.log.finest("numer KSeF duplikatu " + numerKsef);
@@ -730,28 +728,28 @@ public class Ksef
 			{
 			HttpResponse<String> hres = HttpClient.newHttpClient()
 					.send(HttpRequest.newBuilder(new URI(upoUrl)).header("Accept", "application/xml").GET().build(), BodyHandlers.ofString());
-			if (hres.statusCode() != 200) // ewentualnie skonfigurować cookies
+			if (hres.statusCode() != HTTP.kodOk) // ewentualnie skonfigurować cookies
 				TTKSeF.log.severe("zły adres UPO " + upoUrl + " " + hres.body());
 			else
 				{
 				String upo = hres.body();
 				faktura.get("upo").t(upo);
-				faktura.get("status").l(4);
+				faktura.get("status").l(Faktura.ksUpo);
 				faktura.zapis();
 				TTKSeF.log.finest("upo z URL " + upo.length());
 				}
 			}
-		if (faktura.get("status").l() != 4)
+		if (faktura.get("status").l() != Faktura.ksUpo)
 			{ // mógł być błąd w powyższym
 			HttpResponse<String> hres = HttpClient.newHttpClient().send(
 					HttpRequest.newBuilder(new URI(url + "sessions/" + faktura.get("sesja_ksef").t() + "/invoices/ksef/" + faktura.get("nr_ksef").t() + "/upo"))
 							.header("Authorization", "Bearer " + profil.get("token_dostepu").t()).header("Accept", "application/xml").GET().build(),
 					BodyHandlers.ofString());
-			if (hres.statusCode() != 200)
+			if (hres.statusCode() != HTTP.kodOk)
 				HTTP.bladWyniku(hres);
 			String upo = hres.body();
 			faktura.get("upo").t(upo);
-			faktura.get("status").l(4);
+			faktura.get("status").l(Faktura.ksUpo);
 			faktura.zapis();
 			TTKSeF.log.finest("upo z sesji " + upo.length());
 			}
@@ -797,7 +795,7 @@ public class Ksef
 									.header("Authorization", "Bearer " + profil.get("token_dostepu").t()).header("Accept", "application/json")
 									.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(tresc)).build(),
 									BodyHandlers.ofString());
-					if (hres.statusCode() != 200)
+					if (hres.statusCode() != HTTP.kodOk)
 						HTTP.bladWyniku(hres);
 					jo = new JSONObject(hres.body());
 					JSONArray metadane = jo.getJSONArray("invoices");
@@ -853,8 +851,8 @@ public class Ksef
 		{
 		faktura.get("nr_faktury").t(meta.getString("invoiceNumber"));
 		faktura.get("nr_ksef").t(meta.getString("ksefNumber"));
-		faktura.get("czas").c(Ksef.czasZHttp(meta.getString("invoicingDate")));
-		faktura.get("czas_wpisu").c(Ksef.czasZHttp(meta.getString("permanentStorageDate")));
+		faktura.get("czas").c(czasZHttp(meta.getString("invoicingDate")));
+		faktura.get("czas_wpisu").c(czasZHttp(meta.getString("permanentStorageDate")));
 		faktura.get("p1_nip").t(meta.getJSONObject("seller").getString("nip"));
 		JSONObject nab = meta.getJSONObject("buyer").getJSONObject("identifier");
 		if (nab.has("value")) // identyfikator nabywcy może nie mieć wartości
@@ -908,7 +906,7 @@ public class Ksef
 							.header("Accept", "application/json").header("Content-Type", "application/json")
 							.POST(HttpRequest.BodyPublishers.ofString(tresc)).build(), BodyHandlers.ofString());
 					TTKSeF.log.fine("generowanie paczki " + hres.statusCode());
-					if (hres.statusCode() != 201)
+					if (hres.statusCode() != HTTP.kodCreated)
 						HTTP.bladWyniku(hres);
 
 					String numer = new JSONObject(hres.body()).getString("referenceNumber");
@@ -933,7 +931,7 @@ public class Ksef
 										.header("Accept", "application/json").GET().build(),
 										BodyHandlers.ofString());
 						TTKSeF.log.finest("odpowiedź paczki " + hres.statusCode());
-						if (hres.statusCode() != 200)
+						if (hres.statusCode() != HTTP.kodOk)
 							HTTP.bladWyniku(hres);
 						jTresc = new JSONObject(hres.body());
 						kodOdpowiedzi = jTresc.getJSONObject("status").getInt("code");
@@ -956,7 +954,7 @@ public class Ksef
 						HttpResponse<byte[]> hrba = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(adresPaczki)).GET().build(),
 								BodyHandlers.ofByteArray());
 						TTKSeF.log.finer("pobieranie paczki " + i + " " + hrba.statusCode());
-						if (hrba.statusCode() != 200)
+						if (hrba.statusCode() != HTTP.kodOk)
 							throw new RuntimeException(hrba.request().uri().toString() + " " + hrba.statusCode() + " "
 									+ HTTP.komunikat.get(hrba.statusCode()) + " (" + hrba.body().length + ")"); // włączyć fragment uri być może
 
@@ -1049,25 +1047,25 @@ public class Ksef
 							BodyHandlers.ofString()));
 					switch (wynik.kod())
 						{
-						case 200 ->
+						case HTTP.kodOk ->
 							{
 							zapisXmlFaktury(pob, wynik.tresc());
 							TTKSeF.log.finer("pobrana faktura " + pob.get("nr_faktury").t() + " " + nrKsef);
 							zwrotna(xmlWpisany, OdpowiedzZwrotnej.zmienioneWartosci, profil.id);
 							n = 0; // wyjście z pętli
 							}
-						case 401 ->
+						case HTTP.kodUnauthorized ->
 							{
 							TTKSeF.log.fine("powtórna autoryzacja " + nrKsef);
 							autoryzacja();
 							n -= 2;
 							}
-						case 406 ->
+						case HTTP.kodNotAcceptable ->
 							{
 							TTKSeF.log.severe("nieakceptowalne pobieranie XML " + nrKsef);
 							n -= 4;
 							}
-						case 429 ->
+						case WynikPobraniaXMLFaktury.kodLimitow ->
 							{
 							int czas = wynik.czas();
 							TTKSeF.log.finer("oczekiwanie na pobieranie " + nrKsef + " " + czas);
@@ -1126,22 +1124,22 @@ public class Ksef
 					BodyHandlers.ofString()));
 			switch (wynik.kod())
 				{
-				case 200 ->
+				case HTTP.kodOk ->
 					{
 					zapisXmlFaktury(pob, wynik.tresc());
 					TTKSeF.log.finer("pobrana faktura " + pob.get("nr_faktury").t() + " " + nrKsef);
 					}
-				case 401 ->
+				case HTTP.kodUnauthorized ->
 					{
 					TTKSeF.blad(null, "Błąd pobierania z KSeF", "Nieudana autoryzacja przy pobieraniu XML dla faktury " + nrKsef + ".");
 					TTKSeF.log.severe("niedziałająca autoryzacja przy pobieraniu XML " + profil.id + " " + nrKsef);
 					}
-				case 406 ->
+				case HTTP.kodNotAcceptable ->
 					{
 					TTKSeF.blad(null, "Błąd pobierania z KSeF", "Nieakceptowalne żądanie pobieranie XML dla faktury " + nrKsef + ".");
 					TTKSeF.log.severe("nieakceptowalne pobieranie XML " + profil.id + " " + nrKsef);
 					}
-				case 429 ->
+				case WynikPobraniaXMLFaktury.kodLimitow ->
 					{
 					TTKSeF.blad(null, "Błąd pobierania z KSeF", "Dla faktury " + nrKsef + " serwer przesłał komunikat:\n" + wynik.limit());
 					TTKSeF.log.info("limit przekroczony przy pobieraniu XML " + profil.id + " " + nrKsef);
@@ -1341,10 +1339,7 @@ public class Ksef
 	public static boolean paraEcdsa(X509Certificate xc, PrivateKey prk)
 		{
 		// False when either argument is null; true only when both keys are EC.
-		return !(xc == null || prk == null)
-				? xc.getPublicKey() instanceof ECPublicKey ? prk instanceof ECPrivateKey
-				: false
-				: false;
+		return xc != null && prk != null && xc.getPublicKey() instanceof ECPublicKey && prk instanceof ECPrivateKey;
 		}
 
 	/**
@@ -1352,10 +1347,7 @@ public class Ksef
 	 */
 	public static boolean paraRsa(X509Certificate xc, PrivateKey prk)
 		{
-		return !(xc == null || prk == null)
-				? xc.getPublicKey() instanceof RSAPublicKey ? prk instanceof RSAPrivateKey
-				: false
-				: false;
+		return xc != null && prk != null && xc.getPublicKey() instanceof RSAPublicKey && prk instanceof RSAPrivateKey;
 		}
 
 	/** Konwersja czasu z odpowiedzi HTTP na czas w domyślnej strefie. */

@@ -26,9 +26,9 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
                 zrodlo.wyglad(wiersz, kolumna, zaznaczone, biezace, komorka);
             }
         };
-        lista.getColumnModel().getColumn(0).setCellRenderer(tcr); // numer faktury
-        lista.getColumnModel().getColumn(10).setCellRenderer(tcr); // numer KSeF
-        odczytUkladuKolumn(new int[] {0x80, 70, 30, 40, 70, 200, 88, 200, 100, 100, 220});
+        lista.getColumnModel().getColumn(ZrodloPobranych.kNumer).setCellRenderer(tcr); // numer faktury
+        lista.getColumnModel().getColumn(ZrodloPobranych.kKsef).setCellRenderer(tcr); // numer KSeF
+        odczytUkladuKolumn(new int[] {128, 70, 30, 40, 70, 200, 88, 200, 100, 100, 220});
 
         filtr = new pl.telrelin.ksef.okna.pola.PolePrzelacznika(new String[] {"wszystkie", "sprzedażowe", "zakupowe"}, null, 2, null, this) {
             @Override public void zapisanie() {
@@ -123,17 +123,17 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
         if (i != -1) {
             javax.swing.JPopupMenu mnu = new javax.swing.JPopupMenu();
             mnu.add(new javax.swing.JMenuItem(new javax.swing.AbstractAction("numer faktury") {
-                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, 0)); }
+                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, ZrodloPobranych.kNumer)); }
             }));
             mnu.add(new javax.swing.JMenuItem(new javax.swing.AbstractAction("NIP sprzedawcy") {
-                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, 4)); }
+                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, ZrodloPobranych.kNip1)); }
             }));
             mnu.add(new javax.swing.JMenuItem(new javax.swing.AbstractAction("nazwa sprzedawcy") {
-                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, 5)); }
+                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, ZrodloPobranych.kNazwa1)); }
             }));
             mnu.add(new javax.swing.JMenuItem(new javax.swing.AbstractAction("ID nabywcy") {
                 public void actionPerformed(java.awt.event.ActionEvent z) {
-                    Object o = zrodlo.getValueAt(i, 6);
+                    Object o = zrodlo.getValueAt(i, ZrodloPobranych.kID2);
                     // Copies the text after the first space, e.g. "AB 123" gives "123". Without a
                     // space, indexOf returns -1 and the whole string is copied.
                     if (o instanceof String) {
@@ -143,16 +143,16 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
                 }
             }));
             mnu.add(new javax.swing.JMenuItem(new javax.swing.AbstractAction("nazwa nabywcy") {
-                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, 7)); }
+                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, ZrodloPobranych.kNazwa2)); }
             }));
             mnu.add(new javax.swing.JMenuItem(new javax.swing.AbstractAction("wartość brutto") {
-                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, 8)); }
+                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, ZrodloPobranych.kBrutto)); }
             }));
             mnu.add(new javax.swing.JMenuItem(new javax.swing.AbstractAction("wartość netto") {
-                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, 9)); }
+                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, ZrodloPobranych.kNetto)); }
             }));
             mnu.add(new javax.swing.JMenuItem(new javax.swing.AbstractAction("numer KSeF") {
-                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, 10)); }
+                public void actionPerformed(java.awt.event.ActionEvent z) { doSchowka(zrodlo.getValueAt(i, ZrodloPobranych.kKsef)); }
             }));
             // The popup opens at the mouse position, converted to the button's coordinates. Menu
             // items use the row index captured when the menu was opened.
@@ -190,7 +190,7 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
     private XML xmlZPobraniem(pl.telrelin.ksef.baza.Rekord faktura) throws Exception {
         String txml = faktura.get("xml").t();
         if (txml.isBlank()) { // pobranie brakującego XML faktury
-            pl.telrelin.ksef.ksef.Ksef.pobieranieJednejFaktury(pl.telrelin.ksef.TTKSeF.daneStale.get("profil_ksef_id").i(), faktura.id); // nie pobiera przyrostowo wszystkich faktur
+            Ksef.pobieranieJednejFaktury(pl.telrelin.ksef.TTKSeF.daneStale.get("profil_ksef_id").i(), faktura.id); // nie pobiera przyrostowo wszystkich faktur
             // Re-read from the database, because the download stores the XML there and the passed
             // record is stale.
             faktura = new pl.telrelin.ksef.baza.Rekord("pobrane", faktura.id);
@@ -214,7 +214,7 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
         // Default start is 5 days before the entry time of the newest purchase invoice for this
         // NIP.
         try { // od ostatnio wpisanej faktury zakupowej, z zapasem 5 dni
-            p.dataOd.setDate(((pl.telrelin.ksef.baza.Rekord) pl.telrelin.ksef.TTKSeF.db.listaRekordow("pobrane", "p2_nip = " + nip + " or p3_nip = " + nip, "czas_wpisu desc limit 1", "czas_wpisu").getFirst()).get("czas_wpisu").c().toLocalDate().minusDays(5));
+            p.dataOd.setDate(pl.telrelin.ksef.TTKSeF.db.listaRekordow("pobrane", "p2_nip = " + nip + " or p3_nip = " + nip, "czas_wpisu desc limit 1", "czas_wpisu").getFirst().get("czas_wpisu").c().toLocalDate().minusDays(5));
         } catch (Exception e) { // domyślnie ostatnie 3 miesiące
             p.dataOd.setDate(java.time.LocalDate.now().minusMonths(3).plusDays(1));
         }
@@ -224,7 +224,7 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
             przyciski[0].setEnabled(false);
             // End bound is 23:59:59 plus one second, i.e. midnight after dataDo, so the whole last
             // day is covered.
-            pl.telrelin.ksef.ksef.Ksef.pobieraniePaczkiFaktur(pl.telrelin.ksef.TTKSeF.daneStale.get("profil_ksef_id").i(), p.dataOd.getDate().atTime(0, 0, 0), p.dataDo.getDate().atTime(23, 59, 59).plusSeconds(1), (odp, id) -> {
+            Ksef.pobieraniePaczkiFaktur(pl.telrelin.ksef.TTKSeF.daneStale.get("profil_ksef_id").i(), p.dataOd.getDate().atTime(0, 0, 0), p.dataDo.getDate().atTime(23, 59, 59).plusSeconds(1), (odp, id) -> {
                 // Callbacks for another profile are ignored. If the profile changed meanwhile,
                 // zmianaZakresu has already re-enabled the button.
                 if (id == idProfilu) switch (odp) {

@@ -15,7 +15,7 @@ public class ListaProfili extends pl.telrelin.ksef.okna.OknoTabeli {
     @Override protected void wykonczenieRamki() {
         ramka.setTitle("Lista profili KSeF");
         wyrownanieKolumn(new int[] {0, 2, 2, 2, 2});
-        odczytUkladuKolumn(new int[] {0x12, 70, 70, 40, 0x2C4}); // domyślna szerokość kolumn
+        odczytUkladuKolumn(new int[] {18, 70, 70, 40, 708}); // domyślna szerokość kolumn
         przyciski("Edycja", new javax.swing.AbstractAction("Bieżący") {
             @Override public void actionPerformed(java.awt.event.ActionEvent z) { biezacy(); }
         }, new javax.swing.AbstractAction("Nowy") {
@@ -47,7 +47,7 @@ public class ListaProfili extends pl.telrelin.ksef.okna.OknoTabeli {
         }
     }
 
-    @Override protected java.util.function.Supplier<pl.telrelin.ksef.okna.Okno> tworzenieDialoguEdycji(pl.telrelin.ksef.baza.Rekord rekord) {
+    @Override protected java.util.function.Supplier<pl.telrelin.ksef.okna.Okno> tworzenieDialoguEdycji(Rekord rekord) {
         return () -> new EdycjaProfilu(rekord);
     }
 
@@ -74,7 +74,7 @@ public class ListaProfili extends pl.telrelin.ksef.okna.OknoTabeli {
 
     @Override protected void dopisanieRekordu() {
         try {
-            Rekord r = new pl.telrelin.ksef.baza.Rekord(zrodlo.tabela);
+            Rekord r = new Rekord(zrodlo.tabela);
             edycjaRekordu(r);
             // Only when the dialog left a non-zero id does the new profile become current.
             if (r.id != 0) zmianaBiezacegoProfilu(r.id);

@@ -78,12 +78,12 @@ public class StanPobierania extends pl.telrelin.ksef.okna.Okno {
         long id = pl.telrelin.ksef.TTKSeF.daneStale.get("profil_ksef_id").i();
         // Asks for confirmation only when this profile already has a download session running.
         // With none, the download starts directly.
-        if (pl.telrelin.ksef.ksef.Ksef.sesjePobierania.getOrDefault(id, 0) <= 0 || pl.telrelin.ksef.TTKSeF.pytanie(this, "Nowy wątek pobierania", "Dla tego profilu już działa w tle proces  pobierania faktur. Czy uruchomić następny?")) {
+        if (Ksef.sesjePobierania.getOrDefault(id, 0) <= 0 || pl.telrelin.ksef.TTKSeF.pytanie(this, "Nowy wątek pobierania", "Dla tego profilu już działa w tle proces  pobierania faktur. Czy uruchomić następny?")) {
             przyciskPobierania.setEnabled(false);
-            pl.telrelin.ksef.ksef.Ksef.pobieranieSamychXML(id, (odp, i) -> {
+            Ksef.pobieranieSamychXML(id, (odp, profilId) -> {
                 // Responses for other profiles are ignored. koniec re-enables the button, and any
                 // other response refreshes the counts.
-                if (i == id) if (odp == pl.telrelin.ksef.ksef.Ksef.OdpowiedzZwrotnej.koniec) przyciskPobierania.setEnabled(true); else odswiezanie();
+                if (profilId == id) if (odp == Ksef.OdpowiedzZwrotnej.koniec) przyciskPobierania.setEnabled(true); else odswiezanie();
             });
         }
     }
