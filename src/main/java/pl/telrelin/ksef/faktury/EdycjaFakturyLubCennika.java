@@ -97,11 +97,11 @@ public abstract class EdycjaFakturyLubCennika extends OknoRekorduZTabela {
 	protected void wykonczenieDialogu() {
 		dialog.setTitle(tytulDialogu(rekord.id == 0));
 		// Both arrays hold one entry per specification column (8 here), in column order.
-		wyrownanieKolumn(new int[] { 4, 2, 4, 4, 0, 0, 4, 2 });
+		wyrownanieKolumn(new int[] { SwingConstants.RIGHT, SwingConstants.LEFT, SwingConstants.RIGHT, SwingConstants.RIGHT, SwingConstants.CENTER, SwingConstants.CENTER, SwingConstants.RIGHT, SwingConstants.LEFT });
 		TableColumnModel kolumny = lista.getTableHeader().getColumnModel();
-		kolumny.getColumn(2).setHeaderRenderer(new FormatNaglowkaListy(4));
-		kolumny.getColumn(3).setHeaderRenderer(new FormatNaglowkaListy(4));
-		kolumny.getColumn(6).setHeaderRenderer(new FormatNaglowkaListy(4));
+		kolumny.getColumn(2).setHeaderRenderer(new FormatNaglowkaListy(SwingConstants.RIGHT));
+		kolumny.getColumn(3).setHeaderRenderer(new FormatNaglowkaListy(SwingConstants.RIGHT));
+		kolumny.getColumn(6).setHeaderRenderer(new FormatNaglowkaListy(SwingConstants.RIGHT));
 		odczytUkladuKolumn(new int[] { 30, 200, 100, 100, 100, 60, 100, 200 });
 		przyciskiFakturyLubCennika();
 		uklad(null);

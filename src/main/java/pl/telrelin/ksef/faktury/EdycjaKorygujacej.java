@@ -6,6 +6,7 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 import javax.swing.table.TableColumnModel;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -47,13 +48,13 @@ public class EdycjaKorygujacej extends EdycjaFaktury {
 		dialog.setTitle(tytulDialogu(rekord.id == 0));
 		// There are 9 columns here, one more than in a plain invoice, so every index from 4 onward
 		// is shifted by one.
-		wyrownanieKolumn(new int[] { 4, 2, 4, 4, 4, 0, 0, 4, 2 });
+		wyrownanieKolumn(new int[] { SwingConstants.RIGHT, SwingConstants.LEFT, SwingConstants.RIGHT, SwingConstants.RIGHT, SwingConstants.RIGHT, SwingConstants.CENTER, SwingConstants.CENTER, SwingConstants.RIGHT, SwingConstants.LEFT });
 		TableColumnModel kolumny = lista.getTableHeader().getColumnModel();
-		kolumny.getColumn(2).setHeaderRenderer(new FormatNaglowkaListy(4));
-		kolumny.getColumn(3).setHeaderRenderer(new FormatNaglowkaListy(4));
+		kolumny.getColumn(2).setHeaderRenderer(new FormatNaglowkaListy(SwingConstants.RIGHT));
+		kolumny.getColumn(3).setHeaderRenderer(new FormatNaglowkaListy(SwingConstants.RIGHT));
 		// Column 4 keeps the default header and cell look, and then the specification source
 		// adjusts it for each row.
-		kolumny.getColumn(4).setHeaderRenderer(new FormatNaglowkaListy(4) {
+		kolumny.getColumn(4).setHeaderRenderer(new FormatNaglowkaListy(SwingConstants.RIGHT) {
 
 			@Override
 			protected void wyglad(int wiersz, int kolumna, boolean zaznaczony, boolean aktywny, JLabel komponent) {
@@ -61,8 +62,8 @@ public class EdycjaKorygujacej extends EdycjaFaktury {
 				EdycjaKorygujacej.this.zrodlo.wyglad(wiersz, kolumna, zaznaczony, aktywny, komponent);
 			}
 		});
-		kolumny.getColumn(7).setHeaderRenderer(new FormatNaglowkaListy(4));
-		lista.getColumnModel().getColumn(4).setCellRenderer(new FormatKomorkiListy(4) {
+		kolumny.getColumn(7).setHeaderRenderer(new FormatNaglowkaListy(SwingConstants.RIGHT));
+		lista.getColumnModel().getColumn(4).setCellRenderer(new FormatKomorkiListy(SwingConstants.RIGHT) {
 
 			@Override
 			protected void wyglad(int wiersz, int kolumna, boolean zaznaczony, boolean aktywny, JLabel komponent) {

@@ -2,6 +2,7 @@ package pl.telrelin.ksef.faktury;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.time.LocalDate;
 
 import javax.swing.Box;
@@ -45,7 +46,7 @@ public class EdycjaProforma extends EdycjaFakturyLubCennika {
 		}
 		// add takes row, then column, within the grid.
 		PanelSiatkowy p = new PanelSiatkowy();
-		p.gridwidth(1).weightx(0.0).fill(0).top(8).bottom(0);
+		p.gridwidth(1).weightx(0.0).fill(GridBagConstraints.NONE).top(8).bottom(0);
 		p.add(0, 0, new JLabel("Kod faktury"));
 		p.add(0, 3, new JLabel("Numer faktury"));
 		p.add(0, 7, new JLabel("Kwoty"));
@@ -60,24 +61,24 @@ public class EdycjaProforma extends EdycjaFakturyLubCennika {
 		p.add(0, 4, new PoleTekstowe(40, rekord.get("nr_faktury"), this));
 
 		p.top(4).bottom(0);
-		p.top(8).bottom(0).fill(2);
+		p.top(8).bottom(0).fill(GridBagConstraints.HORIZONTAL);
 		p.add(1, 7, new JLabel("Netto"));
 		p.add(1, 8, netto);
 		p.top(0).top(4).bottom(8);
 		p.add(2, 7, new JLabel("Brutto"));
 		p.add(2, 8, brutto);
 
-		p.gridwidth(2).fill(0).top(4).bottom(0);
+		p.gridwidth(2).fill(GridBagConstraints.NONE).top(4).bottom(0);
 
 		p.add(1, 5, poleVatWCenie);
 
 		p.add(1, 1, new PoleDaty(rekord.get("data_wystawienia"), this));
 
-		p.gridwidth(7).fill(2).top(8).bottom(0);
+		p.gridwidth(7).fill(GridBagConstraints.HORIZONTAL).top(8).bottom(0);
 		p.add(4, 2, nazwaNabywcy);
 		p.add(5, 2, nazwaOdbiorcy);
 
-		p.gridwidth(1).fill(0).top(4).bottom(4);
+		p.gridwidth(1).fill(GridBagConstraints.NONE).top(4).bottom(4);
 		// This picker is for the classification code, chosen from the "Kod" list.
 		p.add(0, 1, new PoleZWyboremWielkoliterowe(3, "kodyklas", "kod", false, rekord.get("kod_faktury"), this) {
 
@@ -119,7 +120,7 @@ public class EdycjaProforma extends EdycjaFakturyLubCennika {
 			}
 		});
 
-		p.gridwidth(8).fill(2).top(4).bottom(4);
+		p.gridwidth(8).fill(GridBagConstraints.HORIZONTAL).top(4).bottom(4);
 		p.add(6, 1, new JScrollPane(new PoleWielowierszowe(3, rekord.get("wartosc"), this) {
 
 			@Override

@@ -6,6 +6,7 @@ import java.awt.GridBagConstraints;
 import java.util.List;
 
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -101,7 +102,7 @@ public class EdycjaSpecyfikacji extends OknoRekordu {
         // Only the first six VAT names are offered; arraycopy throws if VAT.nazwy has fewer.
         String[] nazwyVAT = new String[6];
         System.arraycopy(VAT.nazwy, 0, nazwyVAT, 0, nazwyVAT.length);
-        poleStawkiVat = new PolePrzelacznika(nazwyVAT, null, 3, rekord.get("stawka_vat"), this);
+        poleStawkiVat = new PolePrzelacznika(nazwyVAT, null, BoxLayout.PAGE_AXIS, rekord.get("stawka_vat"), this);
         panel.add(1, 4, poleStawkiVat);
         if (korygujaca) {
             poleCeny.setEnabled(false);

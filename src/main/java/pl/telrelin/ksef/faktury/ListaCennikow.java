@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
+import javax.swing.SwingConstants;
 
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.Rekord;
@@ -17,7 +18,7 @@ public class ListaCennikow extends OknoTabeli {
     @Override protected void wykonczenieRamki() {
         ramka.setTitle("Lista cenników");
         // One entry per column, matching the four columns of ZrodloCennikow.
-        wyrownanieKolumn(new int[]{2,2,2,2});
+        wyrownanieKolumn(new int[]{SwingConstants.LEFT,SwingConstants.LEFT,SwingConstants.LEFT,SwingConstants.LEFT});
         odczytUkladuKolumn(new int[]{80,100,400,400});
         // The condition "1" selects every price list, ordered by update date and then id.
         zakresListy("1","data_aktualizacji, id");

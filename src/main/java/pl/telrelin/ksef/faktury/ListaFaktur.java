@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 import javax.swing.AbstractAction;
 import javax.swing.JLabel;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.table.TableCellRenderer;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -33,10 +34,10 @@ public class ListaFaktur extends OknoTabeli {
 
     @Override protected void wykonczenieRamki() {
         // One entry per column, matching the eight columns of ZrodloFaktur.
-        wyrownanieKolumn(new int[]{2,0,2,2,2,4,2,2});
+        wyrownanieKolumn(new int[]{SwingConstants.LEFT,SwingConstants.CENTER,SwingConstants.LEFT,SwingConstants.LEFT,SwingConstants.LEFT,SwingConstants.RIGHT,SwingConstants.LEFT,SwingConstants.LEFT});
         // Columns 0 and 1 share a renderer that lets the source recolour the number and code by
         // invoice kind.
-        TableCellRenderer tcr=new FormatKomorkiListy(2) {
+        TableCellRenderer tcr=new FormatKomorkiListy(SwingConstants.LEFT) {
                                                      @Override protected void wyglad(int wiersz, int kolumna, boolean zaznaczone, boolean biezace, JLabel komorka) {
                                                          super.wyglad(wiersz, kolumna, zaznaczone, biezace, komorka);
                                                          zrodlo.wyglad(wiersz,kolumna,zaznaczone,biezace,komorka);

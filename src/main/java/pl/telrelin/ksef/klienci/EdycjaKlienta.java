@@ -8,6 +8,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -65,12 +66,12 @@ public class EdycjaKlienta extends OknoRekordu {
         p.gridwidth(1).weightx(0.0).top(4).bottom(4);
         kodUE = new PoleZMenu(2, Kraje.opisy((k, o) -> k + " - " + o), rekord.get("kod_ue"), this);
         p.add(4, 1, kodUE);
-        kodKraju = new PoleTekstoweWielkoliterowe(3, 2, rekord.get("kod_kraju"), this);
+        kodKraju = new PoleTekstoweWielkoliterowe(3, JTextField.LEFT, rekord.get("kod_kraju"), this);
         p.add(4, 3, kodKraju);
 
         // Single fields span columns 1 to 3, the width of the paired row 4.
         p.gridwidth(3);
-        poleSkrotu = new PoleTekstoweWLCMP(11, 2, rekord.get("nr_klienta"), this);
+        poleSkrotu = new PoleTekstoweWLCMP(11, JTextField.LEFT, rekord.get("nr_klienta"), this);
         p.add(0, 1, poleSkrotu);
         kluczDoGUS = TTKSeF.daneStale.get("klucz_do_gus").t();
         poleNIP = new PoleNIP(rekord.get("nip"), this);

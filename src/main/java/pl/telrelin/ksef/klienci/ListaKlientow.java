@@ -6,8 +6,10 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -69,7 +71,7 @@ public class ListaKlientow extends OknoTabeli {
     private void wykonczenieWspolne() {
         // One entry per column, so both arrays must stay six long, in step with the columns of the
         // source.
-        wyrownanieKolumn(new int[]{0, 2, 2, 2, 2, 2});
+        wyrownanieKolumn(new int[]{SwingConstants.CENTER, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT});
         odczytUkladuKolumn(new int[]{16, 100, 100, 240, 240, 240});
         wyszukiwanie = new JTextField(16);
         // Caps the width at the preferred size so the glue before it, not the search field, takes
@@ -80,7 +82,7 @@ public class ListaKlientow extends OknoTabeli {
             @Override public void removeUpdate(DocumentEvent e) {wyszukiwanie();}
             @Override public void insertUpdate(DocumentEvent e) {wyszukiwanie();}
         });
-        indeksy = new PolePrzelacznika(new String[]{"skrót", "NIP", "nazwa"}, null, 2, null, this) {
+        indeksy = new PolePrzelacznika(new String[]{"skrót", "NIP", "nazwa"}, null, BoxLayout.LINE_AXIS, null, this) {
             @Override public void zapisanie() {
                 // The search text is cleared first because it belonged to the previous key column.
                 // Clearing it fires the document listener once more.

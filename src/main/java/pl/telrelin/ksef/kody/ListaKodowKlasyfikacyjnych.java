@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
+import javax.swing.SwingConstants;
 
 import pl.telrelin.ksef.baza.Rekord;
 import pl.telrelin.ksef.okna.Okno;
@@ -25,7 +26,7 @@ public class ListaKodowKlasyfikacyjnych extends OknoTabeli
   protected void wykonczenieRamki()
     {
     ramka.setTitle("Lista kodów klasyfikacyjnych");
-    wyrownanieKolumn(new int[] { 0,2 });
+    wyrownanieKolumn(new int[] { SwingConstants.CENTER,SwingConstants.LEFT });
     odczytUkladuKolumn(new int[] { 100,5000 });
     przyciski("Edycja",new AbstractAction("Nowe") { public void actionPerformed(ActionEvent z) { dopisanieRekordu(); }},new AbstractAction("Edycja") { public void actionPerformed(ActionEvent z) { edycjaBiezacegoRekordu(); }});
     odczytWspolrzednych(800,400);
@@ -37,7 +38,7 @@ public class ListaKodowKlasyfikacyjnych extends OknoTabeli
     dialog.setTitle("Wybór kodu klasyfikacyjnego");
     // These are the same alignment and column widths as in the frame version, so change both
     // together.
-    wyrownanieKolumn(new int[] { 0,2 });
+    wyrownanieKolumn(new int[] { SwingConstants.CENTER,SwingConstants.LEFT });
     odczytUkladuKolumn(new int[] { 100,5000 });
     przyciski("Wybór",new AbstractAction("Nowe") {public void actionPerformed(ActionEvent z) { dopisanieRekordu(); }},
                                                   new AbstractAction("Edycja") { public void actionPerformed(ActionEvent z) { edycjaBiezacegoRekordu(); }},

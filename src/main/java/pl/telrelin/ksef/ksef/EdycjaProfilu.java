@@ -11,9 +11,11 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -57,7 +59,7 @@ public class EdycjaProfilu extends OknoRekordu
     p.weightx(0).fill(GridBagConstraints.NONE);
 
     p.top(8).bottom(0).add(0,0,new JLabel("Nazwa"));
-    poleNazwy = new PoleTekstoweWielkoliterowe(16,2,rekord.get("nazwa"),this);
+    poleNazwy = new PoleTekstoweWielkoliterowe(16,JTextField.LEFT,rekord.get("nazwa"),this);
     p.top(4).add(0,1,poleNazwy);
     p.top(8).bottom(0).add(1,0,new JLabel("NIP"));
     p.top(4).add(1,1,new PoleNIP(rekord.get("nip"),this));
@@ -69,7 +71,7 @@ public class EdycjaProfilu extends OknoRekordu
       {
       sr[i] = Ksef.Srodowiska.values()[i].name() + " " + Ksef.Srodowiska.values()[i].url;
       }
-    p.gridheight(3).add(0,3,new PolePrzelacznika(sr,null,3,rekord.get("srodowisko"),this));
+    p.gridheight(3).add(0,3,new PolePrzelacznika(sr,null,BoxLayout.PAGE_AXIS,rekord.get("srodowisko"),this));
     p.gridheight(1);
 
     p.add(2,0,new JLabel("Certyfikat"));

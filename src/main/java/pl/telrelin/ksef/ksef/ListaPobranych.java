@@ -1,5 +1,8 @@
 package pl.telrelin.ksef.ksef;
 
+import javax.swing.BoxLayout;
+import javax.swing.SwingConstants;
+
 import pl.telrelin.ksef.pomoce.XML;
 
 /** Lista pobranych faktur. */
@@ -19,8 +22,8 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
     }
 
     @Override protected void wykonczenieRamki() {
-        wyrownanieKolumn(new int[] {2, 2, 2, 2, 2, 2, 2, 2, 4, 4, 2});
-        javax.swing.table.TableCellRenderer tcr = new pl.telrelin.ksef.okna.FormatKomorkiListy(2) {
+        wyrownanieKolumn(new int[] {SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.RIGHT, SwingConstants.RIGHT, SwingConstants.LEFT});
+        javax.swing.table.TableCellRenderer tcr = new pl.telrelin.ksef.okna.FormatKomorkiListy(SwingConstants.LEFT) {
             protected void wyglad(int wiersz, int kolumna, boolean zaznaczone, boolean biezace, javax.swing.JLabel komorka) {
                 super.wyglad(wiersz, kolumna, zaznaczone, biezace, komorka);
                 zrodlo.wyglad(wiersz, kolumna, zaznaczone, biezace, komorka);
@@ -30,7 +33,7 @@ public class ListaPobranych extends pl.telrelin.ksef.okna.OknoTabeli {
         lista.getColumnModel().getColumn(ZrodloPobranych.kKsef).setCellRenderer(tcr); // numer KSeF
         odczytUkladuKolumn(new int[] {128, 70, 30, 40, 70, 200, 88, 200, 100, 100, 220});
 
-        filtr = new pl.telrelin.ksef.okna.pola.PolePrzelacznika(new String[] {"wszystkie", "sprzedażowe", "zakupowe"}, null, 2, null, this) {
+        filtr = new pl.telrelin.ksef.okna.pola.PolePrzelacznika(new String[] {"wszystkie", "sprzedażowe", "zakupowe"}, null, BoxLayout.LINE_AXIS, null, this) {
             @Override public void zapisanie() {
                 zmianaZakresu();
                 naKoniec();

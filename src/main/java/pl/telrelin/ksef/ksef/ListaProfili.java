@@ -1,5 +1,7 @@
 package pl.telrelin.ksef.ksef;
 
+import javax.swing.SwingConstants;
+
 import pl.telrelin.ksef.baza.Rekord;
 
 /** Lista profili KSeF. */
@@ -14,7 +16,7 @@ public class ListaProfili extends pl.telrelin.ksef.okna.OknoTabeli {
 
     @Override protected void wykonczenieRamki() {
         ramka.setTitle("Lista profili KSeF");
-        wyrownanieKolumn(new int[] {0, 2, 2, 2, 2});
+        wyrownanieKolumn(new int[] {SwingConstants.CENTER, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT, SwingConstants.LEFT});
         odczytUkladuKolumn(new int[] {18, 70, 70, 40, 708}); // domyślna szerokość kolumn
         przyciski("Edycja", new javax.swing.AbstractAction("Bieżący") {
             @Override public void actionPerformed(java.awt.event.ActionEvent z) { biezacy(); }

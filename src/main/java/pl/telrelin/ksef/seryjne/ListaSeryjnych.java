@@ -12,6 +12,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 
 import pl.telrelin.ksef.Opcje;
 import pl.telrelin.ksef.TTKSeF;
@@ -85,9 +86,9 @@ public class ListaSeryjnych extends OknoListy {
       // kc is the index of the first value column. Only value columns after it, at even indexes,
       // also get zrodlo.wyglad styling.
       int i = 0, kc = 2;
-      fk[i] = new FormatKomorkiListy(2);
+      fk[i] = new FormatKomorkiListy(SwingConstants.LEFT);
       sz[i++] = 80;
-      fk[i] = new FormatKomorkiListy(2);
+      fk[i] = new FormatKomorkiListy(SwingConstants.LEFT);
       sz[i++] = 320;
       int s = sz[0] + sz[1];
       // Each pass fills two slots, so the column count must be 2 plus an even number. An odd count
@@ -96,7 +97,7 @@ public class ListaSeryjnych extends OknoListy {
          // With 6 columns: 2 is a plain value column, 3 holds marks, 4 is a styled value column, 5
          // holds marks.
          if (i > kc && i % 2 == kc % 2)
-            fk[i] = new FormatKomorkiListy(4) {
+            fk[i] = new FormatKomorkiListy(SwingConstants.RIGHT) {
                @Override
                protected void wyglad(int wiersz, int kolumna, boolean zaznaczone, boolean biezace, JLabel komorka) {
                   super.wyglad(wiersz, kolumna, zaznaczone, biezace, komorka);
@@ -104,9 +105,9 @@ public class ListaSeryjnych extends OknoListy {
                }
             };
          else
-            fk[i] = new FormatKomorkiListy(4);
+            fk[i] = new FormatKomorkiListy(SwingConstants.RIGHT);
          sz[i++] = 80; // wartości faktury - ostatniej lub braku
-         fk[i] = new FormatKomorkiListy(2);
+         fk[i] = new FormatKomorkiListy(SwingConstants.LEFT);
          sz[i++] = 18; // znaczki z ilością faktur z numerem KSeF i bez
          // s adds up the default widths. With 6 columns: 80 + 320 + 2 × (80 + 18) = 596.
          s += sz[i - 1] + sz[i - 2];

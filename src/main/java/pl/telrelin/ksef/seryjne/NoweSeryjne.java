@@ -2,12 +2,14 @@ package pl.telrelin.ksef.seryjne;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
@@ -53,7 +55,7 @@ public class NoweSeryjne extends OknoRekordu {
 		p.add(4, 0, new JLabel("Data sprzedaży"));
 		p.add(5, 0, new JLabel("Uwagi"));
 		p.gridwidth(4);
-		p.add(0, 1, new PolePrzelacznika(new String[] { "ostatniego cennika", "ostatniej faktury" }, new int[] { 0, 1 }, 2, rekord.get("ostatnia_faktura"), this));
+		p.add(0, 1, new PolePrzelacznika(new String[] { "ostatniego cennika", "ostatniej faktury" }, new int[] { 0, 1 }, BoxLayout.LINE_AXIS, rekord.get("ostatnia_faktura"), this));
 		p.gridwidth(1).top(0).bottom(8);
 		p.add(2, 1, new PoleDaty(rekord.get("data_wystawienia"), this));
 		p.add(2, 3, new PoleWyliczeniowe(
@@ -63,7 +65,7 @@ public class NoweSeryjne extends OknoRekordu {
 		p.add(4, 1, new PoleDaty(rekord.get("data_sprzedazy"), this));
 
 		p.add(0, 4, Box.createRigidArea(new Dimension(480, 0)));
-		p.gridwidth(4).fill(2);
+		p.gridwidth(4).fill(GridBagConstraints.HORIZONTAL);
 		p.add(5, 1, new JScrollPane(new PoleWielowierszowe(3, rekord.get("uwagi"), this)));
 
 		add(p, BorderLayout.NORTH);

@@ -5,6 +5,7 @@ import java.awt.GridBagConstraints;
 
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.Rekord;
@@ -57,7 +58,7 @@ public class EdycjaDanychStalych extends OknoRekordu {
         p.weightx(1).gridwidth(3).top(4).bottom(4);
         p.add(0, 1, new PoleNIP(rekord.get("nip"), this));
         p.add(3, 1, new PoleEmail(64, rekord.get("email"), this));
-        p.add(4, 1, new PoleTekstoweZDlugoscia(16, 2, rekord.get("telefon"), this));
+        p.add(4, 1, new PoleTekstoweZDlugoscia(16, JTextField.LEFT, rekord.get("telefon"), this));
         p.add(7, 1, new PoleKluczaDoGUS(rekord.get("klucz_do_gus"), this));
         p.fill(GridBagConstraints.HORIZONTAL).gridwidth(2);
         p.add(1, 1, new JScrollPane(

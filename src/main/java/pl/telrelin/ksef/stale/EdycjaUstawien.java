@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.UIManager;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -58,8 +59,8 @@ public class EdycjaUstawien extends OknoRekordu {
         
         p.weightx(1).top(4).bottom(4);
         p.add(1, 1, new PoleLiczbowe(3, rekord.get("liczba_dni_przelewu"), this));
-        p.add(2, 1, new PoleTekstoweWielkoliterowe(3, 0, rekord.get("domyslny_kod_faktury"), this));
-        p.add(3, 1, new PoleTekstoweWielkoliterowe(3, 0, rekord.get("domyslna_grupa_towarowa"), this));
+        p.add(2, 1, new PoleTekstoweWielkoliterowe(3, JTextField.CENTER, rekord.get("domyslny_kod_faktury"), this));
+        p.add(3, 1, new PoleTekstoweWielkoliterowe(3, JTextField.CENTER, rekord.get("domyslna_grupa_towarowa"), this));
         // Only payment forms 1, 2 and 6 are offered. The int array maps each shown name to the
         // code stored in the record.
         p.add(4, 1, new PoleWyliczeniowe(new String[]

@@ -3,6 +3,7 @@ package pl.telrelin.ksef.towary;
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 
+import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -97,7 +98,7 @@ public class EdycjaTowaru extends OknoRekordu {
         String[] nazwyVAT = new String[6];
         // Only the first six VAT rate names are offered.
         System.arraycopy(VAT.nazwy, 0, nazwyVAT, 0, 6);
-        var poleStawkiVat = new PolePrzelacznika(nazwyVAT, null, 3, rekord.get("stawka_vat"), this);
+        var poleStawkiVat = new PolePrzelacznika(nazwyVAT, null, BoxLayout.PAGE_AXIS, rekord.get("stawka_vat"), this);
         p.add(4, 2, poleStawkiVat);
         
         add(p, BorderLayout.NORTH);

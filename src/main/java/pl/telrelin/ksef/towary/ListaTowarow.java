@@ -8,8 +8,10 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.table.TableColumnModel;
@@ -118,20 +120,19 @@ public class ListaTowarow extends OknoTabeli {
 	}
 
 	private void wykonczenieWspolne() {
-		// 0 = do środka, 2 = do lewej, 4 = do prawej
-		wyrownanieKolumn(new int[] {2, 0, 2, 0,
-			4, 4, 4, 0});
+		wyrownanieKolumn(new int[] {SwingConstants.LEFT, SwingConstants.CENTER, SwingConstants.LEFT, SwingConstants.CENTER,
+			SwingConstants.RIGHT, SwingConstants.RIGHT, SwingConstants.RIGHT, SwingConstants.CENTER});
 		odczytUkladuKolumn(new int[] {100, 30, 435, 50, 78, 78, 97, 40});
 		TableColumnModel kolumny =
 			lista.getTableHeader().getColumnModel();
 		kolumny.getColumn(4).setHeaderRenderer(
-			new FormatNaglowkaListy(4)
+			new FormatNaglowkaListy(SwingConstants.RIGHT)
 		);
 		kolumny.getColumn(5).setHeaderRenderer(
-			new FormatNaglowkaListy(4)
+			new FormatNaglowkaListy(SwingConstants.RIGHT)
 		);
 		kolumny.getColumn(6).setHeaderRenderer(
-			new FormatNaglowkaListy(4)
+			new FormatNaglowkaListy(SwingConstants.RIGHT)
 		);
 
 		wyszukiwanie = new JTextField(16);
@@ -160,7 +161,7 @@ public class ListaTowarow extends OknoTabeli {
 			}
 		);
 		indeksy = new PolePrzelacznika(
-			new String[] {"nazwa", "indeks", "grupa"}, null, 2, null, this
+			new String[] {"nazwa", "indeks", "grupa"}, null, BoxLayout.LINE_AXIS, null, this
 		) {
 			@Override
 			public void zapisanie() {
