@@ -106,9 +106,8 @@ public class EdycjaCennika extends EdycjaFakturyLubCennika {
         if (rekord.id == 0 || nrKlienta.zmiana) {
             try {
                 Rekord klient = new Rekord("klienci", "nr_klienta = " + nrKlienta.wartoscSQL(), "nip");
-                PoleBazy pn = rekord.get("p2_nip");
-                pn.t(klient.get("nip").t());
-            } catch (Exception w) {};
+                rekord.get("p2_nip").t(klient.get("nip").t());
+            } catch (Exception w) {}
         }
         return super.zapis();
     }

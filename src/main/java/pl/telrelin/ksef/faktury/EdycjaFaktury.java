@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import javax.swing.Box;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
 import pl.telrelin.ksef.TTKSeF;
@@ -84,13 +85,13 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 		p.add(0, 7, poleNrKsef);
 		p.gridwidth(1).top(4).bottom(4);
 		poleFormyPlatnosci =
-				new PoleWyliczeniowe(new String[]{Faktura.formy.get(1), Faktura.formy.get(2), Faktura.formy.get(6)},
-						new int[]{1, 2, 6}, rekord.get("forma_platnosci"), this);
+				new PoleWyliczeniowe(new String[]{Faktura.formy.get(Faktura.plGotowka), Faktura.formy.get(Faktura.plKarta), Faktura.formy.get(Faktura.plPrzelew)},
+						new int[]{Faktura.plGotowka, Faktura.plKarta, Faktura.plPrzelew}, rekord.get("forma_platnosci"), this);
 		zmianyEdytowalnych.add(poleFormyPlatnosci::setEnabled);
 		p.add(1, 3, poleFormyPlatnosci);
 		poleZaplacono =
-				new PoleWyliczeniowe(new String[]{Faktura.zaplaty.get(0), Faktura.zaplaty.get(1), Faktura.zaplaty.get(2)},
-						new int[]{0, 1, 2}, rekord.get("zaplacono"), this);
+				new PoleWyliczeniowe(new String[]{Faktura.zaplaty.get(Faktura.zaplNic), Faktura.zaplaty.get(Faktura.zaplCzesc), Faktura.zaplaty.get(Faktura.zaplCalosc)},
+						new int[]{Faktura.zaplNic, Faktura.zaplCzesc, Faktura.zaplCalosc}, rekord.get("zaplacono"), this);
 		zmianyEdytowalnych.add(poleZaplacono::setEnabled);
 		p.add(1, 5, poleZaplacono);
 		p.top(8).bottom(0).fill(GridBagConstraints.HORIZONTAL);
@@ -189,7 +190,7 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 		rekord.get("data_wystawienia").d(LocalDate.now());
 		rekord.get("data_sprzedazy").d(LocalDate.now());
 		rekord.get("oznacznik_ksef").l(0);
-		rekord.get("zaplacono").l(0);
+		rekord.get("zaplacono").l(Faktura.zaplNic);
 		// The due date is today plus the stored transfer days. For example, a value of 14 gives a
 		// date 14 days from today.
 		rekord.get("termin").d(LocalDate.now().plusDays(TTKSeF.daneStale.get("liczba_dni_przelewu").l()));
@@ -203,7 +204,7 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 		super.uklad(pole);
 		if (pole == null) {
 			// All fields are editable only while status is 0. Any other status locks them.
-			boolean e = rekord.get("status").l() == 0;
+			boolean e = rekord.get("status").l() == Faktura.ksNic;
 			for (Consumer<Boolean> zmiana : zmianyEdytowalnych) {
 				zmiana.accept(e);
 			}
@@ -213,14 +214,14 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 			// zaplacono to 2 and copy the sale date into the payment date. Form 6 resets zaplacono
 			// to 0. Any other value leaves both untouched.
 			switch (poleFormyPlatnosci.zrodlo.l()) {
-				case 1, 2 -> {
-					poleZaplacono.zrodlo.l(2);
+				case Faktura.plGotowka, Faktura.plKarta -> {
+					poleZaplacono.zrodlo.l(Faktura.zaplCalosc);
 					poleDataZaplaty.zrodlo.d(poleDataSprzedazy.zrodlo.d());
 					poleZaplacono.wyswietlenie();
 					poleDataZaplaty.wyswietlenie();
 				}
-				case 6 -> {
-					poleZaplacono.zrodlo.l(0);
+				case Faktura.plPrzelew -> {
+					poleZaplacono.zrodlo.l(Faktura.zaplNic);
 					poleZaplacono.wyswietlenie();
 				}
 			}
@@ -229,17 +230,17 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 		// payment date and the advance. State 1 enables both. State 2 enables only the date.
 		// Enabling still requires status 0.
 		if (pole == null || pole == poleZaplacono || pole == poleFormyPlatnosci) {
-			boolean e = rekord.get("status").l() == 0;
+			boolean e = rekord.get("status").l() == Faktura.ksNic;
 			switch (poleZaplacono.zrodlo.l()) {
-				case 0 -> {
+				case Faktura.zaplNic -> {
 					poleDataZaplaty.setEnabled(false);
 					poleZaliczka.setEnabled(false);
 				}
-				case 1 -> {
+				case Faktura.zaplCzesc -> {
 					poleDataZaplaty.setEnabled(e);
 					poleZaliczka.setEnabled(e);
 				}
-				case 2 -> {
+				case Faktura.zaplCalosc -> {
 					poleDataZaplaty.setEnabled(e);
 					poleZaliczka.setEnabled(false);
 				}
@@ -250,11 +251,11 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 	@Override
 	protected boolean zapis() {
 		// Checks run in order. The first failure marks its field and aborts the save.
-		if (rekord.get("zaplacono").l() == 1 && rekord.get("zaplata_cz").k() == 0) {
+		if (rekord.get("zaplacono").l() == Faktura.zaplCzesc && rekord.get("zaplata_cz").k() == 0) {
 			bladPola("Zaliczka", "Przy zapłacie częściowej wartość zaliczki nie może być zerowa.", poleZaliczka);
 			return false;
 		}
-		if (rekord.get("zaplacono").l() != 0 && rekord.get("data_zaplaty").d() == null) {
+		if (rekord.get("zaplacono").l() != Faktura.zaplNic && rekord.get("data_zaplaty").d() == null) {
 			bladPola("Data zapłaty", "Data zapłaty nie może być pusta.", poleDataZaplaty);
 			return false;
 		}
@@ -289,18 +290,18 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 
 	protected void wysylka() {
 		// Only invoice kinds 0 and 1 can be sent, and a record already at status 5 is refused.
-		if (!Set.of(0, 1).contains(rekord.get("rodzaj_faktury").l())) {
+		if (!Set.of(Faktura.rodzajVat, Faktura.rodzajKor).contains(rekord.get("rodzaj_faktury").l())) {
 			TTKSeF.blad(this, "Inna faktura", "Można wysyłać tylko faktury VAT i faktury korygujące.");
-		} else if (rekord.get("status").l() == 5) {
+		} else if (rekord.get("status").l() == Faktura.ksWyslana) {
 			TTKSeF.blad(this, "Faktura wysłana", "Ta faktura została już wysłana.");
 		} else if (zapis()) {
 			int stan = rekord.get("status").l();
 			// Status 0 starts a fresh send as status 1. Any other status asks the user first.
-			if (stan == 0) {
-				stan = 1;
+			if (stan == Faktura.ksNic) {
+				stan = Faktura.ksKolejka;
 			} else {
 				String s = "Faktura '" + rekord.get("nr_faktury").t() + "' " +
-						(stan == 5 ? "została już wysłana do KSeF"
+						(stan == Faktura.ksWyslana ? "została już wysłana do KSeF"
 								: "jest obecnie w trakcie wysyłania do KSeF");
 				s += ". Powtórna próba może zaburzyć proces wysyłania i stan zatwierdzonych faktur, " +
 						"jednak jeśli wysłanie zostało przerwane, to należy je wznowić od miejsca zatrzymania.";
@@ -308,17 +309,17 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 						"Tylko oznaczyć jako niewysłaną", "nic")) {
 					// -1 (dialog dismissed) and 3 do nothing. Answer 0 keeps the current status,
 					// so sending resumes from where it stopped.
-					case -1, 3 -> {
-						stan = 0;
+					case JOptionPane.CLOSED_OPTION, 3 -> {
+						stan = Faktura.ksNic;
 					}
 					case 1 -> {
-						stan = 1;
+						stan = Faktura.ksKolejka;
 					}
 					// Marks the invoice unsent and clears nr_ksef. A failure to save this is
 					// reported.
 					case 2 -> {            // tylko oznaczenie jako niewysłanej
-						stan = 0;
-						rekord.get("status").l(0);
+						stan = Faktura.ksNic;
+						rekord.get("status").l(Faktura.ksNic);
 						rekord.get("nr_ksef").t("");
 						try {
 							rekord.zapis();
@@ -332,7 +333,7 @@ public abstract class EdycjaFaktury  extends EdycjaFakturyLubCennika {
 			}
 			// The status is saved before the record is handed to KSeF. The callback refreshes the
 			// view only for this dialog's own record.
-			if (stan != 0) {
+			if (stan != Faktura.ksNic) {
 				try {
 					rekord.get("status").l(stan);
 					rekord.zapis();

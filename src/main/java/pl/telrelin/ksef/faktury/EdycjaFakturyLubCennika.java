@@ -193,7 +193,7 @@ public abstract class EdycjaFakturyLubCennika extends OknoRekorduZTabela {
 					// Only rows after the deleted one are renumbered, keeping nr_wiersza
 					// contiguous: deleting position 2 of 4 turns rows 3 and 4 into 2 and 3.
 					for (int i = usuwany; i < zrodlo.id.size(); i++) {
-						TTKSeF.db.wykonanie("update specyfikacja set nr_wiersza = " + (i + 1) + " where id = " + String.valueOf(zrodlo.id.get(i)));
+						TTKSeF.db.wykonanie("update specyfikacja set nr_wiersza = " + (i + 1) + " where id = " + zrodlo.id.get(i));
 					}
 					odswiezanieListy();
 					przeliczenieBruttoNetto();
@@ -247,9 +247,8 @@ public abstract class EdycjaFakturyLubCennika extends OknoRekorduZTabela {
 	 */
 	@Override
 	protected Supplier<Okno> tworzenieDialoguEdycji(Rekord rekord) {
-		EdycjaFakturyLubCennika okno = this;
 		return () -> {
-			return new EdycjaSpecyfikacji(rekord, okno);
+			return new EdycjaSpecyfikacji(rekord, this);
 		};
 	}
 

@@ -142,7 +142,7 @@ public class EdycjaKorygujacej extends EdycjaFaktury {
 			rekord.get("wartosc").t(korygowana.get("wartosc").t());
 			rekord.get("vat_w_cenie").o(korygowana.get("vat_w_cenie").o());
 			rekord.get("seryjna").o(korygowana.get("seryjna").o());
-			rekord.get("status").l(0);
+			rekord.get("status").l(Faktura.ksNic);
 			rekord.get("data_f_kor").d(korygowana.get("data_wystawienia").d());
 			rekord.get("nr_f_kor").t(korygowana.get("nr_faktury").t());
 			// The record must be saved before rows are copied, so that rekord.id is set for

@@ -38,10 +38,10 @@ public class EdycjaProforma extends EdycjaFakturyLubCennika {
 			rekord.get("data_wystawienia").d(LocalDate.now());
 			rekord.get("data_sprzedazy").d(LocalDate.now());
 			rekord.get("kod_faktury").t(TTKSeF.daneStale.get("domyslny_kod_faktury").t());
-			rekord.get("rodzaj_faktury").l(2);
+			rekord.get("rodzaj_faktury").l(Faktura.rodzajPro);
 			rekord.get("klucz").t("Uwagi");
 			rekord.get("oznacznik_ksef").l(0);
-			rekord.get("zaplacono").l(0);
+			rekord.get("zaplacono").l(Faktura.zaplNic);
 			rekord.get("forma_platnosci").l(TTKSeF.daneStale.get("forma_platnosci").l());
 		}
 		// add takes row, then column, within the grid.
@@ -60,11 +60,10 @@ public class EdycjaProforma extends EdycjaFakturyLubCennika {
 		p.top(4).bottom(4);
 		p.add(0, 4, new PoleTekstowe(40, rekord.get("nr_faktury"), this));
 
-		p.top(4).bottom(0);
 		p.top(8).bottom(0).fill(GridBagConstraints.HORIZONTAL);
 		p.add(1, 7, new JLabel("Netto"));
 		p.add(1, 8, netto);
-		p.top(0).top(4).bottom(8);
+		p.top(4).bottom(8);
 		p.add(2, 7, new JLabel("Brutto"));
 		p.add(2, 8, brutto);
 

@@ -44,7 +44,7 @@ public class EdycjaSpecyfikacji extends OknoRekordu {
         this.lista = lista;
         // Correction mode applies only to rows of an invoice whose rodzaj_faktury is 1. It locks
         // name, price, row number and VAT rate, and limits the quantity in zapis().
-        korygujaca = lista.rekord.tabela.equals("faktury") && lista.rekord.get("rodzaj_faktury").l() == 1;
+        korygujaca = lista.rekord.tabela.equals("faktury") && lista.rekord.get("rodzaj_faktury").l() == Faktura.rodzajKor;
         if (rekord.id == 0) {
             // A new row defaults to the end of the list: with 3 existing rows it gets nr_wiersza 4
             // and quantity 1. The cennik flag is true when a price list, not an invoice, is
@@ -84,7 +84,7 @@ public class EdycjaSpecyfikacji extends OknoRekordu {
             @Override
             public void wyswietlenie() {
                 super.wyswietlenie();
-                PoleBazy tid = (PoleBazy) rekord.get("towar_id");
+                PoleBazy tid = rekord.get("towar_id");
                 // towar_id is written only when a different product was picked. Passing this as a
                 // non-null field makes uklad copy that product's price and VAT rate.
                 if (wybor != null && wybor.id != tid.i()) {
@@ -100,7 +100,7 @@ public class EdycjaSpecyfikacji extends OknoRekordu {
 
         panel.gridheight(3);
         // Only the first six VAT names are offered; arraycopy throws if VAT.nazwy has fewer.
-        String[] nazwyVAT = new String[6];
+        String[] nazwyVAT = new String[VAT.liczba];
         System.arraycopy(VAT.nazwy, 0, nazwyVAT, 0, nazwyVAT.length);
         poleStawkiVat = new PolePrzelacznika(nazwyVAT, null, BoxLayout.PAGE_AXIS, rekord.get("stawka_vat"), this);
         panel.add(1, 4, poleStawkiVat);

@@ -1,7 +1,6 @@
 package pl.telrelin.ksef.faktury;
 
 import java.awt.event.ActionEvent;
-import java.util.function.Consumer;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -65,9 +64,9 @@ public class EdycjaVat extends EdycjaFaktury {
         });
         // The first three returned buttons follow the editability switch, so reordering the
         // actions changes which buttons get locked.
-        zmianyEdytowalnych.add((Consumer<Boolean>) e -> przyciski[0].setEnabled(e));
-        zmianyEdytowalnych.add((Consumer<Boolean>) e -> przyciski[1].setEnabled(e));
-        zmianyEdytowalnych.add((Consumer<Boolean>) e -> przyciski[2].setEnabled(e));
+        zmianyEdytowalnych.add(e -> przyciski[0].setEnabled(e));
+        zmianyEdytowalnych.add(e -> przyciski[1].setEnabled(e));
+        zmianyEdytowalnych.add(e -> przyciski[2].setEnabled(e));
     }
 
     /* Wyznacza kolejny numer faktury (największy dotychczasowy + 1) wg. kodu faktury i roku
@@ -112,12 +111,12 @@ public class EdycjaVat extends EdycjaFaktury {
         // the line above.
         rekord.get("nr_faktury").t(numerNowejFaktury());
         // Type 0 keeps row editing out of correction mode.
-        rekord.get("rodzaj_faktury").l(0);
+        rekord.get("rodzaj_faktury").l(Faktura.rodzajVat);
         rekord.get("klucz").t("Uwagi");
     }
 
     @Override
     protected void numerKorygujacejBlokowany() {
-        zmianyEdytowalnych.add((Consumer<Boolean>) e -> poleNumer.setEditable(e));
+        zmianyEdytowalnych.add(e -> poleNumer.setEditable(e));
     }
 }

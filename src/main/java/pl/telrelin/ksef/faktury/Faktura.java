@@ -58,7 +58,7 @@ public abstract class Faktura
       for (Rekord towar: TTKSeF.db.listaRekordow("specyfikacja",(cennik?"cennik":"not cennik")+" and faktura_id = "+id,
                                                   null,
                                                   "ilosc","cena","stawka_vat"))
-        szv.dod(Math.round(towar.get("cena").k()*(double)towar.get("ilosc").r()),towar.get("stawka_vat").l(),cenyTowarowZVat);
+        szv.dod(Math.round(towar.get("cena").k()*towar.get("ilosc").r()),towar.get("stawka_vat").l(),cenyTowarowZVat);
       return(szv.suma.brutto);
     }
     catch(Exception w)
@@ -286,24 +286,24 @@ public abstract class Faktura
       // -150.00.
       int kor=rodzajFaktury==rodzajKor?-1:1;
       // P_13_1 (P_14_1) -- jeśli są niezerowe wartości
-      if (szv.dlaStawki[0].netto!=0 || szv.dlaStawki[0].vat()!=0)
-      { fa.insertBefore(x.n("P_13_1",napisZKwotyDoXml(szv.dlaStawki[0].netto*kor)).w(),ad);
-        fa.insertBefore(x.n("P_14_1",napisZKwotyDoXml(szv.dlaStawki[0].vat()*kor)).w(),ad);
+      if (szv.dlaStawki[VAT.v23].netto!=0 || szv.dlaStawki[VAT.v23].vat()!=0)
+      { fa.insertBefore(x.n("P_13_1",napisZKwotyDoXml(szv.dlaStawki[VAT.v23].netto*kor)).w(),ad);
+        fa.insertBefore(x.n("P_14_1",napisZKwotyDoXml(szv.dlaStawki[VAT.v23].vat()*kor)).w(),ad);
       }
       // Amounts at indexes 1 and 5 are added together into the single pair P_13_2/P_14_2.
-      if (szv.dlaStawki[1].netto!=0 || szv.dlaStawki[1].vat()!=0 || szv.dlaStawki[5].netto!=0 || szv.dlaStawki[5].vat()!=0)
-      { fa.insertBefore(x.n("P_13_2",napisZKwotyDoXml((szv.dlaStawki[1].netto+szv.dlaStawki[5].netto)*kor)).w(),ad);
-        fa.insertBefore(x.n("P_14_2",napisZKwotyDoXml((szv.dlaStawki[1].vat()+szv.dlaStawki[5].vat())*kor)).w(),ad);
+      if (szv.dlaStawki[VAT.v8].netto!=0 || szv.dlaStawki[VAT.v8].vat()!=0 || szv.dlaStawki[VAT.v7].netto!=0 || szv.dlaStawki[VAT.v7].vat()!=0)
+      { fa.insertBefore(x.n("P_13_2",napisZKwotyDoXml((szv.dlaStawki[VAT.v8].netto+szv.dlaStawki[VAT.v7].netto)*kor)).w(),ad);
+        fa.insertBefore(x.n("P_14_2",napisZKwotyDoXml((szv.dlaStawki[VAT.v8].vat()+szv.dlaStawki[VAT.v7].vat())*kor)).w(),ad);
       }
-      if (szv.dlaStawki[4].netto!=0 || szv.dlaStawki[4].vat()!=0)
-      { fa.insertBefore(x.n("P_13_3",napisZKwotyDoXml(szv.dlaStawki[4].netto*kor)).w(),ad);
-        fa.insertBefore(x.n("P_14_3",napisZKwotyDoXml(szv.dlaStawki[4].vat()*kor)).w(),ad);
+      if (szv.dlaStawki[VAT.v5].netto!=0 || szv.dlaStawki[VAT.v5].vat()!=0)
+      { fa.insertBefore(x.n("P_13_3",napisZKwotyDoXml(szv.dlaStawki[VAT.v5].netto*kor)).w(),ad);
+        fa.insertBefore(x.n("P_14_3",napisZKwotyDoXml(szv.dlaStawki[VAT.v5].vat()*kor)).w(),ad);
       }
       // Indexes 2 and 3 give only a net amount, with no matching P_14 element.
-      if (szv.dlaStawki[2].netto!=0)
-        fa.insertBefore(x.n("P_13_6_1",napisZKwotyDoXml(szv.dlaStawki[2].netto*kor)).w(),ad);
-      if (szv.dlaStawki[3].netto!=0)
-        fa.insertBefore(x.n("P_13_7",napisZKwotyDoXml(szv.dlaStawki[3].netto*kor)).w(),ad);
+      if (szv.dlaStawki[VAT.v0].netto!=0)
+        fa.insertBefore(x.n("P_13_6_1",napisZKwotyDoXml(szv.dlaStawki[VAT.v0].netto*kor)).w(),ad);
+      if (szv.dlaStawki[VAT.vZw].netto!=0)
+        fa.insertBefore(x.n("P_13_7",napisZKwotyDoXml(szv.dlaStawki[VAT.vZw].netto*kor)).w(),ad);
       fa.insertBefore(x.n("P_15",napisZKwotyDoXml(szv.suma.brutto*kor)).w(),ad);
       // Platnosc
       Element platnosc=x.n(fa,"Platnosc");
@@ -379,7 +379,7 @@ public abstract class Faktura
       this.proc=proc;
     }
     
-    private Element e(boolean stanPrzed, double ilosc, long wartoscBrutto, long WartoscNetto)
+    private Element e(boolean stanPrzed, double ilosc, long wartoscBrutto, long wartoscNetto)
     { Element faWiersz=x.n("FaWiersz").e(x.n("NrWierszaFa",Integer.toString(nr)))
                                       .e(x.n("P_7",nazwa))
                                       .e(x.n("P_8A",jed))
@@ -393,15 +393,15 @@ public abstract class Faktura
       }
       else
       { x.n(faWiersz,"P_9A",napisZKwotyDoXml(cenaNetto));
-        x.n(faWiersz,"P_11",napisZKwotyDoXml(WartoscNetto));
+        x.n(faWiersz,"P_11",napisZKwotyDoXml(wartoscNetto));
       }
-      // A stawka of 6 leaves the row without P_12; any other value is used as an index into
+      // A stawka of VAT.vPusta leaves the row without P_12; any other value is used as an index into
       // VAT.FA3.
-      if (stawka!=6)
+      if (stawka!=VAT.vPusta)
         x.n(faWiersz,"P_12",VAT.FA3[stawka]);
-      if (!(gtu.isBlank()))
+      if (!gtu.isBlank())
         x.n(faWiersz,"GTU",gtu);
-      if (!(proc.isBlank()))
+      if (!proc.isBlank())
         faWiersz.appendChild(x.n("Procedura",proc).w());
       if (stanPrzed)
         faWiersz.appendChild(x.n("StanPrzed","1").w());

@@ -122,7 +122,7 @@ public class FakturaWpisana extends Faktura {
         // For a correction (rodzaj 1) the array is twice the row count: each row yields its
         // "before" entry followed by its "remaining" entry, in that order. Any other kind, and a
         // price list (it has no rodzaj_faktury), yields one entry per row.
-        if (cennik() || rodzaj() != 1) {
+        if (cennik() || rodzaj() != rodzajKor) {
             spec=new Specyfikacja[lr.size()];
             int i=0;
             for (Rekord r : lr) spec[i++]=new Specyfikacja(r);

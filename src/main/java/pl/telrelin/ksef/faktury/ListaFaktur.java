@@ -47,7 +47,7 @@ public class ListaFaktur extends OknoTabeli {
         odczytUkladuKolumn(new int[]{100,30,70,100,400,100,340,220});
         przyciski("Edycja", new AbstractAction("Nowa faktura") {
                                                               @Override public void actionPerformed(ActionEvent z) {
-                                                                  dopisanieFaktury(0);
+                                                                  dopisanieFaktury(Faktura.rodzajVat);
                                                               }
                                                           },
                             new AbstractAction("Korekta") {
@@ -57,7 +57,7 @@ public class ListaFaktur extends OknoTabeli {
                                                           },
                             new AbstractAction("Nowa proforma") {
                                                               @Override public void actionPerformed(ActionEvent z) {
-                                                                  dopisanieFaktury(2);
+                                                                  dopisanieFaktury(Faktura.rodzajPro);
                                                               }
                                                           },
                             new AbstractAction("Edycja") {
@@ -138,7 +138,7 @@ public class ListaFaktur extends OknoTabeli {
      */
     private void drukowanieZaznaczonych() {
         int[] zaznaczone=lista.getSelectedRows();
-        for (int i : zaznaczone) { try { Wydruk.wydruk(new WydrukFakturyLubCennika(new FakturaWpisana(new Rekord("faktury",zrodlo.id.get(i).longValue())))); }
+        for (int i : zaznaczone) { try { Wydruk.wydruk(new WydrukFakturyLubCennika(new FakturaWpisana(new Rekord("faktury",zrodlo.id.get(i))))); }
                     catch (Exception  e) { TTKSeF.bladZWyjatkiem("Druk faktur","Nieudane drukowanie faktury "+i+"/"+zaznaczone.length+".",e); } }
     }
 
@@ -151,8 +151,8 @@ public class ListaFaktur extends OknoTabeli {
         try {
             int i=lista.getSelectedRow(); if (i == -1) return; Rekord r=zrodlo.rekord(i);
             // korygować można tylko zwykłą fakturę wysłaną do KSeF
-            String nrKsef=r.get("nr_ksef").t(); if (!(r.get("rodzaj_faktury").l() == 0 && !nrKsef.isBlank())) return;
-            r=new Rekord("faktury"); r.get("rodzaj_faktury").l(1); r.get("nr_ksef_f_kor").t(nrKsef); edycjaRekordu(r);
+            String nrKsef=r.get("nr_ksef").t(); if (!(r.get("rodzaj_faktury").l() == Faktura.rodzajVat && !nrKsef.isBlank())) return;
+            r=new Rekord("faktury"); r.get("rodzaj_faktury").l(Faktura.rodzajKor); r.get("nr_ksef_f_kor").t(nrKsef); edycjaRekordu(r);
         }
         catch (Exception e) { TTKSeF.bladZWyjatkiem("Korekta faktury","Nieudane tworzenie faktury korygującej.",e); }
     }
@@ -162,13 +162,13 @@ public class ListaFaktur extends OknoTabeli {
      * back to the VAT invoice editor.
      */
     @Override protected Supplier<Okno> tworzenieDialoguEdycji(Rekord rekord) { return () -> {
-        EdycjaFakturyLubCennika cennika;
+        EdycjaFakturyLubCennika edycja;
         switch (rekord.get("rodzaj_faktury").l()) {
-            case 1: cennika=new EdycjaKorygujacej(rekord); break;
-            case 2: cennika=new EdycjaProforma(rekord); break;
-            default: cennika=new EdycjaVat(rekord);
+            case Faktura.rodzajKor: edycja=new EdycjaKorygujacej(rekord); break;
+            case Faktura.rodzajPro: edycja=new EdycjaProforma(rekord); break;
+            default: edycja=new EdycjaVat(rekord);
         }
-        return cennika;
+        return edycja;
                                                                                                                        };
     }
 }

@@ -33,7 +33,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 
 	private enum RodzajWydruku {
 		faktura, korygujaca, proforma, zaliczkowa, cennik
-	};
+	}
 
 	/**
 	 * This is an instance field, so the label changes made in the constructor and in
@@ -58,10 +58,10 @@ public class WydrukFakturyLubCennika extends Wydruk {
 		// invoice.
 		rodzaj = faktura.cennik() ? RodzajWydruku.cennik
 				: switch (faktura.rodzaj()) {
-					case 0 -> RodzajWydruku.faktura;
-					case 1 -> RodzajWydruku.korygujaca;
-					case 2 -> RodzajWydruku.proforma;
-					case 3 -> RodzajWydruku.zaliczkowa;
+					case Faktura.rodzajVat -> RodzajWydruku.faktura;
+					case Faktura.rodzajKor -> RodzajWydruku.korygujaca;
+					case Faktura.rodzajPro -> RodzajWydruku.proforma;
+					case Faktura.rodzajZal -> RodzajWydruku.zaliczkowa;
 					default -> RodzajWydruku.faktura;
 					};
 		fakturowyVatWCenie = faktura.vatWCenie();
@@ -137,7 +137,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 					}
 					// Payment states other than 0, 1 and 2 print no payment fields.
 					switch (faktura.zaplacono()) {
-						case 0 -> {
+						case Faktura.zaplNic -> {
 							// nie zapłacono
 							final LocalDate tp = faktura.terminPlatnosci();
 							if (tp != null) {
@@ -152,7 +152,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 										Cz.tekst, fp);
 							}
 						}
-						case 1 -> {
+						case Faktura.zaplCzesc -> {
 							// zapłacono częściowo
 							cz(Cz.tekstG);
 							final float eZal = dlugosc("Zaliczka:");
@@ -183,7 +183,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 							final int fp = faktura.formaPlatnosci();
 							// Here only a form code of -1 is skipped; any other code is looked up
 							// and printed.
-							if (fp != -1) {
+							if (fp != Faktura.plBrakFormyPlatnosci) {
 								pozycja += poleZWartoscia(prawaCzesc, pozycja,
 										Cz.tekstG, "Płatność:",
 										Cz.tekst, Faktura.formy.get(fp));
@@ -192,7 +192,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 								pozycja = p;
 							}
 						}
-						case 2 -> {
+						case Faktura.zaplCalosc -> {
 							pozycja += poleZWartoscia(prawaCzesc, pozycja,
 									Cz.tekstG, "Zapłacono",
 									Cz.tekst, "");
@@ -465,7 +465,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 			
 			// If the rate index cannot be read, the label comes from nazwaStawkiVat and index 3 is
 			// used for the calculations.
-			int stawka = 3;
+			int stawka = VAT.vZw;
 			try {
 				stawka = spec.stawkaVat();
 				w[kProcentVat] = VAT.nazwy[stawka];
@@ -494,7 +494,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 			w[kPrzed] = spec.stanPrzed() ? "Tak" : "";
 			w[kIlosc] = jestIlosc ? Faktura.napisZIlosciBezZer(ilosc) : "";
 			w[kJM] = spec.jednostka();
-			w[kKwotaVat] = stawka == 6 ? "" : TTKSeF.napisZKwoty(wartoscTowaru.vat());
+			w[kKwotaVat] = stawka == VAT.vPusta ? "" : TTKSeF.napisZKwoty(wartoscTowaru.vat());
 			w[kWartoscBN] = TTKSeF.napisZKwoty(fakturowyVatWCenie ? wartoscTowaru.brutto : wartoscTowaru.netto);
 			w[kWartoscNB] = TTKSeF.napisZKwoty(fakturowyVatWCenie ? wartoscTowaru.netto : wartoscTowaru.brutto);
 
@@ -547,7 +547,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 		tab.sz(kWartoscBN, dlugosc(TTKSeF.napisZKwoty(sumyTowarow.suma.netto)));
 		tab.sz(kKwotaVat, dlugosc(TTKSeF.napisZKwoty(sumyTowarow.suma.vat())));
 		tab.sz(kWartoscNB, dlugosc(TTKSeF.napisZKwoty(sumyTowarow.suma.brutto)));
-		tab.pozycje(lewyMargines, prawyMargines, 3);
+		tab.pozycje(lewyMargines, prawyMargines, kNazwa);
 		cz(Cz.tabela);
 
 		final Set<Integer> wyrownanieDoPrawej = Set.of(kLp, kCena, kIlosc, kWartoscBN, kKwotaVat, kWartoscNB);
@@ -607,7 +607,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 		cz(Cz.formularzG);
 		wysokoscTabelki += cz.wysokosc;
 		cz(Cz.tabela);
-		for (int v = 0; v != 6; v++) {
+		for (int v = 0; v != VAT.liczba; v++) {
 			if (sumyTowarow.dlaStawki[v].netto != 0) {
 				wysokoscTabelki += cz.wysokosc;
 			}
@@ -620,7 +620,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 		// Rates with zero net are skipped. Amounts are placed against the right edges of the next
 		// columns: the net falls under Wartość netto, the VAT under kwota, and the gross under the
 		// last value column.
-		for (int v = 0; v != 6; v++) {
+		for (int v = 0; v != VAT.liczba; v++) {
 			if (sumyTowarow.dlaStawki[v].netto != 0) {
 				doPrawej(tab.x[kWartoscBN], pozycja, "w tym");
 				doPrawej(tab.x[kProcentVat], pozycja, TTKSeF.napisZKwoty(fakturowyVatWCenie ? sumyTowarow.dlaStawki[v].brutto : sumyTowarow.dlaStawki[v].netto));
@@ -658,7 +658,7 @@ public class WydrukFakturyLubCennika extends Wydruk {
 		cz(Cz.formularzG);
 		// The amount due adds the gross of index 6 to the overall gross sum. The per-rate rows
 		// above stop at index 5, and row VAT for stawka 6 is printed empty.
-		final String razem = "Kwota należności razem: " + TTKSeF.napisZKwoty(sumyTowarow.suma.brutto + sumyTowarow.dlaStawki[6].brutto);
+		final String razem = "Kwota należności razem: " + TTKSeF.napisZKwoty(sumyTowarow.suma.brutto + sumyTowarow.dlaStawki[VAT.vPusta].brutto);
 		pozycja += punktyZMilimetrow(1);
 		pozycja += doPrawej(tab.x[kPrzed], pozycja, razem);
 		prostokat(tab.x[kPrzed] - dlugosc(razem), pozycja - cz.wysokosc, tab.x[kPrzed], pozycja);

@@ -31,9 +31,9 @@ public class ZrodloFaktur extends ZrodloTabeli {
             // Status 0 shows nothing, 1 sending, 2 waiting for a reply, and any other value the
             // KSeF number.
             case 7 -> switch (pole(row,column).l()) {
-                            case 0 -> "";
-                            case 1 -> "(wysyłanie)";
-                            case 2 -> "(oczekiwanie na odpowiedź)";
+                            case Faktura.ksNic -> "";
+                            case Faktura.ksKolejka -> "(wysyłanie)";
+                            case Faktura.ksZgloszona -> "(oczekiwanie na odpowiedź)";
                             default -> rekord(row).get("nr_ksef").t();
                         };
             default -> super.getValueAt(row,column);
@@ -49,8 +49,8 @@ public class ZrodloFaktur extends ZrodloTabeli {
         if (kolumna == 0 || kolumna == 1) {
             Color kolor;
             switch (rekord(wiersz).get("rodzaj_faktury").l()) {
-                case 1: kolor=kolorCzerwony; break;
-                case 2: kolor= zaznaczone || biezace ? kolorJasnozielony : kolorCiemnozielony; break;
+                case Faktura.rodzajKor: kolor=kolorCzerwony; break;
+                case Faktura.rodzajPro: kolor= zaznaczone || biezace ? kolorJasnozielony : kolorCiemnozielony; break;
                 default: kolor= zaznaczone || biezace ? kolorBialy : kolorCzarny;
             }
             komorka.setForeground(kolor);
@@ -70,7 +70,7 @@ public class ZrodloFaktur extends ZrodloTabeli {
                                                                 Rekord r=rekord(wiersz);
                                                                 // Corrections are negated so they read as negative
                                                                 // amounts, e.g. 15000 becomes -15000.
-                                                                wartosc=Faktura.wartosc(r.id,false,cenyTowarowZVat); if (r.get("rodzaj_faktury").l() == 1) wartosc=-wartosc;
+                                                                wartosc=Faktura.wartosc(r.id,false,cenyTowarowZVat); if (r.get("rodzaj_faktury").l() == Faktura.rodzajKor) wartosc=-wartosc;
                                                                 Rekord k=TTKSeF.db.rekord("klienci","nr_klienta = "+r.get("p2_nrkl").wartoscSQL(),"nazwa");
                                                                 nazwa=k==null ? "" : k.get("nazwa").t();
                                                             }
