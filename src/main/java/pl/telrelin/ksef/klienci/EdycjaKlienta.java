@@ -45,8 +45,8 @@ public class EdycjaKlienta extends OknoRekordu {
         // Defaults for a new client are put on the record before the fields bound to it are
         // created below.
         if (rekord.id == 0L) {
-            rekord.get("kod_kraju").t("PL");
-            rekord.get("kod_ue").t("PL");
+            rekord.get("kod_kraju").t(Kraje.kodPolski);
+            rekord.get("kod_ue").t(Kraje.kodPolski);
             rekord.get("seryjny").o(true);
         }
 
@@ -97,8 +97,7 @@ public class EdycjaKlienta extends OknoRekordu {
         p.add(2, 1, new JScrollPane(poleNazwy));
         poleAdresu1 = new PoleWielowierszowe(5, rekord.get("adres_1"), this);
         p.add(3, 1, new JScrollPane(poleAdresu1));
-        PoleWielowierszowe poleUwag = new PoleWielowierszowe(3, rekord.get("uwagi"), this);
-        p.add(7, 1, new JScrollPane(poleUwag));
+        p.add(7, 1, new JScrollPane(new PoleWielowierszowe(3, rekord.get("uwagi"), this)));
 
         add(p, BorderLayout.NORTH);
     }

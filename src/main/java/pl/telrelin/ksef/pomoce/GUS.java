@@ -270,15 +270,15 @@ public class GUS {
     return xml.e(xml.glowny(), "Body", "ZalogujResponse", "ZalogujResult").getTextContent();
   }
   
-  private void analizaWyniku(String klucz, String odp) throws Exception {
-    XML x1 = new XML(odp.substring(odp.indexOf("<s:Envelope"), odp.indexOf("</s:Envelope>") + 13));
+  private void analizaWyniku(String operacja, String odp) throws Exception {
+    XML koperta = new XML(odp.substring(odp.indexOf("<s:Envelope"), odp.indexOf("</s:Envelope>") + 13));
     // The Result element holds a second XML document as text, which is parsed again below.
-    String s2 = x1.e(x1.glowny(), "Body", klucz + "Response", klucz + "Result").getTextContent();
+    String wynik = koperta.e(koperta.glowny(), "Body", operacja + "Response", operacja + "Result").getTextContent();
     // A blank result leaves dane unchanged.
-    if (!s2.isBlank()) {
-      XML x2 = new XML(s2);
-      for (Element x : x2.ee(x2.e(x2.glowny(), "dane")))
-        dane.put(x.getTagName(), x.getTextContent());
+    if (!wynik.isBlank()) {
+      XML xmlDanych = new XML(wynik);
+      for (Element pole : xmlDanych.ee(xmlDanych.e(xmlDanych.glowny(), "dane")))
+        dane.put(pole.getTagName(), pole.getTextContent());
     }
   }
  

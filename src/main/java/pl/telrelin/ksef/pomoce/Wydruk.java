@@ -295,7 +295,7 @@ public abstract class Wydruk {
 	}
 
 	/** zwraca punkty z wysokości jednego milimetra (wyznaczone 1:72 z cali) */
-	protected static float punktyZMilimetrow(float mm) { return (float)((mm)/0.35277777777777777777); };
+	protected static float punktyZMilimetrow(float mm) { return (float)(mm/0.35277777777777777777); }
 
 	/** wydruk wszystkich czcionek z podanym tekstem, zwraca zajętą wysokość */
 	protected float testowyWydrukCzcionek(float x, float y, String tekst) {
@@ -374,8 +374,7 @@ public abstract class Wydruk {
 		public float[] x;
 		public void sz(int k, float d) { if (d > sz[k]) sz[k] = d; }
 		/**
-		 * These values must stay negative and match the literal cases in pozycje, since
-		 * nonnegative values mean a column index.
+		 * These values must stay negative, since nonnegative values mean a column index.
 		 */
 		public static final int doLewej = -1;
 		public static final int doPrawej = -2;
@@ -388,12 +387,12 @@ public abstract class Wydruk {
 			// A nonnegative wyrownanie is a column index; like doLewej and poRowno, it starts at
 			// x0.
 			float x = switch(wyrownanie) {
-				case -3 -> (x1+x0-s)/2; default -> x0;        // naSrodku
-				case -2 -> x1-s; case -1 -> x0;               // doPrawej doLewej
+				case naSrodku -> (x1+x0-s)/2; default -> x0;
+				case doPrawej -> x1-s; case doLewej -> x0;
 			};
 			// With poRowno every column is scaled by one factor. Example: x0 0, x1 100, widths
 			// {20,30} give x {0,40,100}; wyrownanie 1 instead gives {0,20,100}.
-			float w = wyrownanie == -4 ? (x1-x0)/s : 1; // poRowno
+			float w = wyrownanie == poRowno ? (x1-x0)/s : 1;
 			for(int i=0; i<n; i++) {
 				this.x[i] = x;
 				if (i == wyrownanie) x += (sz[i]+x1-x0-s)*w;

@@ -68,7 +68,7 @@ public class ListaSeryjnych extends OknoListy {
                TTKSeF.log.finest("początek testu");
 
                Ksef.pobieraniePaczkiFaktur(2, LocalDate.of(2026, 2, 1).atTime(0, 0, 0), LocalDate.of(2026, 3, 31).atTime(23, 59, 59).plusSeconds(1), (x, id) -> {
-                  System.out.println("zwrotna testowa " + String.valueOf(x));
+                  System.out.println("zwrotna testowa " + x);
                });
 
                TTKSeF.log.finest("koniec testu");
@@ -83,9 +83,9 @@ public class ListaSeryjnych extends OknoListy {
       // without a KSeF number.
       FormatKomorkiListy[] fk = new FormatKomorkiListy[zrodlo.getColumnCount()];
       int[] sz = new int[fk.length];
-      // kc is the index of the first value column. Only value columns after it, at even indexes,
-      // also get zrodlo.wyglad styling.
-      int i = 0, kc = 2;
+      // The price list column is the first value column. Only value columns after it, at even
+      // indexes, also get zrodlo.wyglad styling.
+      int i = 0;
       fk[i] = new FormatKomorkiListy(SwingConstants.LEFT);
       sz[i++] = 80;
       fk[i] = new FormatKomorkiListy(SwingConstants.LEFT);
@@ -96,7 +96,7 @@ public class ListaSeryjnych extends OknoListy {
       while (i < fk.length) {
          // With 6 columns: 2 is a plain value column, 3 holds marks, 4 is a styled value column, 5
          // holds marks.
-         if (i > kc && i % 2 == kc % 2)
+         if (i > ZrodloSeryjnych.kolumnaCennika && i % 2 == ZrodloSeryjnych.kolumnaCennika % 2)
             fk[i] = new FormatKomorkiListy(SwingConstants.RIGHT) {
                @Override
                protected void wyglad(int wiersz, int kolumna, boolean zaznaczone, boolean biezace, JLabel komorka) {
@@ -165,7 +165,7 @@ public class ListaSeryjnych extends OknoListy {
          String[] klienci = new String[zaznaczone.length];
          for (int i = 0; i < zaznaczone.length; i++)
             klienci[i] = (String) zrodlo.getValueAt(zaznaczone[i], 0);
-         ((NoweSeryjne) dialog(() -> new NoweSeryjne(klienci), this)).wykonanie();
+         dialog(() -> new NoweSeryjne(klienci), this).wykonanie();
       } else
          TTKSeF.blad(this, "Brak zaznaczonych", "Przed utworzeniem nowych faktur proszę zaznaczyć odpowiednie firmy.");
    }
@@ -177,19 +177,19 @@ public class ListaSeryjnych extends OknoListy {
       m.add(new JMenuItem(new AbstractAction("Archiwacja") {
          @Override
          public void actionPerformed(ActionEvent zdarzenie) {
-            ((ListaArchiwacji) dialog(ListaArchiwacji::new, okno)).wykonanie();
+            dialog(ListaArchiwacji::new, okno).wykonanie();
          }
       }));
       m.add(new JMenuItem(new AbstractAction("Dane stałe") {
          @Override
          public void actionPerformed(ActionEvent zdarzenie) {
-            ((EdycjaDanychStalych) dialog(EdycjaDanychStalych::new, okno)).wykonanie();
+            dialog(EdycjaDanychStalych::new, okno).wykonanie();
          }
       }));
       m.add(new JMenuItem(new AbstractAction("Ustawienia") {
          @Override
          public void actionPerformed(ActionEvent zdarzenie) {
-            ((EdycjaUstawien) dialog(EdycjaUstawien::new, okno)).wykonanie();
+            dialog(EdycjaUstawien::new, okno).wykonanie();
          }
       }));
       m.add(new JMenuItem(new AbstractAction("Profile KSeF") {

@@ -27,6 +27,7 @@ import pl.telrelin.ksef.okna.pola.PoleDaty;
 import pl.telrelin.ksef.okna.pola.PolePrzelacznika;
 import pl.telrelin.ksef.okna.pola.PoleWielowierszowe;
 import pl.telrelin.ksef.okna.pola.PoleWyliczeniowe;
+import pl.telrelin.ksef.pomoce.Kraje;
 
 /**
  * Okno dodawania nowych faktur seryjnych dla wybranych klientów seryjnych.
@@ -59,8 +60,8 @@ public class NoweSeryjne extends OknoRekordu {
 		p.gridwidth(1).top(0).bottom(8);
 		p.add(2, 1, new PoleDaty(rekord.get("data_wystawienia"), this));
 		p.add(2, 3, new PoleWyliczeniowe(
-				new String[] { Faktura.formy.get(Integer.valueOf(1)), Faktura.formy.get(Integer.valueOf(2)), Faktura.formy.get(Integer.valueOf(6)) },
-				new int[] { 1, 2, 6 }, rekord.get("forma_platnosci"), this));
+				new String[] { Faktura.formy.get(Faktura.plGotowka), Faktura.formy.get(Faktura.plKarta), Faktura.formy.get(Faktura.plPrzelew) },
+				new int[] { Faktura.plGotowka, Faktura.plKarta, Faktura.plPrzelew }, rekord.get("forma_platnosci"), this));
 		p.add(3, 3, new PoleDaty(rekord.get("termin"), this));
 		p.add(4, 1, new PoleDaty(rekord.get("data_sprzedazy"), this));
 
@@ -202,8 +203,8 @@ public class NoweSeryjne extends OknoRekordu {
 				new Thread(() -> {  // wątek będzie żył dopóki trwa tworzenie nowych faktur
 					Postep postep = null;
 					try {
-						// Owned by the program window: this dialog is disposed meanwhile, and its owned
-						// progress window with it, which left Postep waiting for it to show.
+						// Owned by the program window, because this dialog is disposed meanwhile and
+						// would take a progress window that it owned with it.
 						postep = new Postep(TTKSeF.oknoProgramu, "Tworzenie faktur", null, doUtworzenia);
 						int utworzone = 0;
 						// One record is reused for every invoice. Every field is assigned on each
@@ -222,14 +223,14 @@ public class NoweSeryjne extends OknoRekordu {
 								faktura.get("kod_faktury").t(kod);
 								faktura.get("p2_nrkl").t(wz.get("p2_nrkl").t());
 								faktura.get("p3_nrkl").t(wz.get("p3_nrkl").t());
-								faktura.get("kod_waluty").t("PLN");
+								faktura.get("kod_waluty").t(Kraje.walutaPolska);
 								faktura.get("data_wystawienia").d(wyst);
 								// utworzone is already incremented, so the first number is the
 								// highest found plus 1. Example: highest 12 gives 13, 14, and so
 								// on.
 								faktura.get("nr_faktury").t(Faktura.numerSeryjnej(nowyNumer + utworzone, sprz));
 								faktura.get("data_sprzedazy").d(sprz);
-								faktura.get("rodzaj_faktury").l(0);
+								faktura.get("rodzaj_faktury").l(Faktura.rodzajVat);
 								faktura.get("klucz").t("Uwagi");
 								// Blank remarks fall back to the template's remarks. A price list
 								// keeps them in "uwagi" and an invoice in "wartosc".
@@ -237,7 +238,7 @@ public class NoweSeryjne extends OknoRekordu {
 
 								faktura.get("vat_w_cenie").o(wz.get("vat_w_cenie").o());
 								faktura.get("oznacznik_ksef").l(0);
-								faktura.get("zaplacono").l(0);
+								faktura.get("zaplacono").l(Faktura.zaplNic);
 								faktura.get("termin").d(termin);
 								faktura.get("forma_platnosci").l(rekord.get("forma_platnosci").l());
 								faktura.get("seryjna").o(true);

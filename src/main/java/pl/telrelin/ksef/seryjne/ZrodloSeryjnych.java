@@ -143,16 +143,16 @@ public class ZrodloSeryjnych extends AbstractTableModel {
 
 	@Override
 	public Object getValueAt(int wiersz, int kolumna) {
-		String skrot;
+		String tekst;
 		switch (kolumna) {
-			case 0 -> skrot = klienci[wiersz].skrot;
-			case 1 -> skrot = klienci[wiersz].firma;
-			case 2 -> skrot = klienci[wiersz].cenniki.tekst();
-			case 3 -> skrot = klienci[wiersz].cenniki.liczba > 1 ? "●" : "";
-			default -> skrot =
+			case 0 -> tekst = klienci[wiersz].skrot;
+			case 1 -> tekst = klienci[wiersz].firma;
+			case kolumnaCennika -> tekst = klienci[wiersz].cenniki.tekst();
+			case 3 -> tekst = klienci[wiersz].cenniki.liczba > 1 ? "●" : "";
+			default -> tekst =
 					kolumna % 2 == 0 ? klienci[wiersz].faktury[miesiacZKolumny(kolumna)].tekst() : klienci[wiersz].faktury[miesiacZKolumny(kolumna)].liczba > 1 ? "●" : "";
 		}
-		return skrot;
+		return tekst;
 	}
 
 	public void wyglad(int wiersz, int kolumna, boolean zaznaczone, boolean biezace, JLabel komorka) {
@@ -170,7 +170,7 @@ public class ZrodloSeryjnych extends AbstractTableModel {
 			case 0 -> nazwa = TTKSeF.biezacyMiesiac == Month.DECEMBER.getValue() - 1 ?
 					Integer.toString(TTKSeF.biezacyRok) : (TTKSeF.biezacyRok - 1 + "/" + TTKSeF.biezacyRok);
 			case 1 -> nazwa = "Firma";
-			case 2 -> nazwa = "Cennik";
+			case kolumnaCennika -> nazwa = "Cennik";
 			case 3 -> nazwa = "";
 			default -> nazwa = kolumna % 2 == 0 ? Integer.toString(miesiacZKolumny(kolumna) + 1) : "";
 		}

@@ -64,8 +64,8 @@ public class EdycjaUstawien extends OknoRekordu {
         // Only payment forms 1, 2 and 6 are offered. The int array maps each shown name to the
         // code stored in the record.
         p.add(4, 1, new PoleWyliczeniowe(new String[]
-                {Faktura.formy.get(1), Faktura.formy.get(2), Faktura.formy.get(6)}, 
-                new int[]{1, 2, 6}, rekord.get("forma_platnosci"), this));
+                {Faktura.formy.get(Faktura.plGotowka), Faktura.formy.get(Faktura.plKarta), Faktura.formy.get(Faktura.plPrzelew)}, 
+                new int[]{Faktura.plGotowka, Faktura.plKarta, Faktura.plPrzelew}, rekord.get("forma_platnosci"), this));
         
         // The "Opcje" heading gets extra top space. The switches below it use zero top spacing so
         // they sit close together.

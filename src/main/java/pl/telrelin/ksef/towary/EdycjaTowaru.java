@@ -95,9 +95,9 @@ public class EdycjaTowaru extends OknoRekordu {
         p.add(3, 2, new JLabel("Stawka VAT"));
         // The VAT switch spans six rows, from row 4 to row 9, beside the price fields.
         p.gridheight(6);
-        String[] nazwyVAT = new String[6];
+        String[] nazwyVAT = new String[VAT.liczba];
         // Only the first six VAT rate names are offered.
-        System.arraycopy(VAT.nazwy, 0, nazwyVAT, 0, 6);
+        System.arraycopy(VAT.nazwy, 0, nazwyVAT, 0, VAT.liczba);
         var poleStawkiVat = new PolePrzelacznika(nazwyVAT, null, BoxLayout.PAGE_AXIS, rekord.get("stawka_vat"), this);
         p.add(4, 2, poleStawkiVat);
         

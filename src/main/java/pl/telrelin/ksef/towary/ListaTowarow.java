@@ -27,12 +27,12 @@ import pl.telrelin.ksef.pomoce.VAT;
 
 public class ListaTowarow extends OknoTabeli {
 
-	private enum RodzajWyszukiwania {nazwa, indeks, grupa};
+	private enum RodzajWyszukiwania {nazwa, indeks, grupa}
 	/**
 	 * Static, so the chosen order carries over to the next list or dialog opened.
 	 */
 	private static RodzajWyszukiwania
-		rodzajWyszukiwania = RodzajWyszukiwania.nazwa ;
+		rodzajWyszukiwania = RodzajWyszukiwania.nazwa;
 
 	private PolePrzelacznika indeksy;
 	private JTextField wyszukiwanie;
