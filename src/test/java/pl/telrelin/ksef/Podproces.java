@@ -24,7 +24,7 @@ public class Podproces {
           if (d != null) {
             JOptionPane p = Program.komponenty(d.getContentPane(), JOptionPane.class, x -> true).getFirst();
             System.out.println("komunikat " + d.getTitle() + ": " + p.getMessage());
-            Program.kliknij(d.getContentPane(), ((Object[]) p.getOptions())[0].toString());
+            Program.kliknij(d.getContentPane(), p.getOptions()[0].toString());
             Thread.sleep(1000);
           }
         } catch (Exception w) {

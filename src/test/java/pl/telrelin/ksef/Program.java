@@ -104,7 +104,7 @@ public final class Program {
 
   public static <T extends Component> List<T> komponenty(Container c, Class<T> klasa, Predicate<T> warunek) {
     List<T> l = new ArrayList<>();
-    for (Component k : c instanceof JMenuItem m && m.getParent() == null ? m.getComponents() : c.getComponents()) {
+    for (Component k : c.getComponents()) {
       if (klasa.isInstance(k) && warunek.test(klasa.cast(k)))
         l.add(klasa.cast(k));
       if (k instanceof javax.swing.JMenu m)

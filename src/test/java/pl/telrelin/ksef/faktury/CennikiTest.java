@@ -14,6 +14,7 @@ import pl.telrelin.ksef.okna.Okno;
 import pl.telrelin.ksef.okna.pola.PoleDaty;
 import pl.telrelin.ksef.okna.pola.PoleIlosci;
 import pl.telrelin.ksef.okna.pola.PoleWielowierszowe;
+import pl.telrelin.ksef.pomoce.VAT;
 import pl.telrelin.ksef.towary.ListaTowarow;
 
 /** Faktury -> Cenniki: Nowe z dwoma towarami, Edycja, Wydruk do Cennik/, Usuwanie z pozycjami. */
@@ -34,7 +35,7 @@ class CennikiTest {
     start();
     DanePrzykladowe.daneStale();
     DanePrzykladowe.klient("CEN1", "Cennikowy Łukasz", false);
-    Rekord t1 = DanePrzykladowe.towar("Śruba żelazna", 1250, 0), t2 = DanePrzykladowe.towar("Usługa źródłowa", 10000, 1);
+    Rekord t1 = DanePrzykladowe.towar("Śruba żelazna", 1250, VAT.v23), t2 = DanePrzykladowe.towar("Usługa źródłowa", 10000, VAT.v8);
 
     menu("Cenniki");
     ListaCennikow lc = czekanie(() -> (ListaCennikow) Okno.okna.get(ListaCennikow.class));

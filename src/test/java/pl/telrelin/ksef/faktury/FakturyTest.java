@@ -32,7 +32,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import pl.telrelin.ksef.Program;
 import pl.telrelin.ksef.TTKSeF;
@@ -64,7 +63,7 @@ class FakturyTest {
       s.get("nazwa").t("Sprzedawca Ślęża");
       s.get("adres_1").t("ul. Polna 2, 00-002 Gdańsk");
       s.get("cennik_z_vat").o(false);
-      s.get("forma_platnosci").l(6);
+      s.get("forma_platnosci").l(Faktura.plPrzelew);
       s.get("liczba_dni_przelewu").l(14);
       s.get("domyslny_kod_faktury").t("SP");
       s.zapis();
@@ -106,7 +105,7 @@ class FakturyTest {
       f.get("data_wystawienia").d(dzis);
       f.get("data_sprzedazy").d(dzis);
       f.get("nr_ksef").t(nrKsef);
-      f.get("status").l(nrKsef.isEmpty() ? 0 : 5);
+      f.get("status").l(nrKsef.isEmpty() ? Faktura.ksNic : Faktura.ksWyslana);
       f.zapis();
       for (int i = 0; i < pozycje.length; i += 3) {
         Rekord s = new Rekord("specyfikacja");
@@ -242,7 +241,7 @@ class FakturyTest {
     zamkniete(ev);
 
     Rekord f = rekordy("faktury", "nr_faktury = '" + nr + "'").getFirst();
-    assertEquals(List.of("FTNA", "FTNO", dzis, dzis, dzis.plusDays(14), 6, 0, 0), List.of(f.get("p2_nrkl").t(), f.get("p3_nrkl").t(),
+    assertEquals(List.of("FTNA", "FTNO", dzis, dzis, dzis.plusDays(14), Faktura.plPrzelew, Faktura.zaplNic, Faktura.rodzajVat), List.of(f.get("p2_nrkl").t(), f.get("p3_nrkl").t(),
         f.get("data_wystawienia").d(), f.get("data_sprzedazy").d(), f.get("termin").d(), f.get("forma_platnosci").l(), f.get("zaplacono").l(), f.get("rodzaj_faktury").l()));
     List<String> spec = new ArrayList<>();
     for (Rekord s : rekordy("specyfikacja", "not cennik and faktura_id = " + f.id))
@@ -319,7 +318,7 @@ class FakturyTest {
     zamkniete(ek);
 
     Rekord k = rekordy("faktury", "nr_ksef_f_kor = 'KSEF-FK-1'").getFirst();
-    assertEquals(List.of(1, "FK-1/" + rok, "FTKA"), List.of(k.get("rodzaj_faktury").l(), k.get("nr_f_kor").t(), k.get("p2_nrkl").t()));
+    assertEquals(List.of(Faktura.rodzajKor, "FK-1/" + rok, "FTKA"), List.of(k.get("rodzaj_faktury").l(), k.get("nr_f_kor").t(), k.get("p2_nrkl").t()));
     List<String> spec = new ArrayList<>();
     for (Rekord s : rekordy("specyfikacja", "not cennik and faktura_id = " + k.id))
       spec.add(s.get("stan_przed").r() + "/" + s.get("ilosc").r());
@@ -354,7 +353,7 @@ class FakturyTest {
     kliknij(ep, "Ok");
     zamkniete(ep);
     Rekord p = rekordy("faktury", "nr_faktury = 'PRO/FT/1'").getFirst();
-    assertEquals(List.of(2, "FTPA", "SP", dzis), List.of(p.get("rodzaj_faktury").l(), p.get("p2_nrkl").t(), p.get("kod_faktury").t(), p.get("data_wystawienia").d()));
+    assertEquals(List.of(Faktura.rodzajPro, "FTPA", "SP", dzis), List.of(p.get("rodzaj_faktury").l(), p.get("p2_nrkl").t(), p.get("kod_faktury").t(), p.get("data_wystawienia").d()));
     assertEquals(1, rekordy("specyfikacja", "not cennik and faktura_id = " + p.id).size());
     czekanie(() -> lf.zrodlo.id.contains(p.id) ? lf : null);
     assertEquals(kwota(2159), wiersz(lf, p.id).get(5));
@@ -438,11 +437,11 @@ class FakturyTest {
     wpis(ev, ev.poleNabywca, "FTZA");
     String nr = naEdt(() -> ev.poleNumer.getText());
     // przelew: niezapłacona, termin z ustawień
-    assertEquals(Arrays.asList(6, 0, false, false, null), stanPlatnosci(ev));
+    assertEquals(Arrays.asList(Faktura.plPrzelew, Faktura.zaplNic, false, false, null), stanPlatnosci(ev));
     assertEquals(dzis.plusDays(14), naEdt(() -> ev.rekord.get("termin").d()));
     // częściowo: zaliczka musi być niezerowa, data zapłaty niepusta
     SwingUtilities.invokeLater(() -> ev.poleZaplacono.setSelectedIndex(1));
-    assertEquals(Arrays.asList(6, 1, true, true, null), stanPlatnosci(ev));
+    assertEquals(Arrays.asList(Faktura.plPrzelew, Faktura.zaplCzesc, true, true, null), stanPlatnosci(ev));
     kliknij(ev, "Ok");
     assertEquals("Zaliczka: Przy zapłacie częściowej wartość zaliczki nie może być zerowa.", odpowiedz("nic"));
     wpis(ev, ev.poleZaliczka, "50");
@@ -450,17 +449,17 @@ class FakturyTest {
     assertEquals("Data zapłaty: Data zapłaty nie może być pusta.", odpowiedz("nic"));
     // gotówka i karta: zapłacona w dniu sprzedaży; przelew: niezapłacona
     SwingUtilities.invokeLater(() -> ev.poleFormyPlatnosci.setSelectedIndex(0));
-    assertEquals(List.of(1, 2, true, false, dzis), stanPlatnosci(ev));
+    assertEquals(List.of(Faktura.plGotowka, Faktura.zaplCalosc, true, false, dzis), stanPlatnosci(ev));
     SwingUtilities.invokeLater(() -> ev.poleFormyPlatnosci.setSelectedIndex(1));
-    assertEquals(List.of(2, 2, true, false, dzis), stanPlatnosci(ev));
+    assertEquals(List.of(Faktura.plKarta, Faktura.zaplCalosc, true, false, dzis), stanPlatnosci(ev));
     SwingUtilities.invokeLater(() -> ev.poleFormyPlatnosci.setSelectedIndex(2));
-    assertEquals(List.of(6, 0, false, false, dzis), stanPlatnosci(ev));
+    assertEquals(List.of(Faktura.plPrzelew, Faktura.zaplNic, false, false, dzis), stanPlatnosci(ev));
     SwingUtilities.invokeLater(() -> ev.poleFormyPlatnosci.setSelectedIndex(0));
     naEdt(() -> {});
     kliknij(ev, "Ok");
     zamkniete(ev);
     Rekord f = rekordy("faktury", "nr_faktury = '" + nr + "'").getFirst();
-    assertEquals(List.of(1, 2, dzis, 5000L), List.of(f.get("forma_platnosci").l(), f.get("zaplacono").l(), f.get("data_zaplaty").d(), f.get("zaplata_cz").k()));
+    assertEquals(List.of(Faktura.plGotowka, Faktura.zaplCalosc, dzis, 5000L), List.of(f.get("forma_platnosci").l(), f.get("zaplacono").l(), f.get("data_zaplaty").d(), f.get("zaplata_cz").k()));
   }
 
   static List<Object> stanPlatnosci(EdycjaVat ev) throws Exception {
@@ -483,7 +482,7 @@ class FakturyTest {
       List<String> l = new ArrayList<>();
       var w = d.getElementsByTagNameNS("*", "*");
       for (int i = 0; i < w.getLength(); i++)
-        if (Arrays.asList(nazwy).contains(((Element) w.item(i)).getLocalName()))
+        if (Arrays.asList(nazwy).contains(w.item(i).getLocalName()))
           l.add(w.item(i).getTextContent());
       return l;
     }

@@ -32,9 +32,9 @@ class WydrukTest {
     DanePrzykladowe.klient("WYD1", "Nabywca Żaneta Ćwik", false);
     Rekord t1 = DanePrzykladowe.towar("Młotek ciesielski", 4550, VAT.v23), t2 = DanePrzykladowe.towar("Gwóźdź żebrowany", 199, VAT.v8);
     LocalDate d = LocalDate.of(2025, 3, 4);
-    Rekord f = DanePrzykladowe.dokument("faktury", "WYD1", "SP-71/2025", d, 0, t1, 2, t2, 10);
-    Rekord k = DanePrzykladowe.dokument("faktury", "WYD1", "-SP-71/2025", d.plusDays(3), 1, t1, 2, t2, 10);
-    Rekord p = DanePrzykladowe.dokument("faktury", "WYD1", "PF-71", d, 2, t1, 1, t2, 3);
+    Rekord f = DanePrzykladowe.dokument("faktury", "WYD1", "SP-71/2025", d, Faktura.rodzajVat, t1, 2, t2, 10);
+    Rekord k = DanePrzykladowe.dokument("faktury", "WYD1", "-SP-71/2025", d.plusDays(3), Faktura.rodzajKor, t1, 2, t2, 10);
+    Rekord p = DanePrzykladowe.dokument("faktury", "WYD1", "PF-71", d, Faktura.rodzajPro, t1, 1, t2, 3);
     String nrKsef = "5260250274-20250304-0100A0B0C0D0-E1";
     long profil = TTKSeF.daneStale.get("profil_ksef_id").i();
     naEdt(() -> {

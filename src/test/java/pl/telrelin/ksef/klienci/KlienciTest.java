@@ -51,19 +51,19 @@ class KlienciTest {
   void noweEdycjaKolejnoscISeryjni() throws Exception {
     Program.start();
     ListaKlientow l = lista();
-    nowy(l, "H3-BETA", "5260001246", "Beta Sp. z o.o.", true);
-    nowy(l, "H3-ALFA", "1130000000", "Zakład Alfa", false);
-    Rekord r = TTKSeF.db.rekord("klienci", "nr_klienta = 'H3-BETA'");
+    nowy(l, "KL-BETA", "5260001246", "Beta Sp. z o.o.", true);
+    nowy(l, "KL-ALFA", "1130000000", "Zakład Alfa", false);
+    Rekord r = TTKSeF.db.rekord("klienci", "nr_klienta = 'KL-BETA'");
     assertEquals("5260001246", r.get("nip").t());
     assertEquals("Beta Sp. z o.o.", r.get("nazwa").t());
     assertEquals("ul. Długa 5\n80-001 Gdańsk", r.get("adres_1").t());
     assertEquals("PL", r.get("kod_ue").t());
     assertEquals("PL", r.get("kod_kraju").t());
-    assertEquals("h3-beta@firma.example", r.get("email").t());
+    assertEquals("kl-beta@firma.example", r.get("email").t());
     assertEquals("58 300 00 00", r.get("telefon").t());
     assertEquals("płaci w terminie", r.get("uwagi").t());
     assertTrue(r.get("seryjny").o());
-    assertFalse(TTKSeF.db.rekord("klienci", "nr_klienta = 'H3-ALFA'").get("seryjny").o());
+    assertFalse(TTKSeF.db.rekord("klienci", "nr_klienta = 'KL-ALFA'").get("seryjny").o());
 
     // Edycja: klient z Niemiec
     naEdt(() -> l.zaznaczenie(r.id));
@@ -81,10 +81,10 @@ class KlienciTest {
     JTextField szukaj = naEdt(() -> komponenty(l, JTextField.class, p -> true).getLast());
     naEdt(() -> komponenty(l, JRadioButton.class, p -> p.getText().equals("NIP")).getFirst().doClick());
     naEdt(() -> szukaj.setText("113"));
-    assertEquals("H3-ALFA", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 1)));
+    assertEquals("KL-ALFA", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 1)));
     naEdt(() -> komponenty(l, JRadioButton.class, p -> p.getText().equals("nazwa")).getFirst().doClick());
     naEdt(() -> szukaj.setText("beta"));
-    assertEquals("H3-BETA", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 1)));
+    assertEquals("KL-BETA", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 1)));
     naEdt(() -> l.zamkniecie());
 
     // klient seryjny w głównym oknie (odświeżanym przy powrocie do niego)
@@ -94,30 +94,30 @@ class KlienciTest {
       List<String> s = new java.util.ArrayList<>();
       for (int i = 0; i < glowna.getRowCount(); i++)
         s.add(String.valueOf(glowna.getModel().getValueAt(i, 0)));
-      return s.contains("H3-BETA") ? s : null;
+      return s.contains("KL-BETA") ? s : null;
     });
-    assertFalse(skroty.contains("H3-ALFA"));
+    assertFalse(skroty.contains("KL-ALFA"));
   }
 
   @Test
   void odmowyKlienta() throws Exception {
     Program.start();
     ListaKlientow l = lista();
-    nowy(l, "H3-DUBEL", "1234567890", "Pierwszy", false);
+    nowy(l, "KL-DUBEL", "1234567890", "Pierwszy", false);
     kliknij(l, "Nowe");
     EdycjaKlienta d = dialog(EdycjaKlienta.class);
-    wpisz(pole(d, PoleTekstoweWLCMP.class, 0), "h3-dubel");
+    wpisz(pole(d, PoleTekstoweWLCMP.class, 0), "kl-dubel");
     wpisz(pole(d, PoleNIP.class, 0), "1234567890");
     wpisz(pole(d, PoleWielowierszoweNiepuste.class, 0), "Drugi");
     kliknij(d, "Ok");
-    assertEquals("Powtórzony skrót: Klient ze skrótem 'H3-DUBEL' już istnieje.", odpowiedz("nic"));
-    wpisz(pole(d, PoleTekstoweWLCMP.class, 0), "H3-DRUGI");
+    assertEquals("Powtórzony skrót: Klient ze skrótem 'KL-DUBEL' już istnieje.", odpowiedz("nic"));
+    wpisz(pole(d, PoleTekstoweWLCMP.class, 0), "KL-DRUGI");
     kliknij(d, "Ok");
     assertTrue(odpowiedz("nic").startsWith("Brak adresu: "));
     kliknij(d, "nic");
     odpowiedz("Tak");
     czekanie(() -> d.isShowing() ? null : d);
-    assertFalse(TTKSeF.db.istnieje("klienci", "nr_klienta = 'H3-DRUGI'"));
+    assertFalse(TTKSeF.db.istnieje("klienci", "nr_klienta = 'KL-DRUGI'"));
     naEdt(() -> l.zamkniecie());
   }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import pl.telrelin.ksef.Program;
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.Rekord;
+import pl.telrelin.ksef.faktury.Faktura;
 
 /** Pomoc testów pobierania: profile KSeF (certyfikat EC, zaszyfrowany klucz PKCS#8) i faktury wysłane programem. */
 final class DanePobranych {
@@ -41,8 +42,8 @@ final class DanePobranych {
     f.get("p2_nrkl").t("K" + nipNabywcy);
     f.get("data_wystawienia").d(LocalDate.now());
     f.get("data_sprzedazy").d(LocalDate.now());
-    f.get("forma_platnosci").l(6);
-    f.get("status").l(1);
+    f.get("forma_platnosci").l(Faktura.plPrzelew);
+    f.get("status").l(Faktura.ksKolejka);
     f.zapis();
     Rekord s = new Rekord("specyfikacja");
     s.get("faktura_id").i(f.id);
@@ -54,7 +55,7 @@ final class DanePobranych {
     return f;
   }
 
-  /** Wysyłka faktur programem (Ksef.fakturaDoWysylki) jako sprzedawca o tym NIP, po kolei z profili, i czekanie na status 5. */
+  /** Wysyłka faktur programem (Ksef.fakturaDoWysylki) jako sprzedawca o tym NIP, po kolei z profili, i czekanie na status Faktura.ksWyslana. */
   static void wysylka(String nipSprzedawcy, List<Rekord> faktury, long... profile) throws Exception {
     String nip = TTKSeF.daneStale.get("nip").t();
     TTKSeF.daneStale.get("nip").t(nipSprzedawcy);
@@ -62,7 +63,7 @@ final class DanePobranych {
       for (int i = 0; i < faktury.size(); i++)
         Ksef.fakturaDoWysylki(profile[i % profile.length], faktury.get(i), null);
       for (Rekord f : faktury)
-        Program.czekanie(() -> new Rekord("faktury", f.id).get("status").l() == 5 ? f : null);
+        Program.czekanie(() -> new Rekord("faktury", f.id).get("status").l() == Faktura.ksWyslana ? f : null);
     } finally {
       TTKSeF.daneStale.get("nip").t(nip);
     }

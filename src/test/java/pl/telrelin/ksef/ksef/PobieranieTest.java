@@ -34,6 +34,7 @@ import pl.telrelin.ksef.Program;
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.Baza;
 import pl.telrelin.ksef.baza.Rekord;
+import pl.telrelin.ksef.faktury.Faktura;
 import pl.telrelin.ksef.faktury.FakturaWpisana;
 import pl.telrelin.ksef.okna.Okno;
 import pl.telrelin.ksef.pomoce.XML;
@@ -92,7 +93,8 @@ class PobieranieTest {
     assertEquals(1, wierszy(l, "zakupowe"));
     // kolumny z metadanych; nabywca znany jako klient: jego numer zamiast NIP
     assertEquals(List.of("PB/1/" + n, LocalDate.now().toString(), "Vat", "", nipB, "K" + nipA, "Nabywca " + nipA, "123,00", "100,00"),
-        Program.naEdt(() -> IntStream.of(0, 1, 2, 3, 4, 6, 7, 8, 9).mapToObj(k -> l.zrodlo.getValueAt(0, k)).toList()));
+        Program.naEdt(() -> IntStream.of(ZrodloPobranych.kNumer, ZrodloPobranych.kData, ZrodloPobranych.kTyp, ZrodloPobranych.kWaluta, ZrodloPobranych.kNip1,
+            ZrodloPobranych.kID2, ZrodloPobranych.kNazwa2, ZrodloPobranych.kBrutto, ZrodloPobranych.kNetto).mapToObj(k -> l.zrodlo.getValueAt(0, k)).toList()));
     assertEquals(0, TTKSeF.db.listaId("pobrane", "(p1_nip = '" + nipA + "' or p2_nip = '" + nipA + "') and (xml is null or xml = '')", null).size());
     // druga strona widzi te same faktury odwrotnie, kolejne pobieranie dopisuje tylko nowe
     DanePobranych.wysylka(nipB, List.of(DanePobranych.faktura("PB/2/" + n, nipA)), profilB);
@@ -162,7 +164,7 @@ class PobieranieTest {
   void zaplataCzesciowaDoPelnej() {
     // znacznik 2: zapłaty częściowe pokryły całą kwotę, faktura zapłacona
     String x = "<Faktura><Fa><Platnosc><ZnacznikZaplatyCzesciowej>%s</ZnacznikZaplatyCzesciowej><ZaplataCzesciowa/></Platnosc></Fa></Faktura>";
-    assertEquals(List.of(1, 2), Stream.of("1", "2").map(z -> new FakturaPobrana(null, new XML(String.format(x, z)), null).zaplacono()).toList());
+    assertEquals(List.of(Faktura.zaplCzesc, Faktura.zaplCalosc), Stream.of("1", "2").map(z -> new FakturaPobrana(null, new XML(String.format(x, z)), null).zaplacono()).toList());
   }
 
   /** Bez obsługi pulpitu (Xvfb) program zgłasza, że nie otworzy zapisanego pliku: zamknięcie komunikatu. */

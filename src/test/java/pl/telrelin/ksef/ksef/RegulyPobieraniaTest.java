@@ -82,7 +82,7 @@ class RegulyPobieraniaTest {
     String tresc = "{\"status\":{\"code\":429,\"details\":[\"" + szczegoly + "\"]}}";
     @SuppressWarnings("unchecked") HttpResponse<String> o = (HttpResponse<String>) Proxy.newProxyInstance(HttpResponse.class.getClassLoader(),
         new Class<?>[] { HttpResponse.class }, (p, m, a) -> switch (m.getName()) {
-          case "statusCode" -> 429;
+          case "statusCode" -> WynikPobraniaXMLFaktury.kodLimitow;
           case "body" -> tresc;
           default -> null;
         });
@@ -92,7 +92,7 @@ class RegulyPobieraniaTest {
   @Test
   void czasOczekiwaniaPoPrzekroczeniuLimitu() {
     WynikPobraniaXMLFaktury w = wynik("Przekroczono limit 20 pobrań faktur na minutę. Spróbuj ponownie po 37 s.");
-    assertEquals(429, w.kod());
+    assertEquals(WynikPobraniaXMLFaktury.kodLimitow, w.kod());
     assertTrue(w.limit().startsWith("Przekroczono limit 20"));
     assertEquals(38_000, w.czas());
     assertEquals(151_000, wynik("Limit. Ponów po 2 min 30 s.").czas());

@@ -1,6 +1,7 @@
 package pl.telrelin.ksef.ksef;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintStream;
@@ -49,7 +50,7 @@ class TajnyPrzyciskTest {
   @Test
   void przyciskTestPobieraDlaProfilu2() throws Exception {
     Program.start();
-    assertTrue(!przycisk(), "przy tajne-menu=* nie ma przycisku TEST");
+    assertFalse(przycisk(), "przy tajne-menu=* nie ma przycisku TEST");
     Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
         TajnyPrzyciskTest.class.getName(), katalog.resolve("test.ini").toString()).redirectErrorStream(true).start();
     assertTrue(p.waitFor(90, TimeUnit.SECONDS), "program się nie zakończył");

@@ -20,6 +20,7 @@ import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.Rekord;
 import pl.telrelin.ksef.faktury.EdycjaKorygujacej;
 import pl.telrelin.ksef.faktury.EdycjaVat;
+import pl.telrelin.ksef.faktury.Faktura;
 import pl.telrelin.ksef.faktury.ListaFaktur;
 import pl.telrelin.ksef.okna.Okno;
 
@@ -36,13 +37,13 @@ class WysylkaTest {
     profil = profil("WYSYŁKA", NIP, 0, p, "tajne");
     Program.naEdt(() -> {
       Rekord k = new Rekord("klienci");
-      k.get("nr_klienta").t("H5KLIENT");
+      k.get("nr_klienta").t("WYKLIENT");
       k.get("nip").t("5260250274");
       k.get("nazwa").t("Nabywca Testowy");
       k.get("adres_1").t("ul. Prosta 1, 00-001 Warszawa");
       k.zapis();
       Rekord t = new Rekord("towary");
-      t.get("indeks").t("H5USLUGA");
+      t.get("indeks").t("WYUSLUGA");
       t.get("nazwa").t("Usługa testowa");
       t.get("jednostka").t("szt");
       t.zapis();
@@ -68,7 +69,7 @@ class WysylkaTest {
   static void sprzedawca(long idProfilu) throws Exception {
     Program.naEdt(() -> {
       TTKSeF.daneStale.get("nip").t(NIP);
-      TTKSeF.daneStale.get("nazwa").t("Sprzedawca H5");
+      TTKSeF.daneStale.get("nazwa").t("Sprzedawca Testowy");
       TTKSeF.daneStale.get("adres_1").t("ul. Krzywa 2, 00-002 Warszawa");
       TTKSeF.daneStale.get("profil_ksef_id").i(idProfilu);
       TTKSeF.daneStale.zapis();
@@ -81,12 +82,12 @@ class WysylkaTest {
       Rekord f = new Rekord("faktury");
       f.get("kod_faktury").t("SP");
       f.get("nr_faktury").t(numer);
-      f.get("p2_nrkl").t("H5KLIENT");
+      f.get("p2_nrkl").t("WYKLIENT");
       f.get("kod_waluty").t("PLN");
       f.get("data_wystawienia").d(LocalDate.now());
       f.get("data_sprzedazy").d(LocalDate.now());
       f.get("termin").d(LocalDate.now().plusDays(14));
-      f.get("forma_platnosci").l(6);
+      f.get("forma_platnosci").l(Faktura.plPrzelew);
       f.zapis();
       Rekord s = new Rekord("specyfikacja");
       s.get("faktura_id").i(f.id);
@@ -100,11 +101,11 @@ class WysylkaTest {
   }
 
   static String numer() {
-    return "H5-" + ++licznik + "/" + System.currentTimeMillis() % 1_000_000;
+    return "WY-" + ++licznik + "/" + System.currentTimeMillis() % 1_000_000;
   }
 
   /** Czekanie na stan wysyłki faktury w bazie. */
-  static Rekord wyslana(long id, int stan) throws Exception {
+  static Rekord czekanieNaStan(long id, int stan) throws Exception {
     return Program.czekanie(() -> {
       Rekord r = new Rekord("faktury", id);
       return r.get("status").l() == stan ? r : null;
@@ -132,7 +133,7 @@ class WysylkaTest {
     Program.kliknij(lf, "Edycja");
     EdycjaVat e = Program.dialog(EdycjaVat.class);
     Program.kliknij(e, "Wysyłka");
-    Rekord w = wyslana(f.id, 5);
+    Rekord w = czekanieNaStan(f.id, Faktura.ksWyslana);
     String nr = w.get("nr_ksef").t();
     assertTrue(nr.matches(NIP + "-\\d{8}-\\w+"), nr);
     assertFalse(w.get("sesja_ksef").t().isBlank());
@@ -150,7 +151,7 @@ class WysylkaTest {
     Program.kliknij(lf, "Korekta");
     EdycjaKorygujacej k = Program.dialog(EdycjaKorygujacej.class);
     Program.kliknij(k, "Wysyłka");
-    Rekord kw = wyslana(k.rekord.id, 5);
+    Rekord kw = czekanieNaStan(k.rekord.id, Faktura.ksWyslana);
     assertEquals(nr, kw.get("nr_ksef_f_kor").t());
     assertTrue(kw.get("nr_ksef").t().matches(NIP + "-\\d{8}-\\w+"));
     assertTrue(kw.get("upo").t().contains(kw.get("nr_ksef").t()));
@@ -162,7 +163,7 @@ class WysylkaTest {
 
   /** Oznaczenie do wysłania, jak przed wywołaniem Ksef.fakturaDoWysylki w edytorze. */
   static Rekord doWysylki(Rekord f) throws Exception {
-    f.get("status").l(1);
+    f.get("status").l(Faktura.ksKolejka);
     f.zapis();
     return f;
   }
@@ -172,31 +173,31 @@ class WysylkaTest {
     sprzedawca(profil);
     Rekord f = faktura(numer());
     Ksef.fakturaDoWysylki(profil, doWysylki(f), null);
-    String nr = wyslana(f.id, 5).get("nr_ksef").t();
+    String nr = czekanieNaStan(f.id, Faktura.ksWyslana).get("nr_ksef").t();
     assertFalse(nr.isBlank());
     // inne faktury o tym samym numerze: 440 i pytanie o przyjęcie numeru KSeF oryginału
     Rekord d1 = faktura(f.get("nr_faktury").t()), d2 = faktura(f.get("nr_faktury").t());
     Ksef.fakturaDoWysylki(profil, doWysylki(d1), null);
     assertTrue(Program.odpowiedz("Tak").contains(nr));
-    Rekord w = wyslana(d1.id, 5);
+    Rekord w = czekanieNaStan(d1.id, Faktura.ksWyslana);
     assertEquals(nr, w.get("nr_ksef").t());
     Ksef.fakturaDoWysylki(profil, doWysylki(d2), null);
     assertTrue(Program.odpowiedz("Nie").startsWith("Duplikat faktury"));
-    w = wyslana(d2.id, 0);
+    w = czekanieNaStan(d2.id, Faktura.ksNic);
     assertEquals("", w.get("nr_ksef").t());
     // inny kod (NIP sprzedawcy nie jest NIP-em profilu): komunikat błędu, faktura czeka na numer
     long obcy = profil("OBCY NIP", "7770000013", 0, ProfileKsefTest.para("Obcy", "EC", "tajne"), "tajne");
     Rekord o = faktura(numer());
     Ksef.fakturaDoWysylki(obcy, doWysylki(o), null);
     assertTrue(Program.odpowiedz("nic").startsWith("Nieudana wysyłka"));
-    assertEquals(2, new Rekord("faktury", o.id).get("status").l());
+    assertEquals(Faktura.ksZgloszona, new Rekord("faktury", o.id).get("status").l());
   }
 
   /** Wysłanie nowej faktury profilem i jego tokeny po wysyłce. */
   static Rekord tokenyPoWysylce(long idProfilu) throws Exception {
     Rekord f = faktura(numer());
     Ksef.fakturaDoWysylki(idProfilu, doWysylki(f), null);
-    wyslana(f.id, 5);
+    czekanieNaStan(f.id, Faktura.ksWyslana);
     return new Rekord("profile", idProfilu);
   }
 

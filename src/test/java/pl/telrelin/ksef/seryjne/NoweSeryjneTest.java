@@ -59,8 +59,8 @@ class NoweSeryjneTest {
     DanePrzykladowe.klient("SERA", "Seryjny Ąćę A", true);
     DanePrzykladowe.klient("SERB", "Seryjny Óśź B", true);
     LocalDate kwiecien = LocalDate.of(2040, 4, 10), maj = LocalDate.of(2040, 5, 12);
-    DanePrzykladowe.dokument("faktury", "SERA", "4004-001", kwiecien, 0, t1, 1, t2, 2);
-    DanePrzykladowe.dokument("faktury", "SERB", "4004-002", kwiecien, 0, t1, 3);
+    DanePrzykladowe.dokument("faktury", "SERA", "4004-001", kwiecien, Faktura.rodzajVat, t1, 1, t2, 2);
+    DanePrzykladowe.dokument("faktury", "SERB", "4004-002", kwiecien, Faktura.rodzajVat, t1, 3);
     DanePrzykladowe.dokument("cenniki", "SERA", null, kwiecien, 0, t2, 4);
     DanePrzykladowe.dokument("cenniki", "SERB", null, kwiecien, 0, t1, 1, t2, 1);
 
@@ -124,13 +124,13 @@ class NoweSeryjneTest {
     for (String k : new String[] { "SERC", "SERD", "SERE", "SERF" })
       DanePrzykladowe.klient(k, "Seryjny " + k, true);
     LocalDate maj = LocalDate.of(2039, 5, 5), czerwiec = LocalDate.of(2039, 6, 6), lipiec = LocalDate.of(2039, 7, 7);
-    DanePrzykladowe.dokument("faktury", "SERC", "3906-007", czerwiec, 0, t, 1);
-    DanePrzykladowe.dokument("faktury", "SERD", "3905-001", maj, 0, t, 2);
-    DanePrzykladowe.dokument("faktury", "SERD", "3907-020", lipiec, 0, t, 5); // po dacie sprzedaży: nie jest wzorcem
-    DanePrzykladowe.dokument("faktury", "SERF", "3906-009", czerwiec, 0, t, 1); // niezaznaczony, ale jego numer się liczy
-    DanePrzykladowe.dokument("faktury", "SERF", "3906-030", czerwiec, 1, t, 1); // korekta: pomijana
-    DanePrzykladowe.dokument("faktury", "SERF", "SP-99/2039", czerwiec, 0, t, 1); // numer nie RRMM-NNN
-    Rekord nieseryjna = DanePrzykladowe.dokument("faktury", "SERF", "3906-050", czerwiec, 0, t, 1);
+    DanePrzykladowe.dokument("faktury", "SERC", "3906-007", czerwiec, Faktura.rodzajVat, t, 1);
+    DanePrzykladowe.dokument("faktury", "SERD", "3905-001", maj, Faktura.rodzajVat, t, 2);
+    DanePrzykladowe.dokument("faktury", "SERD", "3907-020", lipiec, Faktura.rodzajVat, t, 5); // po dacie sprzedaży: nie jest wzorcem
+    DanePrzykladowe.dokument("faktury", "SERF", "3906-009", czerwiec, Faktura.rodzajVat, t, 1); // niezaznaczony, ale jego numer się liczy
+    DanePrzykladowe.dokument("faktury", "SERF", "3906-030", czerwiec, Faktura.rodzajKor, t, 1); // korekta: pomijana
+    DanePrzykladowe.dokument("faktury", "SERF", "SP-99/2039", czerwiec, Faktura.rodzajVat, t, 1); // numer nie RRMM-NNN
+    Rekord nieseryjna = DanePrzykladowe.dokument("faktury", "SERF", "3906-050", czerwiec, Faktura.rodzajVat, t, 1);
     naEdt(() -> { nieseryjna.get("seryjna").o(false); nieseryjna.zapis(); });
 
     // bez zaznaczenia

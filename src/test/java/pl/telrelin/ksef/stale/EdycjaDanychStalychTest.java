@@ -33,9 +33,9 @@ class EdycjaDanychStalychTest {
     menu("Dane stałe");
     EdycjaDanychStalych d = dialog(EdycjaDanychStalych.class);
     wpisz(pola(d, PoleNIP.class).getFirst(), "526-000-12-46");
-    wpisz(pola(d, PoleWielowierszoweNiepuste.class).getFirst(), "Firma H3\nSp. z o.o.");
+    wpisz(pola(d, PoleWielowierszoweNiepuste.class).getFirst(), "Firma Testowa\nSp. z o.o.");
     wpisz(pola(d, PoleWielowierszowe.class).getFirst(), "ul. Polna 3\n00-950 Warszawa");
-    wpisz(pola(d, PoleEmail.class).getFirst(), "biuro@h3.example");
+    wpisz(pola(d, PoleEmail.class).getFirst(), "biuro@testowa.example");
     wpisz(pola(d, PoleTekstoweZDlugoscia.class).getFirst(), "221234567");
     List<JTextComponent> konta = pola(d, PoleKonta.class), banki = pola(d, PoleTekstowe.class);
     wpisz(konta.get(0), "61 1090 1014 0000 0712 1981 2874");
@@ -48,16 +48,16 @@ class EdycjaDanychStalychTest {
 
     Rekord r = new Rekord("stale", 1L);
     assertEquals("526-000-12-46", r.get("nip").t());
-    assertEquals("Firma H3\nSp. z o.o.", r.get("nazwa").t());
+    assertEquals("Firma Testowa\nSp. z o.o.", r.get("nazwa").t());
     assertEquals("ul. Polna 3\n00-950 Warszawa", r.get("adres_1").t());
-    assertEquals("biuro@h3.example", r.get("email").t());
+    assertEquals("biuro@testowa.example", r.get("email").t());
     assertEquals("221234567", r.get("telefon").t());
     assertEquals("61 1090 1014 0000 0712 1981 2874", r.get("nr_rachunku_1").t());
     assertEquals("Bank Pierwszy", r.get("nazwa_banku_1").t());
     assertEquals("77 1020 1026 0000 0000 1234 5678", r.get("nr_rachunku_2").t());
     assertEquals("Bank Drugi", r.get("nazwa_banku_2").t());
     assertEquals("5e4d3c2b1a0f9e8d7c6b", r.get("klucz_do_gus").t());
-    assertEquals("Firma H3\nSp. z o.o.", TTKSeF.daneStale.get("nazwa").t());
+    assertEquals("Firma Testowa\nSp. z o.o.", TTKSeF.daneStale.get("nazwa").t());
 
     // ponowne otwarcie pokazuje zapisane wartości
     menu("Dane stałe");

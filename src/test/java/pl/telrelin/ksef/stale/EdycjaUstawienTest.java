@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import pl.telrelin.ksef.Program;
 import pl.telrelin.ksef.TTKSeF;
 import pl.telrelin.ksef.baza.Rekord;
+import pl.telrelin.ksef.faktury.Faktura;
 import pl.telrelin.ksef.okna.pola.PoleKatalogu;
 import pl.telrelin.ksef.okna.pola.PoleLiczbowe;
 import pl.telrelin.ksef.okna.pola.PoleTekstoweWielkoliterowe;
@@ -33,7 +34,7 @@ class EdycjaUstawienTest {
   @Test
   void zapisUstawien() throws Exception {
     Program.start();
-    Path wydruki = Files.createDirectories(Program.katalog.resolve("pdf/h3"));
+    Path wydruki = Files.createDirectories(Program.katalog.resolve("pdf/test"));
     Rekord przed = new Rekord("stale", 1L);
     String katalogPrzed = TTKSeF.opcje.tekst("katalog-wydrukow");
     menu("Ustawienia");
@@ -61,7 +62,7 @@ class EdycjaUstawienTest {
       wybor.approveSelection();
     });
     JTextComponent katalog = naEdt(() -> komponenty(d, PoleKatalogu.class, p -> true).getFirst());
-    czekanie(() -> katalog.getText().equals(Path.of("pdf", "h3").toString()) ? katalog : null);
+    czekanie(() -> katalog.getText().equals(Path.of("pdf", "test").toString()) ? katalog : null);
     kliknij(d, "Ok");
     czekanie(() -> d.isShowing() ? null : d);
 
@@ -70,7 +71,7 @@ class EdycjaUstawienTest {
     assertEquals(21, r.get("liczba_dni_przelewu").l());
     assertEquals("FK", r.get("domyslny_kod_faktury").t());
     assertEquals("TW", r.get("domyslna_grupa_towarowa").t());
-    assertEquals(1, r.get("forma_platnosci").l());
+    assertEquals(Faktura.plGotowka, r.get("forma_platnosci").l());
     String[] pola = { "cennik_z_vat", "sprzedaz_od_netto", "druk_z_kopia", "wyswietlac_stawki_vat", "krotka_faktura_korygujaca", "stopka_faktury",
         "liczba_dni_przelewu", "domyslny_kod_faktury", "domyslna_grupa_towarowa", "forma_platnosci" };
     for (int i = 0; i < 5; i++)

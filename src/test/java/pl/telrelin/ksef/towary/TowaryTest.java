@@ -1,6 +1,7 @@
 package pl.telrelin.ksef.towary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.telrelin.ksef.Program.*;
 
@@ -23,6 +24,7 @@ import pl.telrelin.ksef.okna.pola.PoleKwoty;
 import pl.telrelin.ksef.okna.pola.PoleTekstowe;
 import pl.telrelin.ksef.okna.pola.PoleZMenu;
 import pl.telrelin.ksef.okna.pola.PoleZWyborem;
+import pl.telrelin.ksef.pomoce.VAT;
 
 /** Towary -> Towary: Nowe z wyborem grupy (F9), Edycja pokazująca zapisane wartości, kolejność i wyszukiwanie, wybór towaru. */
 class TowaryTest {
@@ -60,18 +62,18 @@ class TowaryTest {
       TTKSeF.db.wykonanie("insert into grupytow (grupa, opis) values ('MH', 'meble')");
     menu("Towary");
     ListaTowarow l = czekanie(() -> Okno.okna.get(ListaTowarow.class) instanceof ListaTowarow o && o.ramka.isShowing() ? o : null);
-    nowy(l, null, "Żółte krzesło H3", "H3-KR", new String[] { "199.99", "180", "45.50" }, 3, "I_42", 2);
-    nowy(l, "US", "Azbest usuwanie H3", "H3-AZ", new String[] { "1000", "900", "250" }, 0, "B_SPV", 0);
-    Rekord r = TTKSeF.db.rekord("towary", "indeks = 'H3-KR'");
+    nowy(l, null, "Żółte krzesło", "TW-KR", new String[] { "199.99", "180", "45.50" }, 3, "I_42", VAT.v0);
+    nowy(l, "US", "Azbest usuwanie", "TW-AZ", new String[] { "1000", "900", "250" }, 0, "B_SPV", VAT.v23);
+    Rekord r = TTKSeF.db.rekord("towary", "indeks = 'TW-KR'");
     assertEquals("MH", r.get("grupa").t());
-    assertEquals("Żółte krzesło H3", r.get("nazwa").t());
+    assertEquals("Żółte krzesło", r.get("nazwa").t());
     assertEquals("szt", r.get("jednostka").t());
     assertEquals(19999, r.get("cena_sp_1").k());
     assertEquals(18000, r.get("cena_sp_2").k());
     assertEquals(4550, r.get("cena_dewizowa").k());
     assertEquals("GTU_03", r.get("gtu").t());
     assertEquals("I_42", r.get("procedura").t());
-    assertEquals(2, r.get("stawka_vat").l());
+    assertEquals(VAT.v0, r.get("stawka_vat").l());
 
     // Edycja pokazuje zapisaną procedurę i grupę; Ok bez zmian nic nie psuje
     naEdt(() -> l.zaznaczenie(r.id));
@@ -86,23 +88,23 @@ class TowaryTest {
     // kolejność wg indeksu i wyszukiwanie przesuwają zaznaczenie
     JTextField szukaj = naEdt(() -> komponenty(l, JTextField.class, p -> true).getFirst());
     naEdt(() -> komponenty(l, JRadioButton.class, p -> p.getText().equals("indeks")).getFirst().doClick());
-    naEdt(() -> szukaj.setText("h3-a"));
-    assertEquals("H3-AZ", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 0)));
+    naEdt(() -> szukaj.setText("tw-a"));
+    assertEquals("TW-AZ", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 0)));
     naEdt(() -> komponenty(l, JRadioButton.class, p -> p.getText().equals("grupa")).getFirst().doClick());
     naEdt(() -> szukaj.setText("MH"));
     assertEquals("MH", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 1)));
     naEdt(() -> komponenty(l, JRadioButton.class, p -> p.getText().equals("nazwa")).getFirst().doClick());
     naEdt(() -> szukaj.setText("żółte"));
-    assertEquals("Żółte krzesło H3", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 2)));
+    assertEquals("Żółte krzesło", naEdt(() -> l.lista.getValueAt(l.lista.getSelectedRow(), 2)));
 
     // ta sama lista jako wybór towaru pozycji faktury (EdycjaSpecyfikacji), otwarta lista jest na ten czas ukryta
     Rekord[] wybrany = new Rekord[1];
     SwingUtilities.invokeLater(() -> wybrany[0] = new ListaTowarow().wybor("azb", "Nazwa", l));
     ListaTowarow w = dialog(ListaTowarow.class);
-    assertTrue(naEdt(() -> !l.ramka.isShowing() && w.lista.getValueAt(w.lista.getSelectedRow(), 2).equals("Azbest usuwanie H3")));
+    assertTrue(naEdt(() -> !l.ramka.isShowing() && w.lista.getValueAt(w.lista.getSelectedRow(), 2).equals("Azbest usuwanie")));
     kliknij(w, "Wybór");
     czekanie(() -> l.ramka.isShowing() ? l : null);
-    assertEquals("H3-AZ", wybrany[0].get("indeks").t());
+    assertEquals("TW-AZ", wybrany[0].get("indeks").t());
     naEdt(() -> l.zamkniecie());
   }
 
@@ -128,7 +130,7 @@ class TowaryTest {
     kliknij(d, "nic");
     odpowiedz("Tak");
     czekanie(() -> d.isShowing() ? null : d);
-    assertTrue(!TTKSeF.db.istnieje("towary", "nazwa = 'Bez jednostki'"));
+    assertFalse(TTKSeF.db.istnieje("towary", "nazwa = 'Bez jednostki'"));
     naEdt(() -> l.zamkniecie());
   }
 }
